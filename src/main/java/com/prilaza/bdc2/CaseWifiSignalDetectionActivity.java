@@ -387,7 +387,7 @@ public class CaseWifiSignalDetectionActivity extends Activity {
 
                     // The poll is sent to the limited broadcast address on the same port the
                     // socket listens on, so replies come back to this socket.
-                    DatagramPacket  bsent = new DatagramPacket(bytes, bytes.length, InetAddress.getByName("255.255.255.255"), 4999);
+                    DatagramPacket  bsent = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(System.getProperty("bdc.broadcast.address", "255.255.255.255")), 4999);
                     socket.send(bsent);
                     Log.d(TAG, "Socket Connect = " + socket.isConnected() + "bsent" + bytes);
     	        }catch(Exception e){

@@ -23,10 +23,10 @@ import java.util.UUID;
 
 public class HandlerApp extends Application {
 
-    public static final String I_STORE_URL = "http://192.168.1.1";
+    public static final String I_STORE_URL = System.getProperty("bdc.module.url", "http://192.168.1.1");
     public static final String WIFI_AP_NAME = "DEI_";
 
-    public static String WEB_ADDRESS = "https://portal.example";
+    public static String WEB_ADDRESS = System.getProperty("bdc.web.address", "https://portal.example");
 
     public static final String PC_GET_ALL_INFO = "/api/get_all_info";
     public static final String PC_GET_AP_INFO = "/api/get_wifi_ap_info";

@@ -164,7 +164,7 @@ public class SelectGroupActivity extends Activity {
                                 List<BusinessUnit> mList = activity.mHandlerApp.getBusinessList()
                                                 .get(activity.mBusinessSelect).getSubCase();
                                 List<String> mNameList = new ArrayList<>();
-                                List<String> mSubunitList = new ArrayList<>();
+                                ArrayList<String> mSubunitList = new ArrayList<>();
 
                                 // An entry named SET_DEFAULT_SUB_UNIT, in any letter case, is
                                 // shown under the localized default label and put first; the
@@ -257,7 +257,7 @@ public class SelectGroupActivity extends Activity {
                                 mList = activity.mHandlerApp.getBusinessList()
                                         .get(activity.mBusinessSelect).getSubCase().get(activity.SortedSubUnitSelect).getSubCase();
 
-                                List<String> mCaseList = new ArrayList<>();
+                                ArrayList<String> mCaseList = new ArrayList<>();
                                 for (int i = 0; i < mList.size(); i++) {
                                     mCaseList.add(mList.get(i).getName());
                                 }

@@ -37,7 +37,7 @@ public class WebViewVideoActivity extends AppCompatActivity {
 	 * Plays the tutorial page: it fetches the page URL from the service on the main thread, then
 	 * loads it.
 	 */
-	private final String WebAddress = "https://app-service.example";
+	private final String WebAddress = System.getProperty("bdc.tutorial.address", "https://app-service.example");
 	private final String mCommandPath = "/api/get_app_tutorial_info";
 	private WebView mWebView;
 	private static final String mCID = "YOUR_CERT_ID";
