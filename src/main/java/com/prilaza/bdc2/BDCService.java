@@ -38,8 +38,6 @@ public class BDCService extends Service {
     private static final int MSG_NET_STATUS = 9;
     private static final int MSG_READ_GUID_FILE = 33;
     private static final int MSG_APP_VERSION = 35;
-    // internal: a BDCCommand result, handed from its thread to the main thread
-    private static final int MSG_APP_VERSION_RESULT = 134;
 
     // arg1 of message 9: who asked for the network state
     private static final int NET_FOR_WEB = 0;
@@ -172,6 +170,72 @@ public class BDCService extends Service {
         }
     }
 
+    private boolean handleStartUpMessage(Message msg) {
+        switch (msg.what) {
+            case MSG_NET_STATUS:
+                checkNetwork(msg.arg1);
+                return true;
+            case MSG_POWER_STATUS:
+                checkPower();
+                return true;
+            case MSG_READ_GUID_FILE:
+                readGUIDFile();
+                return true;
+            case MSG_APP_VERSION:
+                mBDCCommand.getAppVersion();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // ---------------------------------------------------------------- account, login and web session
+
+    private boolean handleAccountMessage(Message msg) {
+        switch (msg.what) {
+            default:
+                return false;
+        }
+    }
+
+    // ---------------------------------------------------------------- registration and case
+
+    private boolean handleRegistrationMessage(Message msg) {
+        switch (msg.what) {
+            default:
+                return false;
+        }
+    }
+
+    // ---------------------------------------------------------------- door control
+
+    private boolean handleDoorMessage(Message msg) {
+        switch (msg.what) {
+            default:
+                return false;
+        }
+    }
+
+    // ---------------------------------------------------------------- device set-up over the module's access point
+
+    private boolean handleDeviceSetupMessage(Message msg) {
+        switch (msg.what) {
+            default:
+                return false;
+        }
+    }
+
+    // ---------------------------------------------------------------- push, notifications and the keep-alive alarm
+
+    private boolean handlePushMessage(Message msg) {
+        switch (msg.what) {
+            default:
+                return false;
+        }
+    }
+
+    // ----------------------------------------------------------------
+
     // Create a WeakReference to handle BDCService message
     private static class BDCServiceHandler extends Handler {
         private final WeakReference<BDCService> mOuter;
@@ -186,30 +250,17 @@ public class BDCService extends Service {
             if (service == null) {
                 return;
             }
-            switch (msg.what) {
-                case MSG_NET_STATUS:
-                    service.checkNetwork(msg.arg1);
-                    break;
-                case MSG_POWER_STATUS:
-                    service.checkPower();
-                    break;
-                case MSG_READ_GUID_FILE:
-                    service.readGUIDFile();
-                    break;
-                case MSG_APP_VERSION:
-                    service.mBDCCommand.getAppVersion();
-                    break;
-                case MSG_APP_VERSION_RESULT:
-                    service.onAppVersion((String) msg.obj);
-                    break;
-                default:
-                    break;
+            if (!service.handleStartUpMessage(msg) && !service.handleAccountMessage(msg)
+                    && !service.handleRegistrationMessage(msg) && !service.handleDoorMessage(msg)
+                    && !service.handleDeviceSetupMessage(msg) && !service.handlePushMessage(msg)) {
+                Log.d(DEBUG_TITLE, "message not handled: " + msg.what);
             }
         }
     }
 
     /**
-     * BDCCommand answers on its own threads; each result is handed to the service's Handler.
+     * BDCCommand answers on its own threads; each result is posted to the service's Handler and
+     * handled on the main thread.
      */
     private class CommandResult implements BDCCommand.ResultCallback {
         @Override
@@ -236,7 +287,7 @@ public class BDCService extends Service {
 
         @Override
         public void onAppVersion(String Ver) {
-            mBDCServiceHandler.sendMessage(mBDCServiceHandler.obtainMessage(MSG_APP_VERSION_RESULT, Ver));
+            mBDCServiceHandler.post(() -> BDCService.this.onAppVersion(Ver));
         }
 
         @Override
