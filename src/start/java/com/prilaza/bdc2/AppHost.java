@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.portal.PortalStub;
@@ -28,6 +31,8 @@ import stubs.portal.PortalStub;
  */
 public final class AppHost {
     private static final long STEP_MILLIS = 50;
+    // the services the host runs, held as Android's ActivityThread holds them
+    private static final List<Service> RUNNING_SERVICES = new ArrayList<>();
 
     private AppHost() {
     }
@@ -35,6 +40,7 @@ public final class AppHost {
     /** Runtime permissions granted, battery optimisation off for the app, sound playable, as a set-up phone has them. */
     public static HandlerApp preparePhone() {
         Application app = RuntimeEnvironment.getApplication();
+        RUNNING_SERVICES.clear();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
@@ -67,7 +73,7 @@ public final class AppHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (BDCService.class.getName().equals(intent.getComponent().getClassName())
                     && ((HandlerApp) app).getBDCServiceHandler() == null) {
-                Robolectric.buildService(BDCService.class, intent).create().startCommand(0, 1);
+                RUNNING_SERVICES.add(Robolectric.buildService(BDCService.class, intent).create().startCommand(0, 1).get());
             }
         }
     }
