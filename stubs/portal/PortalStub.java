@@ -91,6 +91,30 @@ public final class PortalStub {
         System.out.println("portal stand-in on http://127.0.0.1:" + server.getAddress().getPort());
     }
 
+    /**
+     * Signs a person up as the portal's own sign-up page would: an account (active, or waiting for
+     * its activation) with its business and default sub-unit.
+     */
+    public static synchronized void addAccount(String name, String email, String password, boolean active) {
+        User u = new User(String.valueOf(1001 + state.users.size()), name);
+        u.email = email;
+        u.active = active;
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(password.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            u.hash = hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        state.users.put(key(name), u);
+        state.usersById.put(u.id, u);
+        Biz b = new Biz(state.nextId++, name + " Co", u);
+        state.bizs.add(b);
+        state.subs.add(new Sub(state.nextId++, b.id, 0, "Default"));
+    }
+
     /** The last activation code mailed to this user (null if none is outstanding). */
     public static synchronized String activationCode(String userName) {
         User u = state.users.get(key(userName));
@@ -539,7 +563,8 @@ public final class PortalStub {
                     if (u == null) return fail(404, "no such user");
                     String code = captchas.remove(in.optString("captcha_token")); // one use per token
                     if (code == null) return fail(404, "no such captcha token");
-                    if (!code.equalsIgnoreCase(in.optString("captcha_code").trim())) return fail(403, "wrong captcha code");
+                    // a wrong code spends the token like an unknown one: 404 "no user or captcha token"
+                    if (!code.equalsIgnoreCase(in.optString("captcha_code").trim())) return fail(404, "wrong captcha code");
                     if (!hash.equalsIgnoreCase(u.hash)) return fail(403, "wrong password");
                     if (!u.active) return fail(401, "account not activated");
                     return newSession(u);

@@ -7,12 +7,14 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
+import android.util.SparseArray;
 
 import com.prilaza.object.BDCCommand;
 import com.prilaza.object.BusinessUnit;
@@ -191,10 +193,332 @@ public class BDCService extends Service {
 
     // ---------------------------------------------------------------- account, login and web session
 
+    // BDCCommand's command types (its CommandType argument) that this service waits on
+    static final int COMMAND_GET_REGISTRATION_STATUS = 0;
+    static final int COMMAND_ACTIVATE_USER_ACCOUNT = 1;
+    static final int COMMAND_VALIDATE_ACCOUNT = 2;
+    static final int COMMAND_GET_CAPTCHA = 3;
+    static final int COMMAND_LOGIN = 4;
+    static final int COMMAND_GET_USER_PERMISSION = 17;
+    static final int COMMAND_SAVE_AUTO_LOGIN_INFO = 24;
+    static final int COMMAND_CHECK_ACCESS_TOKEN = 25;
+
+    // BDCCommand's requests time out after 12 s; some failures fire no callback at all
+    private static final long COMMAND_TIMEOUT_MILLIS = 15000;
+    private static final int HTTP_UNAVAILABLE = 503;
+
+    // arg1 of the last message 20: 1 when the user is the "AD" user, not the saved one
+    private boolean mIsADUser = false;
+    // arg1 of the last 22 or 40: which screen waits for the answer
+    private int mReplyTarget = 0;
+    // the command (22 or 41) whose onLoginStatus is awaited
+    private int mLoginCommand = COMMAND_LOGIN;
+    // the timeout of each command that is awaited: it answers if the command fails silently
+    private final SparseArray<Runnable> mAwaited = new SparseArray<>();
+
+    /** Waits for a command: its failure answer runs if no result arrives in time. */
+    private void await(int commandType, Runnable onFailure) {
+        answer(commandType);
+        Runnable timeout = new Runnable() {
+            @Override
+            public void run() {
+                mAwaited.remove(commandType);
+                onFailure.run();
+            }
+        };
+        mAwaited.put(commandType, timeout);
+        mBDCServiceHandler.postDelayed(timeout, COMMAND_TIMEOUT_MILLIS);
+    }
+
+    /** True once for an awaited command: its result may be answered now. */
+    private boolean answer(int commandType) {
+        Runnable timeout = mAwaited.get(commandType);
+        if (timeout == null) {
+            return false;
+        }
+        mBDCServiceHandler.removeCallbacks(timeout);
+        mAwaited.remove(commandType);
+        return true;
+    }
+
+    private String currentUserID() {
+        return mIsADUser ? mHandlerApp.getADUserID() : mHandlerApp.getUserID();
+    }
+
+    /** The saved session of the main user goes with the requests that need a token. */
+    private void useMainSession() {
+        mBDCCommand.setUserID(mHandlerApp.getCommandID());
+        mBDCCommand.setAccessToken(mHandlerApp.getCommandToken());
+    }
+
+    private Handler registrationReplyHandler() {
+        return mHandlerApp.getUserIDLogin() ? mHandlerApp.getUserLoginActivityHandler() : mHandlerApp.getUserIDActivityHandler();
+    }
+
+    private void replyRegistration(int type) {
+        sendMessage(registrationReplyHandler(), mHandlerApp.getUserIDLogin()
+                ? UserLoginActivity.MSG_REGISTER_STATUS : UserIDActivity.MSG_REGISTER_STATUS, type);
+    }
+
+    private void replyVerifyURL(String url) {
+        Handler handler;
+        int what;
+        if (mHandlerApp.getUserIDLogin()) {
+            handler = mHandlerApp.getUserLoginActivityHandler();
+            what = UserLoginActivity.MSG_UPDATE_VERIFY;
+        } else if (mHandlerApp.getLoginActivityHandler() != null) {
+            handler = mHandlerApp.getLoginActivityHandler();
+            what = LoginActivity.MSG_UPDATE_VERIFY;
+        } else {
+            handler = mHandlerApp.getRegisterActivityHandler();
+            what = RegisterActivity.MSG_UPDATE_VERIFY;
+        }
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(what, url));
+        }
+    }
+
+    /** Login result for the screen that asked (arg1 of 22: 0 LoginActivity, 1 UserLoginActivity). */
+    private void replyLogin(int loginType, int userLoginType) {
+        if (mReplyTarget == 0) {
+            sendMessage(mHandlerApp.getLoginActivityHandler(), LoginActivity.MSG_LOGIN_STATUS, loginType);
+        } else {
+            sendMessage(mHandlerApp.getUserLoginActivityHandler(), UserLoginActivity.MSG_LOGIN_STATUS, userLoginType);
+        }
+    }
+
+    /** Activation mail sent (or not): arg1 of 40 says who waits, 0 UserLoginActivity, 1 the UserID screen. */
+    private void replyActivationMail(boolean sent) {
+        if (mReplyTarget == 0) {
+            sendMessage(mHandlerApp.getUserLoginActivityHandler(), sent ? UserLoginActivity.MSG_START_ACTIVITY
+                    : UserLoginActivity.MSG_REGISTER_STATUS, sent ? UserLoginActivity.ACTIVITY_USERACTIVATE : UserLoginActivity.TYPE_UNKNOWN);
+        } else {
+            sendMessage(mHandlerApp.getUserIDActivityHandler(), sent ? UserIDActivity.MSG_START_ACTIVITY
+                    : UserIDActivity.MSG_REGISTER_STATUS, sent ? UserIDActivity.ACTIVITY_USERACTIVATE : UserIDActivity.TYPE_UNKNOWN);
+        }
+    }
+
+    /** Access-token state (1 valid, 0 invalid, -1 error, 2 unknown user, 3 not signed in) to the screen that asked. */
+    private void replyToken(int state) {
+        if (mHandlerApp.getDoorAlarmCheckToken()) {
+            mHandlerApp.setDoorAlarmCheckToken(false);
+            sendMessage(mHandlerApp.getDoorAlarmActivityHandler(), DoorAlarmActivity.MSG_TOKEN_STATUS, state > 1 ? 0 : state);
+        } else if (mHandlerApp.getUserIDActivityHandler() != null) {
+            sendMessage(mHandlerApp.getUserIDActivityHandler(), UserIDActivity.MSG_TOKEN_STATUS, state == 3 ? 0 : state);
+        } else {
+            sendMessage(mHandlerApp.getLogoActivityHandler(), LogoActivity.MSG_TOKEN_STATUS, state);
+        }
+    }
+
+    /** The portal page's token arrived (or not): the page, the login screen or the home screen goes on. */
+    private void replyWebToken(boolean ok) {
+        if (ok && mHandlerApp.getWebActivityHandler() != null) {
+            sendMessage(mHandlerApp.getWebActivityHandler(), WebFragment.MSG_SWITCH_PAGE, 0);
+        } else if (mHandlerApp.getUserLoginActivityHandler() != null) {
+            sendMessage(mHandlerApp.getUserLoginActivityHandler(), ok ? UserLoginActivity.MSG_START_ACTIVITY
+                    : UserLoginActivity.MSG_LOGIN_STATUS, ok ? UserLoginActivity.ACTIVITY_WEB : UserLoginActivity.TYPE_UNKNOWN);
+        } else {
+            sendMessage(mHandlerApp.getLogoActivityHandler(), ok ? LogoActivity.MSG_START_ACTIVITY
+                    : LogoActivity.MSG_TOKEN_STATUS, ok ? LogoActivity.ACTIVITY_WEB : -1);
+        }
+    }
+
     private boolean handleAccountMessage(Message msg) {
         switch (msg.what) {
+            case 20:
+                mIsADUser = msg.arg1 == 1;
+                await(COMMAND_GET_REGISTRATION_STATUS, () -> replyRegistration(UserIDActivity.TYPE_UNKNOWN));
+                mBDCCommand.checkRegistration(currentUserID());
+                return true;
+            case 21:
+                await(COMMAND_GET_CAPTCHA, () -> replyVerifyURL(""));
+                mBDCCommand.getCaptcha();
+                return true;
+            case 22:
+                mReplyTarget = msg.arg1;
+                mLoginCommand = COMMAND_LOGIN;
+                await(COMMAND_LOGIN, () -> replyLogin(LoginActivity.TYPE_UNKNOWN, UserLoginActivity.TYPE_UNKNOWN));
+                mBDCCommand.userLogin(currentUserID(), mIsADUser ? mHandlerApp.getADUserPassWord() : mHandlerApp.getUserPassWord(),
+                        String.valueOf(msg.obj));
+                return true;
+            case 23:
+                mBDCCommand.userLogout(mHandlerApp.getUserID());
+                return true;
+            case 40:
+                mReplyTarget = msg.arg1;
+                await(COMMAND_ACTIVATE_USER_ACCOUNT, () -> replyActivationMail(false));
+                mBDCCommand.activeUser(currentUserID(), mHandlerApp.getmLanguage());
+                return true;
+            case 41: {
+                Bundle data = msg.getData();
+                String hash;
+                if (mIsADUser) {
+                    mHandlerApp.setADUserPassWord(data.getString("PW_ID", ""));
+                    hash = mHandlerApp.getADUserPassWord();
+                } else {
+                    mHandlerApp.setUserPassWord(data.getString("PW_ID", ""));
+                    hash = mHandlerApp.getUserPassWord();
+                }
+                mLoginCommand = COMMAND_VALIDATE_ACCOUNT;
+                await(COMMAND_VALIDATE_ACCOUNT, () -> sendMessage(mHandlerApp.getUserActivateActivityHandler(),
+                        UserActivateActivity.MSG_VALIDATE_STATUS, UserActivateActivity.TYPE_UNKNOWN));
+                mBDCCommand.validateAccount(currentUserID(), hash, data.getString("ACTIVE_ID", ""));
+                return true;
+            }
+            case 44: {
+                Bundle data = msg.getData();
+                useMainSession();
+                mBDCCommand.setmiLt(mHandlerApp.getmLanguage());
+                await(COMMAND_SAVE_AUTO_LOGIN_INFO, () -> replyWebToken(false));
+                mBDCCommand.saveLoginInfo(data.getString("TASK_ID", "-1"), data.getString("INSTANCE_ID", "-1"));
+                return true;
+            }
+            case 45:
+                if (mHandlerApp.getCommandToken() == null || mHandlerApp.getCommandToken().isEmpty()) {
+                    replyToken(3);
+                    return true;
+                }
+                useMainSession();
+                await(COMMAND_CHECK_ACCESS_TOKEN, () -> replyToken(-1));
+                mBDCCommand.checkAccessToken();
+                return true;
             default:
                 return false;
+        }
+    }
+
+    private void onUserRegistration(int status) {
+        if (!answer(COMMAND_GET_REGISTRATION_STATUS)) {
+            return;
+        }
+        // the portal's reg_status 0..4 are the screens' TYPE_NOT_REGISTER..TYPE_DISABLE_RESEND
+        if (UserIDActivity.TYPE_NOT_REGISTER + status == UserIDActivity.TYPE_REGISTER) {
+            // a registered user's permissions decide between REGISTER and NONE_PERMISSION
+            await(COMMAND_GET_USER_PERMISSION, () -> replyRegistration(UserIDActivity.TYPE_UNKNOWN));
+            mBDCCommand.getUserPermission(currentUserID());
+        } else if (status >= 0 && status <= 4) {
+            replyRegistration(UserIDActivity.TYPE_NOT_REGISTER + status);
+        } else {
+            replyRegistration(UserIDActivity.TYPE_UNKNOWN);
+        }
+    }
+
+    private void onUserPermission(List<Integer> permissions) {
+        if (!answer(COMMAND_GET_USER_PERMISSION)) {
+            return;
+        }
+        // permission 1: may add devices; 2: may create cases
+        if (mIsADUser) {
+            mHandlerApp.setADCaseControl(permissions.contains(2));
+        } else {
+            mHandlerApp.setCaseControl(permissions.contains(2));
+        }
+        replyRegistration(permissions.contains(1) ? UserIDActivity.TYPE_REGISTER : UserIDActivity.TYPE_NONE_PERMISSION);
+    }
+
+    private void onVerifyURL(String url) {
+        if (answer(COMMAND_GET_CAPTCHA)) {
+            replyVerifyURL(url == null ? "" : url);
+        }
+    }
+
+    private void onLoginStatus(boolean loginStatus, String token, String uid) {
+        if (!loginStatus) {
+            // logout (23)
+            mHandlerApp.setLoginStatus(false);
+            mHandlerApp.setURLToken("");
+            mHandlerApp.saveCommandToken("");
+            return;
+        }
+        if (!answer(mLoginCommand)) {
+            return;
+        }
+        if (mIsADUser) {
+            mHandlerApp.saveADCommandID(uid);
+            mHandlerApp.saveADCommandToken(token);
+        }
+        // An account activated from the sign-in screens (40 with arg1 0) becomes the phone's user
+        if (mIsADUser && mLoginCommand == COMMAND_VALIDATE_ACCOUNT && mReplyTarget == 0) {
+            mHandlerApp.setUserID(mHandlerApp.getADUserID());
+            mHandlerApp.copyPWFromAD();
+        }
+        if (!mIsADUser || mHandlerApp.getADUserID().equals(mHandlerApp.getUserID())) {
+            mHandlerApp.saveCommandID(uid);
+            mHandlerApp.saveCommandToken(token);
+            mHandlerApp.setLoginStatus(true);
+            mHandlerApp.setLoginTime(System.currentTimeMillis());
+        }
+        mBDCCommand.setUserID(uid);
+        mBDCCommand.setAccessToken(token);
+        if (mLoginCommand == COMMAND_LOGIN) {
+            replyLogin(LoginActivity.TYPE_LOGIN, UserLoginActivity.TYPE_LOGIN);
+        } else {
+            // only LOGIN goes back to the door-alarm screen; ACTIVE goes on to the job's screen
+            sendMessage(mHandlerApp.getUserActivateActivityHandler(), UserActivateActivity.MSG_VALIDATE_STATUS,
+                    mHandlerApp.getDooralarmUserlogin() ? UserActivateActivity.TYPE_LOGIN : UserActivateActivity.TYPE_ACTIVE);
+        }
+    }
+
+    private void onUserEmail(String email) {
+        if (answer(COMMAND_ACTIVATE_USER_ACCOUNT)) {
+            mHandlerApp.setUserEmail(email);
+            replyActivationMail(true);
+        }
+    }
+
+    private void onWebToken(String token) {
+        if (answer(COMMAND_SAVE_AUTO_LOGIN_INFO)) {
+            mHandlerApp.setURLToken(token);
+            replyWebToken(true);
+        }
+    }
+
+    private void onCheckToken(int valid) {
+        if (answer(COMMAND_CHECK_ACCESS_TOKEN)) {
+            replyToken(valid == 1 ? 1 : 0);
+        }
+    }
+
+    /** A failed account command: the error code picks the answer the waiting screen shows. */
+    private void onAccountCommandError(int commandType, int errorCode) {
+        if (!answer(commandType)) {
+            return;
+        }
+        boolean maintenance = errorCode == HTTP_UNAVAILABLE;
+        switch (commandType) {
+            case COMMAND_GET_REGISTRATION_STATUS:
+            case COMMAND_GET_USER_PERMISSION:
+                replyRegistration(maintenance ? UserIDActivity.TYPE_SERVER_MAINTENACE : UserIDActivity.TYPE_UNKNOWN);
+                break;
+            case COMMAND_GET_CAPTCHA:
+                replyVerifyURL("");
+                break;
+            case COMMAND_LOGIN:
+                // 400 password format, 403 wrong password, 404 no such user or captcha token
+                if (errorCode == 400 || errorCode == 403) {
+                    replyLogin(LoginActivity.TYPE_PASSWORD_FAIL, UserLoginActivity.TYPE_PASSWORD_FAIL);
+                } else if (errorCode == 404) {
+                    replyLogin(LoginActivity.TYPE_VERIFY_FAIL, UserLoginActivity.TYPE_VERIFY_FAIL);
+                } else {
+                    replyLogin(maintenance ? LoginActivity.TYPE_SERVER_MAINTENACE : LoginActivity.TYPE_UNKNOWN, UserLoginActivity.TYPE_UNKNOWN);
+                }
+                break;
+            case COMMAND_ACTIVATE_USER_ACCOUNT:
+                replyActivationMail(false);
+                break;
+            case COMMAND_VALIDATE_ACCOUNT:
+                sendMessage(mHandlerApp.getUserActivateActivityHandler(), UserActivateActivity.MSG_VALIDATE_STATUS,
+                        errorCode == 403 ? UserActivateActivity.TYPE_ACTIVE_FAIL : errorCode == 400 ? UserActivateActivity.TYPE_PASSWORD_FAIL
+                                : maintenance ? UserActivateActivity.TYPE_SERVER_MAINTENACE : UserActivateActivity.TYPE_UNKNOWN);
+                break;
+            case COMMAND_SAVE_AUTO_LOGIN_INFO:
+                replyWebToken(false);
+                break;
+            case COMMAND_CHECK_ACCESS_TOKEN:
+                replyToken(errorCode == 404 ? 2 : -1);
+                break;
+            default:
+                break;
         }
     }
 
@@ -236,6 +560,29 @@ public class BDCService extends Service {
 
     // ----------------------------------------------------------------
 
+    /** A command's numeric result (BDCCommand reports successes such as 200 and 777 this way too). */
+    private void onCommandResult(int commandType, int code) {
+        switch (commandType) {
+            case COMMAND_GET_REGISTRATION_STATUS:
+            case COMMAND_ACTIVATE_USER_ACCOUNT:
+            case COMMAND_GET_CAPTCHA:
+            case COMMAND_LOGIN:
+            case COMMAND_GET_USER_PERMISSION:
+            case COMMAND_SAVE_AUTO_LOGIN_INFO:
+            case COMMAND_CHECK_ACCESS_TOKEN:
+                onAccountCommandError(commandType, code);
+                break;
+            case COMMAND_VALIDATE_ACCOUNT:
+                // 200 "verify code is correct" comes before onLoginStatus, which answers
+                if (code != 200) {
+                    onAccountCommandError(commandType, code);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
     // Create a WeakReference to handle BDCService message
     private static class BDCServiceHandler extends Handler {
         private final WeakReference<BDCService> mOuter;
@@ -266,6 +613,7 @@ public class BDCService extends Service {
         @Override
         public void onResponseErrorMsg(int CommandType, int ErrorCode, String Msg) {
             Log.d(DEBUG_TITLE, "command " + CommandType + " result " + ErrorCode + " " + Msg);
+            mBDCServiceHandler.post(() -> onCommandResult(CommandType, ErrorCode));
         }
 
         @Override
@@ -275,14 +623,17 @@ public class BDCService extends Service {
 
         @Override
         public void onUserRegistration(int Status) {
+            mBDCServiceHandler.post(() -> BDCService.this.onUserRegistration(Status));
         }
 
         @Override
         public void onVerifyURL(String Msg) {
+            mBDCServiceHandler.post(() -> BDCService.this.onVerifyURL(Msg));
         }
 
         @Override
         public void onWebToken(String Token) {
+            mBDCServiceHandler.post(() -> BDCService.this.onWebToken(Token));
         }
 
         @Override
@@ -292,14 +643,17 @@ public class BDCService extends Service {
 
         @Override
         public void onCheckToken(int Valid) {
+            mBDCServiceHandler.post(() -> BDCService.this.onCheckToken(Valid));
         }
 
         @Override
         public void onUserEmail(String Msg) {
+            mBDCServiceHandler.post(() -> BDCService.this.onUserEmail(Msg));
         }
 
         @Override
         public void onLoginStatus(boolean loginStatus, String Token, String UID) {
+            mBDCServiceHandler.post(() -> BDCService.this.onLoginStatus(loginStatus, Token, UID));
         }
 
         @Override
@@ -328,6 +682,7 @@ public class BDCService extends Service {
 
         @Override
         public void onUserPermission(List<Integer> getList) {
+            mBDCServiceHandler.post(() -> BDCService.this.onUserPermission(getList));
         }
 
         @Override

@@ -367,8 +367,7 @@ public class LogoActivity extends AppCompatActivity {
         mFunctionGView.setAdapter(mFunctionItemAdapter);
         mFunctionGView.setOnItemClickListener(ItemClickListener);
 
-        // onResume reads the same extra again right after this, so a notification bundle can send
-        // MSG_SWITCH_WEB twice when the activity is first created.
+        // The extra is consumed here, so a notification bundle sends MSG_SWITCH_WEB once.
         Bundle bundle = getIntent().getBundleExtra("NOTIFY_BUNDLE");
         if (bundle != null) {
             Message tmpMessage = new Message();
@@ -377,6 +376,7 @@ public class LogoActivity extends AppCompatActivity {
             tmpMessage.setData(bundle);
 
             mLogoActivityHandler.sendMessage(tmpMessage);
+            getIntent().removeExtra("NOTIFY_BUNDLE");
         }
     }
 
@@ -435,16 +435,6 @@ public class LogoActivity extends AppCompatActivity {
 
         mHandlerApp.setDooralarmUserlogin(false);
         mHandlerApp.setisWiFimoduleConnect(false);
-
-        Bundle bundle = getIntent().getBundleExtra("NOTIFY_BUNDLE");
-        if (bundle != null) {
-            Message tmpMessage = new Message();
-            tmpMessage.what = MSG_SWITCH_WEB;
-            tmpMessage.arg1 = 1;
-            tmpMessage.setData(bundle);
-
-            mLogoActivityHandler.sendMessage(tmpMessage);
-        }
 
 
         mHandlerApp.setLogoActivityHandler(mLogoActivityHandler);

@@ -95,21 +95,22 @@ public class UserActivateActivity extends Activity {
                                 // Message 5 goes to the logo activity handler with arg1 31 for
                                 // function type 20 without door-alarm login, and 34 for other
                                 // types. With door-alarm login, message 8 with arg1 1 goes to the
-                                // door alarm activity and the logo message is still sent with arg1
-                                // left at 0. The activity finishes in every case, even when the
-                                // logo handler is null.
+                                // door alarm activity instead. The activity finishes in every case,
+                                // even when the logo handler is null.
                                 Handler HomePageActivityHandler = outer.mHandlerApp.getLogoActivityHandler();
                                 if (HomePageActivityHandler != null) {
                                     Message HomePageMessage = new Message();
                                     HomePageMessage.what = 5;
-                                    if (outer.iFunctionType == 20 && !outer.mHandlerApp.getDooralarmUserlogin())
+                                    if (outer.iFunctionType == 20 && !outer.mHandlerApp.getDooralarmUserlogin()) {
                                         HomePageMessage.arg1 = 31;
-                                    else if (outer.mHandlerApp.getDooralarmUserlogin()) {
+                                        HomePageActivityHandler.sendMessage(HomePageMessage);
+                                    } else if (outer.mHandlerApp.getDooralarmUserlogin()) {
                                         outer.sendMessageToDoorAlarmActivity(8, 1);
                                         outer.finish();
-                                    } else
+                                    } else {
                                         HomePageMessage.arg1 = 34;
-                                    HomePageActivityHandler.sendMessage(HomePageMessage);
+                                        HomePageActivityHandler.sendMessage(HomePageMessage);
+                                    }
                                 }
                                 outer.finish();
                                 break;
@@ -135,6 +136,9 @@ public class UserActivateActivity extends Activity {
                                     case 22:
                                         intent.setClass(outer, SelectGroupActivity.class);
                                         break;
+                                    default:
+                                        outer.finish();
+                                        return;
                                 }
                                 // finish() only schedules the teardown, so startActivity on the
                                 // next line still runs from this activity.

@@ -257,6 +257,12 @@ public class UserLoginActivity extends Activity {
                                 break;
 
                             case TYPE_LOGIN:
+                                // A re-login from the door-alarm screen (no FUNCTION_TYPE) returns there.
+                                if (activity.mHandlerApp.getDooralarmUserlogin()) {
+                                    activity.sendMessageToDoorAlarmActivity(8, 1);
+                                    activity.finish();
+                                    break;
+                                }
                                 switch (activity.iFunctionType) {
                                     // Opens DoorListActivity through a posted MSG_START_ACTIVITY,
                                     // then sends what 42 to the service.
