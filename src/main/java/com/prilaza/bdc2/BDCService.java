@@ -202,6 +202,8 @@ public class BDCService extends Service {
     static final int COMMAND_GET_USER_PERMISSION = 17;
     static final int COMMAND_SAVE_AUTO_LOGIN_INFO = 24;
     static final int COMMAND_CHECK_ACCESS_TOKEN = 25;
+    static final int COMMAND_GET_DEVICE_PERMISSION_FOR_USER = 22;
+    static final int COMMAND_FORCE_USER_EXIT = 23;
 
     // BDCCommand's requests time out after 12 s; some failures fire no callback at all
     private static final long COMMAND_TIMEOUT_MILLIS = 15000;
@@ -531,6 +533,10 @@ public class BDCService extends Service {
         }
     }
 
+    /** A registration command's numeric result (777 success, 666 empty page, 555, 6x8, 401, 500 ...). */
+    private void onRegistrationCommandResult(int commandType, int code) {
+    }
+
     // ---------------------------------------------------------------- door control
 
     private boolean handleDoorMessage(Message msg) {
@@ -538,6 +544,10 @@ public class BDCService extends Service {
             default:
                 return false;
         }
+    }
+
+    /** A door command's numeric result (200 "Successfully", 401, 404, 500 ...). */
+    private void onDoorCommandResult(int commandType, int code) {
     }
 
     // ---------------------------------------------------------------- device set-up over the module's access point
@@ -578,7 +588,13 @@ public class BDCService extends Service {
                     onAccountCommandError(commandType, code);
                 }
                 break;
+            case COMMAND_GET_DEVICE_PERMISSION_FOR_USER:
+            case COMMAND_FORCE_USER_EXIT:
+                onDoorCommandResult(commandType, code);
+                break;
             default:
+                // the registration commands: business, sub-unit and case lists, create user, case, add devices
+                onRegistrationCommandResult(commandType, code);
                 break;
         }
     }
