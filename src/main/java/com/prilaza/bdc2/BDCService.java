@@ -18,11 +18,21 @@ import android.util.SparseArray;
 
 import com.prilaza.object.BDCCommand;
 import com.prilaza.object.BusinessUnit;
+import com.prilaza.object.ControlDeviceInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -539,15 +549,202 @@ public class BDCService extends Service {
 
     // ---------------------------------------------------------------- door control
 
+    private static final int DOOR_PORT = 4999;
+    // how long the controllers may take to answer a poll
+    private static final int DISCOVERY_MILLIS = 2000;
+    private static final long TICK_MILLIS = 1000;
+    // how often the door-alarm screen asks the controller for the door state
+    private static final long DOOR_STATE_POLL_MILLIS = 10000;
+
+    private final Runnable mDoorTimerTick = new Runnable() {
+        @Override
+        public void run() {
+            tickDoorTimer();
+        }
+    };
+
+    private final Runnable mDoorStatePoll = new Runnable() {
+        @Override
+        public void run() {
+            sendMessage(mHandlerApp.getDoorAlarmActivityHandler(), DoorAlarmActivity.MSG_START_GET_DOOR_STATE, 0);
+            mBDCServiceHandler.postDelayed(this, DOOR_STATE_POLL_MILLIS);
+        }
+    };
+
+    /** Polls the door controllers on the LAN (UDP port 4999) and lists those that answer. */
+    private void findControllers() {
+        mHandlerApp.clearControlDeviceInfoList();
+        new Thread(() -> {
+            try (DatagramSocket socket = new DatagramSocket(null)) {
+                socket.setReuseAddress(true);
+                socket.bind(new InetSocketAddress(DOOR_PORT));
+                byte[] poll = new JSONObject().put(HandlerApp.JSON_CMD, HandlerApp.BC_POLL_DEVICE_INFO)
+                        .put(HandlerApp.JSON_PARAM, new JSONObject()).toString().getBytes(StandardCharsets.UTF_8);
+                socket.send(new DatagramPacket(poll, poll.length,
+                        InetAddress.getByName(System.getProperty("bdc.broadcast.address", "255.255.255.255")), DOOR_PORT));
+                long end = System.currentTimeMillis() + DISCOVERY_MILLIS;
+                byte[] buffer = new byte[4096];
+                for (long left = DISCOVERY_MILLIS; left > 0; left = end - System.currentTimeMillis()) {
+                    DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
+                    socket.setSoTimeout((int) left);
+                    try {
+                        socket.receive(reply);
+                    } catch (SocketTimeoutException e) {
+                        break;
+                    }
+                    JSONObject report = new JSONObject(new String(reply.getData(), 0, reply.getLength(), StandardCharsets.UTF_8));
+                    if (HandlerApp.BC_REPORT_DEVICE_INFO.equals(report.optString(HandlerApp.JSON_CMD))) {
+                        String ip = reply.getAddress().getHostAddress();
+                        int port = reply.getPort();
+                        JSONObject param = report.getJSONObject(HandlerApp.JSON_PARAM);
+                        mBDCServiceHandler.post(() -> addController(param, ip, port));
+                    }
+                }
+            } catch (IOException | JSONException e) {
+                Log.d(DEBUG_TITLE, "door discovery: " + e);
+            }
+            mBDCServiceHandler.post(() -> sendMessage(mHandlerApp.getDoorListActivityHandler(), DoorListActivity.MSG_SHOW_MODULE_TIMEOUT, 0));
+        }).start();
+    }
+
+    private void addController(JSONObject param, String ip, int port) {
+        String guid = param.optString(HandlerApp.JSON_DEVICE_ID);
+        if (mHandlerApp.getControlIDList().contains(guid)) {
+            return;
+        }
+        ControlDeviceInfo info = new ControlDeviceInfo();
+        info.setGUID(guid);
+        info.setAPName(param.optString(HandlerApp.JSON_SSID));
+        info.setName(param.optString(HandlerApp.JSON_DEVICE_NAME));
+        // a controller that reports no time gets 0: it counts up
+        info.setInDoorMaxTime(param.optString(HandlerApp.JSON_INDOOR_MAX_TIME, "0").isEmpty() ? "0"
+                : param.optString(HandlerApp.JSON_INDOOR_MAX_TIME, "0"));
+        info.setIP(ip);
+        info.setPort(port);
+        info.setRssi(param.optString(HandlerApp.JSON_RSSI));
+        if ((param.optInt(HandlerApp.JSON_CAPABILITY) & 1) == 1) {
+            info.setControl();
+        }
+        mHandlerApp.getControlIDList().add(guid);
+        mHandlerApp.addControlDeviceInfo(info);
+        sendMessage(mHandlerApp.getDoorListActivityHandler(), DoorListActivity.MSG_SHOW_MODULE_LIST, 0);
+    }
+
+    /**
+     * Starts the in-door timer of the chosen controller: a countdown from its indoor_max_time
+     * (minutes), or a count-up when that is 0.
+     */
+    private void startDoorTimer() {
+        int maxMinutes = mHandlerApp.getControlInDoorMaxTimeFromIndex(mHandlerApp.getControlIndex());
+        mHandlerApp.setStartTime(System.currentTimeMillis());
+        if (maxMinutes != 0) {
+            mHandlerApp.setCountdownTimer(maxMinutes * 60L);
+            mHandlerApp.setmTimerStart(true);
+        } else {
+            mHandlerApp.setUpTimer(0);
+            mHandlerApp.setisUpTimerRunning(true);
+        }
+        mBDCServiceHandler.removeCallbacks(mDoorTimerTick);
+        mBDCServiceHandler.postDelayed(mDoorTimerTick, TICK_MILLIS);
+    }
+
+    /** One second inside: the countdown reaches the timeout (enter type 12), or the count-up goes on. */
+    private void tickDoorTimer() {
+        long seconds;
+        if (mHandlerApp.getmTimerStart()) {
+            seconds = Math.max(0, mHandlerApp.getCountdownTimer() - 1);
+            mHandlerApp.setCountdownTimer(seconds);
+            if (seconds == 0) {
+                mHandlerApp.setmTimerStart(false);
+                mHandlerApp.setEnterType(DoorAlarmActivity.TYPE_TIMEOUT);
+            }
+        } else if (mHandlerApp.getisUpTimerRunning()) {
+            seconds = mHandlerApp.getUpTimer() + 1;
+            mHandlerApp.setUpTimer(seconds);
+        } else {
+            return;
+        }
+        sendMessage(mHandlerApp.getDoorAlarmActivityHandler(), DoorAlarmActivity.MSG_UPDATE_TIMER, (int) seconds);
+        if (mHandlerApp.getmTimerStart() || mHandlerApp.getisUpTimerRunning()) {
+            mBDCServiceHandler.postDelayed(mDoorTimerTick, TICK_MILLIS);
+        }
+    }
+
+    private void stopDoorTimer() {
+        mBDCServiceHandler.removeCallbacks(mDoorTimerTick);
+        mHandlerApp.setmTimerStart(false);
+        mHandlerApp.setisUpTimerRunning(false);
+    }
+
+    private void replyDevicePermission() {
+        if (!mHandlerApp.getduplicateStatu()) {
+            sendMessage(mHandlerApp.getLogoActivityHandler(), LogoActivity.MSG_START_ACTIVITY, LogoActivity.ACTIVITY_DOOR_LIST);
+        }
+    }
+
     private boolean handleDoorMessage(Message msg) {
         switch (msg.what) {
+            case 36:
+                findControllers();
+                return true;
+            case 38:
+                startDoorTimer();
+                return true;
+            case 39:
+                stopDoorTimer();
+                mHandlerApp.setCountdownTimer(0);
+                mHandlerApp.setUpTimer(0);
+                return true;
+            case 42:
+                useMainSession();
+                await(COMMAND_GET_DEVICE_PERMISSION_FOR_USER, this::replyDevicePermission);
+                mBDCCommand.getUserDevicePermissionForUser();
+                return true;
+            case 43:
+                useMainSession();
+                await(COMMAND_FORCE_USER_EXIT, () -> sendMessage(mHandlerApp.getDoorAlarmActivityHandler(),
+                        DoorAlarmActivity.MSG_USER_EXIT, HttpURLConnection.HTTP_CLIENT_TIMEOUT));
+                mBDCCommand.forceUserExit(mHandlerApp.getControlGUIDFromIndex(mHandlerApp.getControlIndex()));
+                return true;
+            case 48:
+                mHandlerApp.setisUpTimerRunning(true);
+                mBDCServiceHandler.removeCallbacks(mDoorTimerTick);
+                mBDCServiceHandler.postDelayed(mDoorTimerTick, TICK_MILLIS);
+                return true;
+            case 53:
+                mHandlerApp.setmTimerStart(true);
+                mBDCServiceHandler.removeCallbacks(mDoorTimerTick);
+                mBDCServiceHandler.postDelayed(mDoorTimerTick, TICK_MILLIS);
+                return true;
+            case 49:
+                mBDCServiceHandler.removeCallbacks(mDoorStatePoll);
+                mBDCServiceHandler.postDelayed(mDoorStatePoll, DOOR_STATE_POLL_MILLIS);
+                return true;
+            case 51:
+                mBDCServiceHandler.removeCallbacks(mDoorStatePoll);
+                return true;
+            case 52:
+                stopDoorTimer();
+                return true;
             default:
                 return false;
         }
     }
 
+    private void onGetControlDeviceUnit(ArrayList<String> devices) {
+        if (answer(COMMAND_GET_DEVICE_PERMISSION_FOR_USER)) {
+            mHandlerApp.setmUserdevicelist(devices);
+            replyDevicePermission();
+        }
+    }
+
     /** A door command's numeric result (200 "Successfully", 401, 404, 500 ...). */
     private void onDoorCommandResult(int commandType, int code) {
+        if (commandType == COMMAND_FORCE_USER_EXIT && answer(COMMAND_FORCE_USER_EXIT)) {
+            sendMessage(mHandlerApp.getDoorAlarmActivityHandler(), DoorAlarmActivity.MSG_USER_EXIT, code);
+        } else if (commandType == COMMAND_GET_DEVICE_PERMISSION_FOR_USER && code != 200 && answer(commandType)) {
+            replyDevicePermission();
+        }
     }
 
     // ---------------------------------------------------------------- device set-up over the module's access point
@@ -694,6 +891,7 @@ public class BDCService extends Service {
 
         @Override
         public void onGetControlDeviceUnit(int UserType, ArrayList<String> getList) {
+            mBDCServiceHandler.post(() -> BDCService.this.onGetControlDeviceUnit(new ArrayList<>(getList)));
         }
 
         @Override
