@@ -93,9 +93,10 @@ public final class PortalStub {
 
     /**
      * Signs a person up as the portal's own sign-up page would: an account (active, or waiting for
-     * its activation) with its business and default sub-unit.
+     * its activation) with its business and default sub-unit, and a case "Home" holding the given
+     * devices when there are any.
      */
-    public static synchronized void addAccount(String name, String email, String password, boolean active) {
+    public static synchronized void addAccount(String name, String email, String password, boolean active, String... deviceIds) {
         User u = new User(String.valueOf(1001 + state.users.size()), name);
         u.email = email;
         u.active = active;
@@ -112,7 +113,15 @@ public final class PortalStub {
         state.usersById.put(u.id, u);
         Biz b = new Biz(state.nextId++, name + " Co", u);
         state.bizs.add(b);
-        state.subs.add(new Sub(state.nextId++, b.id, 0, "Default"));
+        Sub s = new Sub(state.nextId++, b.id, 0, "Default");
+        state.subs.add(s);
+        if (deviceIds.length > 0) {
+            Case c = new Case(state.nextId++, s.id, "Home", "", "", "");
+            state.cases.add(c);
+            for (String id : deviceIds) {
+                state.devices.put(id, new Device(id, id, c.id));
+            }
+        }
     }
 
     /** The last activation code mailed to this user (null if none is outstanding). */
