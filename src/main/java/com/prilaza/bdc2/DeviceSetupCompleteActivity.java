@@ -64,9 +64,8 @@ public class DeviceSetupCompleteActivity extends Activity
          		startActivity(intent);
              } 
         }, clickStrA.indexOf("[")+1, clickStrA.indexOf("]"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // ClickableSpan fires only when the TextView has a LinkMovementMethod, and none is set
-        // here.
         mInfoTView.setText(infoTViewStyle);
+        mInfoTView.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
        
         //Home圖示按鈕
         mHomePageBtn=(Button)findViewById(R.id.homePageBtn);

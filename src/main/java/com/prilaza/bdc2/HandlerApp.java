@@ -99,8 +99,9 @@ public class HandlerApp extends Application {
     private boolean isUpTimerRunning = false;
     private boolean isDoorAlarmStop = false;
     private boolean mDoorListStatus = true;
-    private boolean mWiFiState = false;
-    private boolean mModuleConnect = false;
+    // volatile: the set-up screens' threads poll these until the service flips them
+    private volatile boolean mWiFiState = false;
+    private volatile boolean mModuleConnect = false;
 
     private int mConnectIndex = -1;
     private ArrayList<String> mModuleList = new ArrayList<String>();
@@ -830,6 +831,18 @@ public class HandlerApp extends Application {
         for (int i = 0; i < mModuleInfoList.size(); ++i) {
 
             if (mModuleInfoList.get(i).getAPName().equalsIgnoreCase(APName)) {
+
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int getIndexFromGUID(final String GUID) {
+
+        for (int i = 0; i < mModuleInfoList.size(); ++i) {
+
+            if (mModuleInfoList.get(i).getGUID().equalsIgnoreCase(GUID)) {
 
                 return i;
             }

@@ -275,12 +275,10 @@ public class ShowDeviceListDialog extends AlertDialog {
                                 // The index was built from i + 1, so it always parses. The result
                                 // is not used.
                                 Integer.parseInt(DList.get(position).getIndex());
-                                // HandlerApp receives the 0-based list position, not the 1-based
-                                // index shown in the row.
-                                mHandlerApp.setNameFromIndex(position, s);
-                                // The store is updated first, then the in-memory row, then the
-                                // list is redrawn so the new name appears.
-                                mHandlerApp.setOKFromIndex(position);
+                                // The rows hold only the set-OK modules, so HandlerApp's entry is
+                                // found by the row's GUID. The store is updated first, then the
+                                // in-memory row, then the list is redrawn so the new name appears.
+                                mHandlerApp.setNameFromIndex(mHandlerApp.getIndexFromGUID(DList.get(position).getGuid()), s);
                                 DList.get(position).setName(s);
                                 mDeviceItemAdapter.notifyDataSetChanged();
                             }
