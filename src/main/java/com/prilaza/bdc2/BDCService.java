@@ -1,9 +1,12 @@
 package com.prilaza.bdc2;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -15,6 +18,8 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
 import android.util.SparseArray;
+
+import androidx.core.content.ContextCompat;
 
 import com.prilaza.object.BDCCommand;
 import com.prilaza.object.BusinessUnit;
@@ -526,15 +531,316 @@ public class BDCService extends Service {
 
     // ---------------------------------------------------------------- registration and case
 
+    // BDCCommand's command types of the registration lists and requests
+    static final int COMMAND_GET_BUSINESS_LIST = 9;
+    static final int COMMAND_GET_SUB_BUSINESS_LIST = 10;
+    static final int COMMAND_GET_CASE_LIST = 11;
+    static final int COMMAND_ADD_DEVICE_LIST = 18;
+    static final int COMMAND_CREATE_USER = 19;
+    static final int COMMAND_CREATE_CASE = 20;
+
+    // BDCCommand's result codes: 777 created or added, 666 an empty page, 6x8 the portal's refusals
+    private static final int RESULT_OK = 777;
+    private static final int RESULT_EMPTY_PAGE = 666;
+    private static final int RESULT_CASE_EXISTS = 628;
+    private static final int RESULT_WRONG_CAPTCHA = 638;
+    private static final int RESULT_BUSINESS_EXISTS = 648;
+    private static final int RESULT_USER_EXISTS = 658;
+    private static final int HTTP_UNAUTHORIZED = 401;
+
+    // entries asked for per page of the business, sub-unit and case lists
+    static final int LIST_PAGE_SIZE = 10;
+    // LONGITUDE of 28 and 29 when the user left GPS off
+    private static final String GPS_DISABLE = "GPS_DISABLE";
+
+    // the entries of each list received so far, by command type
+    private final SparseArray<List<BusinessUnit>> mListPages = new SparseArray<>();
+    // the business (arg1 of 25) and sub-unit (arg1 of 26) whose lists were asked for last
+    private int mBusinessIndex = 0;
+    private int mSubUnitIndex = 0;
+    // the phone's location when a screen last found GPS on ("" without a fix)
+    private String mLongitude = "";
+    private String mLatitude = "";
+
+    /** The session the registration flow signed in: the "AD" user's, or the main user's. */
+    private void useRegistrationSession() {
+        if (mIsADUser) {
+            mBDCCommand.setUserID(mHandlerApp.getADCommandID());
+            mBDCCommand.setAccessToken(mHandlerApp.getADCommandToken());
+        } else {
+            useMainSession();
+        }
+    }
+
+    private BusinessUnit subUnit(int index) {
+        return mHandlerApp.getBusinessList().get(mBusinessIndex).getSubCase().get(index);
+    }
+
+    private boolean hasLocationPermission() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** GPS on: the phone's last known fix is kept for create user and create case. */
+    private boolean readLocation() {
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        boolean gps = manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        Location fix = null;
+        if (gps && hasLocationPermission()) {
+            fix = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (fix == null) {
+                fix = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            }
+        }
+        mLongitude = fix == null ? "" : String.valueOf(fix.getLongitude());
+        mLatitude = fix == null ? "" : String.valueOf(fix.getLatitude());
+        return gps;
+    }
+
+    /**
+     * 30: location permission for the registration screen that asks (granted: the screen goes on to
+     * its GPS stage, TYPE_GPS); false if none of them is open.
+     */
+    private boolean replyLocationPermission() {
+        boolean granted = hasLocationPermission();
+        if (mHandlerApp.getSelectGroupActivityHandler() != null) {
+            sendMessage(mHandlerApp.getSelectGroupActivityHandler(), SelectGroupActivity.MSG_PERMISSION_STATUS,
+                    granted ? SelectGroupActivity.TYPE_GPS : SelectGroupActivity.TYPE_NONE_PERMISSION);
+        } else if (mHandlerApp.getRegisterActivityHandler() != null) {
+            sendMessage(mHandlerApp.getRegisterActivityHandler(), RegisterActivity.MSG_PERMISSION_STATUS,
+                    granted ? RegisterActivity.TYPE_GPS : RegisterActivity.TYPE_NONE_PERMISSION);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** 31 with arg1 0: the GPS state for the registration screen that asks. */
+    private void replyGPS() {
+        boolean gps = readLocation();
+        if (mHandlerApp.getSelectGroupActivityHandler() != null) {
+            sendMessage(mHandlerApp.getSelectGroupActivityHandler(), SelectGroupActivity.MSG_GPS_STATUS,
+                    gps ? SelectGroupActivity.TYPE_GPS : SelectGroupActivity.TYPE_GPS_DISABLE);
+        } else {
+            sendMessage(mHandlerApp.getRegisterActivityHandler(), RegisterActivity.MSG_GPS_STATUS,
+                    gps ? RegisterActivity.TYPE_GPS : RegisterActivity.TYPE_GPS_DISABLE);
+        }
+    }
+
+    private void replyList(int commandType, int type) {
+        int what = commandType == COMMAND_GET_BUSINESS_LIST ? SelectGroupActivity.MSG_UPDATE_BUSINESS
+                : commandType == COMMAND_GET_SUB_BUSINESS_LIST ? SelectGroupActivity.MSG_UPDATE_SUBUNIT : SelectGroupActivity.MSG_UPDATE_CASE;
+        sendMessage(mHandlerApp.getSelectGroupActivityHandler(), what, type);
+    }
+
+    private void replyDevices(int type) {
+        sendMessage(mHandlerApp.getSelectGroupActivityHandler(), SelectGroupActivity.MSG_DEVICE_STATUS, type);
+    }
+
+    private void replyRegister(int type) {
+        sendMessage(mHandlerApp.getRegisterActivityHandler(), RegisterActivity.MSG_REGISTER_STATUS, type);
+    }
+
+    /** The devices that are registered elsewhere already, as R_NAME_LIST. */
+    private static void sendNameList(Handler handler, int what, int type, ArrayList<String> names) {
+        if (handler != null) {
+            Message reply = handler.obtainMessage(what, type, 0);
+            Bundle data = new Bundle();
+            data.putStringArrayList("R_NAME_LIST", names);
+            reply.setData(data);
+            handler.sendMessage(reply);
+        }
+    }
+
+    /** One page of a list, from start: the business list, or the sub-units or cases of the remembered ones. */
+    private void requestPage(int commandType, int start) {
+        useRegistrationSession();
+        await(commandType, () -> replyList(commandType, SelectGroupActivity.TYPE_UNKNOWN));
+        if (commandType == COMMAND_GET_BUSINESS_LIST) {
+            mBDCCommand.getBusinessList(start, LIST_PAGE_SIZE);
+        } else if (commandType == COMMAND_GET_SUB_BUSINESS_LIST) {
+            mBDCCommand.getSubBusinessList(mHandlerApp.getBusinessList().get(mBusinessIndex).getID(), start, LIST_PAGE_SIZE);
+        } else {
+            mBDCCommand.getCaseList(subUnit(mSubUnitIndex).getID(), start, LIST_PAGE_SIZE);
+        }
+    }
+
+    private void requestList(int commandType) {
+        mListPages.put(commandType, new ArrayList<>());
+        requestPage(commandType, 0);
+    }
+
+    private void onListPage(int commandType, List<BusinessUnit> page, boolean isLast) {
+        if (!answer(commandType)) {
+            return;
+        }
+        List<BusinessUnit> list = mListPages.get(commandType);
+        list.addAll(page);
+        if (isLast) {
+            onListEnd(commandType);
+        } else {
+            requestPage(commandType, list.size());
+        }
+    }
+
+    /** The whole list arrived: it goes into HandlerApp's business tree, where SelectGroupActivity reads it. */
+    private void onListEnd(int commandType) {
+        List<BusinessUnit> list = mListPages.get(commandType);
+        if (commandType == COMMAND_GET_BUSINESS_LIST) {
+            mHandlerApp.setBusinessList(list);
+        } else if (commandType == COMMAND_GET_SUB_BUSINESS_LIST) {
+            mHandlerApp.getBusinessList().get(mBusinessIndex).setSubCase(list);
+        } else {
+            subUnit(mSubUnitIndex).setSubCase(list);
+        }
+        replyList(commandType, list.isEmpty() ? SelectGroupActivity.TYPE_DATA_ZERO : SelectGroupActivity.TYPE_GET);
+    }
+
+    /** The selected devices (RegisterDeviceListActivity) go to a case. */
+    private void addDevices(int caseID) {
+        useRegistrationSession();
+        mBDCCommand.setDscCode(mHandlerApp.getDscCode());
+        await(COMMAND_ADD_DEVICE_LIST, () -> replyDevices(SelectGroupActivity.TYPE_UNKNOWN));
+        mBDCCommand.addDeviceList(caseID, mHandlerApp.getmIDList(), mHandlerApp.getmNameList());
+    }
+
+    private void onNewCaseID(int caseID) {
+        if (answer(COMMAND_CREATE_CASE)) {
+            addDevices(caseID);
+        }
+    }
+
+    private void onRegisterNameList(int commandType, ArrayList<String> names) {
+        if (commandType == COMMAND_CREATE_USER && answer(COMMAND_CREATE_USER)) {
+            sendNameList(mHandlerApp.getRegisterActivityHandler(), RegisterActivity.MSG_REGISTER_STATUS,
+                    RegisterActivity.TYPE_NOT_NEW_DEVICE, names);
+        } else if (commandType == COMMAND_ADD_DEVICE_LIST && answer(COMMAND_ADD_DEVICE_LIST)) {
+            sendNameList(mHandlerApp.getSelectGroupActivityHandler(), SelectGroupActivity.MSG_DEVICE_STATUS,
+                    SelectGroupActivity.TYPE_NOT_NEW_DEVICE, names);
+        }
+    }
+
+    /** The screens mark a phone whose GPS the user left off: its create requests go without a location. */
+    private static boolean isLocated(Bundle data) {
+        return !GPS_DISABLE.equals(data.getString("LONGITUDE"));
+    }
+
     private boolean handleRegistrationMessage(Message msg) {
+        Bundle data;
         switch (msg.what) {
+            case 24:
+                requestList(COMMAND_GET_BUSINESS_LIST);
+                return true;
+            case 25:
+                mBusinessIndex = msg.arg1;
+                requestList(COMMAND_GET_SUB_BUSINESS_LIST);
+                return true;
+            case 26:
+                mSubUnitIndex = msg.arg1;
+                requestList(COMMAND_GET_CASE_LIST);
+                return true;
+            case 27:
+                addDevices(subUnit(mSubUnitIndex).getSubCase().get(msg.arg1).getID());
+                return true;
+            case 28:
+                // a new account with its business and case; the captcha token is the one of the last 21
+                data = msg.getData();
+                mBDCCommand.setDscCode(mHandlerApp.getDscCode());
+                await(COMMAND_CREATE_USER, () -> replyRegister(RegisterActivity.TYPE_UNKNOWN));
+                mBDCCommand.createUser(mHandlerApp.getADUserID(), data.getString("EMAIL", ""), data.getString("VERIFY", ""),
+                        mHandlerApp.getADUserPassWord(), data.getString("BUSINESS", ""), data.getString("CASE", ""),
+                        isLocated(data) ? mLongitude : "", isLocated(data) ? mLatitude : "", data.getString("COUNTRY_ID", ""),
+                        data.getString("PHONE", ""), data.getString("ADDRESS", ""), mHandlerApp.getmIDList(), mHandlerApp.getmNameList());
+                return true;
+            case 29:
+                // a new case under sub-unit arg1 of the remembered business; the devices follow in onNewCaseID
+                data = msg.getData();
+                useRegistrationSession();
+                await(COMMAND_CREATE_CASE, () -> replyDevices(SelectGroupActivity.TYPE_UNKNOWN));
+                mBDCCommand.createCase(subUnit(msg.arg1).getID(), data.getString("CASE", ""), isLocated(data) ? mLongitude : "",
+                        isLocated(data) ? mLatitude : "", data.getString("COUNTRY_ID", ""), data.getString("PHONE", ""),
+                        data.getString("ADDRESS", ""));
+                return true;
+            case 30:
+                return replyLocationPermission();
+            case 31:
+                // arg1 0: a registration screen; 2 and 3 come from the device set-up screens
+                if (msg.arg1 != 0) {
+                    return false;
+                }
+                replyGPS();
+                return true;
+            case 47:
+                mBDCCommand.setDscCode(mHandlerApp.getDscCode());
+                return true;
             default:
                 return false;
         }
     }
 
+    private static int registerType(int code) {
+        switch (code) {
+            case RESULT_OK:
+                return RegisterActivity.TYPE_REGISTER_OK;
+            case RESULT_WRONG_CAPTCHA:
+                return RegisterActivity.TYPE_WRONG_VERIFY;
+            case RESULT_BUSINESS_EXISTS:
+                return RegisterActivity.TYPE_BUSINESS_EXIST;
+            case RESULT_USER_EXISTS:
+                return RegisterActivity.TYPE_USER_EXIST;
+            case HTTP_UNAVAILABLE:
+                return RegisterActivity.TYPE_SERVER_MAINTENACE;
+            default:
+                return RegisterActivity.TYPE_UNKNOWN;
+        }
+    }
+
+    private static int deviceType(int code) {
+        switch (code) {
+            case RESULT_OK:
+                return SelectGroupActivity.TYPE_ADD_DEVICE_OK;
+            case RESULT_CASE_EXISTS:
+                return SelectGroupActivity.TYPE_CASE_EXIST;
+            case HTTP_UNAUTHORIZED:
+                return SelectGroupActivity.TYPE_ACCESS_FAIL;
+            case HTTP_UNAVAILABLE:
+                return SelectGroupActivity.TYPE_SERVER_MAINTENACE;
+            default:
+                return SelectGroupActivity.TYPE_UNKNOWN;
+        }
+    }
+
     /** A registration command's numeric result (777 success, 666 empty page, 555, 6x8, 401, 500 ...). */
     private void onRegistrationCommandResult(int commandType, int code) {
+        switch (commandType) {
+            case COMMAND_GET_BUSINESS_LIST:
+            case COMMAND_GET_SUB_BUSINESS_LIST:
+            case COMMAND_GET_CASE_LIST:
+                if (!answer(commandType)) {
+                    return;
+                }
+                if (code == RESULT_EMPTY_PAGE) {
+                    // an empty page ends the list; on the first page the list is empty
+                    onListEnd(commandType);
+                } else {
+                    replyList(commandType, code == HTTP_UNAUTHORIZED ? SelectGroupActivity.TYPE_ACCESS_FAIL
+                            : code == HTTP_UNAVAILABLE ? SelectGroupActivity.TYPE_SERVER_MAINTENACE : SelectGroupActivity.TYPE_UNKNOWN);
+                }
+                break;
+            case COMMAND_CREATE_USER:
+                if (answer(commandType)) {
+                    replyRegister(registerType(code));
+                }
+                break;
+            case COMMAND_CREATE_CASE:
+            case COMMAND_ADD_DEVICE_LIST:
+                if (answer(commandType)) {
+                    replyDevices(deviceType(code));
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     // ---------------------------------------------------------------- door control
@@ -674,22 +980,27 @@ public class BDCService extends Service {
 
         @Override
         public void onGetBusinessList(List<BusinessUnit> getList, boolean isLast) {
+            mBDCServiceHandler.post(() -> onListPage(COMMAND_GET_BUSINESS_LIST, getList, isLast));
         }
 
         @Override
         public void onGetSubBusinessList(List<BusinessUnit> getList, boolean isLast) {
+            mBDCServiceHandler.post(() -> onListPage(COMMAND_GET_SUB_BUSINESS_LIST, getList, isLast));
         }
 
         @Override
         public void onGetCaseList(List<BusinessUnit> getList, boolean isLast) {
+            mBDCServiceHandler.post(() -> onListPage(COMMAND_GET_CASE_LIST, getList, isLast));
         }
 
         @Override
         public void onGetRegisterNameList(int type, ArrayList<String> getList) {
+            mBDCServiceHandler.post(() -> onRegisterNameList(type, getList));
         }
 
         @Override
         public void onNewCaseID(int ID) {
+            mBDCServiceHandler.post(() -> BDCService.this.onNewCaseID(ID));
         }
 
         @Override

@@ -299,9 +299,10 @@ public class RegisterActivity extends Activity {
                             // Disables the form before sending, so only a MSG_REGISTER_STATUS
                             // reply through the handler brings the fields back.
                             enableUI(false);
-                            // The password goes to HandlerApp instead of the bundle, and the ID
-                            // field is not sent in the bundle either.
+                            // The password and the ID (editable after "user exists") go to
+                            // HandlerApp instead of the bundle.
                             mHandlerApp.setADUserPassWord(mPasswordHEView.getEditText());
+                            mHandlerApp.setADUserID(mIDHEView.getEditText());
 
                             // Keys here must match the names the service reads from
                             // Message.getData(); COUNTRY_ID is sent as a string of the stored ID.

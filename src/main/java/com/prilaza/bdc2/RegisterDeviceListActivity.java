@@ -176,10 +176,10 @@ public class RegisterDeviceListActivity extends Activity {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(DeviceContext).inflate(R.layout.item_register_device_list, null);
 
-				// mItem is one shared field, not per row; the copy listener reads mItem.idText
-				// when clicked, which is whichever row was bound last, not necessarily the row
-				// whose button was pressed.
+				// Rows are recycled: the listeners below are set once per row view and read the
+				// position that row holds now (h.position, set on every bind) and its own views.
 				mItem = new DeviceItem();
+				final DeviceItem h = mItem;
 				mItem.nameText = convertView.findViewById(R.id.Item_Name_Text);
 				mItem.indexText = convertView.findViewById(R.id.IndexItemText);
 				mItem.idText = convertView.findViewById(R.id.IDItemText);
@@ -214,13 +214,10 @@ public class RegisterDeviceListActivity extends Activity {
 					}
 				});
 
-				// The listener captures the position of the first bind only; when the view is
-				// recycled for another row, the listener is not replaced and keeps writing to the
-				// original position.
 				mItem.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-						DList.get(position).setSelected(b);
+						DList.get(h.position).setSelected(b);
 						int count = 0;
 						for (int i = 0; i < DList.size(); i++) {
 							if (DList.get(i).isSelected()) {
@@ -250,7 +247,7 @@ public class RegisterDeviceListActivity extends Activity {
 					public void onClick(View view) {
 
 						//開啟EditNameDialog，帶入目前名稱
-						EditNameDialog dialog = new EditNameDialog(DeviceContext, DList.get(position).getName2());
+						EditNameDialog dialog = new EditNameDialog(DeviceContext, DList.get(h.position).getName2());
 						dialog.setOnButtonClickListener(new EditNameDialog.OnButtonClickListener() {
 							@Override
 							public void OnGetEditText(String editText) {
@@ -265,18 +262,18 @@ public class RegisterDeviceListActivity extends Activity {
 									// An empty entry keeps the current name instead of storing a
 									// blank one.
 									if (editText.equalsIgnoreCase("")) {
-										editText = DList.get(position).getName2();
+										editText = DList.get(h.position).getName2();
 									}
 
 									//TODO  mHandlerApp 注意position
-									Integer.parseInt(DList.get(position).getIndex());
+									Integer.parseInt(DList.get(h.position).getIndex());
 									// The application list is updated by adapter position, which
 									// matches the module order built in onCreate, not by the
 									// displayed index string.
-									mHandlerApp.setRegisterNameFromIndex(position, editText);
+									mHandlerApp.setRegisterNameFromIndex(h.position, editText);
 
 									//刷新介面
-									DList.get(position).setName(editText);
+									DList.get(h.position).setName(editText);
 									mDeviceItemAdapter.notifyDataSetChanged();
 								}
 							}
@@ -288,9 +285,9 @@ public class RegisterDeviceListActivity extends Activity {
 				mItem.copyButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						// Copies the text currently shown in the shared holder's ID field to the
-						// clipboard, then confirms with a message dialog.
-						String str = mItem.idText.getText().toString();
+						// Copies the text shown in this row's ID field to the clipboard, then
+						// confirms with a message dialog.
+						String str = h.idText.getText().toString();
 						mClip = ClipData.newPlainText("IndexCopyValue", str);
 						mClipboard.setPrimaryClip(mClip);
 						showWarnMessageDialog(DeviceContext.getResources().getString(R.string.dialog_msg_copy));
@@ -323,6 +320,8 @@ public class RegisterDeviceListActivity extends Activity {
 				}
 			});
 
+			// Set before setChecked, so a listener fired by the rebind writes to this row.
+			mItem.position = position;
 			data = DList.get(position);
 			if (data != null) {
 				mItem.nameText.setText(data.getName2());
@@ -385,6 +384,7 @@ public class RegisterDeviceListActivity extends Activity {
 	}
 
 	private class DeviceItem {
+		int position;
 		TextView nameText;
 		TextView indexText;
 		TextView idText;

@@ -149,6 +149,7 @@ public class SelectGroupActivity extends Activity {
                                 activity.showServerMessageDialog(string);
                                 break;
                             case TYPE_SERVER_MAINTENACE:
+                                activity.mWaitRLayout.setVisibility(View.GONE);
                                 string = activity.getResources().getString(R.string.dialog_msg_server_under_maintenace);
                                 activity.showServerMessageDialog(string);
                                 break;
@@ -189,10 +190,11 @@ public class SelectGroupActivity extends Activity {
                                 }
                                 activity.mSubUnitHEView.setHintList(activity, mSubunitList);
                                 // find maps the preselected display name back to its position in
-                                // the unsorted server list, falling back to 0 when no name
-                                // matches, and that position is what the case request carries.
-                                activity.sendMessageToService(26,
-                                        find(mList, mSubunitList.get(activity.mSubunitSelect)));
+                                // the unsorted server list; that position is kept for a new case
+                                // and is what the case request carries.
+                                activity.SortedSubUnitSelect = find(mList,
+                                        activity.subUnitName(mSubunitList.get(activity.mSubunitSelect)));
+                                activity.sendMessageToService(26, activity.SortedSubUnitSelect);
                                 break;
                             // Without sub-units, the case picker is cleared as well, because its
                             // contents belonged to the previous sub-unit.
@@ -217,6 +219,7 @@ public class SelectGroupActivity extends Activity {
                                 activity.showTokenMessageDialog();
                                 break;
                             case TYPE_SERVER_MAINTENACE:
+                                activity.mWaitRLayout.setVisibility(View.GONE);
                                 String string = activity.getResources().getString(R.string.dialog_msg_server_under_maintenace);
                                 activity.showServerMessageDialog(string);
                                 break;
@@ -242,12 +245,12 @@ public class SelectGroupActivity extends Activity {
                             case TYPE_GET:
                                 List<BusinessUnit> mList = activity.mHandlerApp.getBusinessList()
                                         .get(activity.mBusinessSelect).getSubCase();
-                                // Recomputes SortedSubUnitSelect from the shown sub-unit text: the
-                                // loop stops at the first exact name match and leaves 0 when
-                                // nothing matches. Example: text "a" against server names [b, x,
-                                // a] gives 2.
+                                // Recomputes SortedSubUnitSelect from the shown sub-unit text (the
+                                // default label as its server name): the loop stops at the first
+                                // exact name match and leaves 0 when nothing matches. Example: text
+                                // "a" against server names [b, x, a] gives 2.
                                 for (int i = 0; i < mList.size(); i++) {
-                                    if (activity.mSubUnitHEView.getEditText().equals(mList.get(i).getName())) {
+                                    if (activity.subUnitName(activity.mSubUnitHEView.getEditText()).equals(mList.get(i).getName())) {
                                         activity.SortedSubUnitSelect = i;
                                         break;
                                     } else {
@@ -564,7 +567,7 @@ public class SelectGroupActivity extends Activity {
             public void OnItemSelect(final int index) {
                 mSubUnitHEView.setHintList(SelectGroupActivity.this, mSubUnitHEView.getHintList());
                 List<BusinessUnit> mList = mHandlerApp.getBusinessList().get(mBusinessSelect).getSubCase();
-                SortedSubUnitSelect = find(mList, mSubUnitHEView.getEditText());
+                SortedSubUnitSelect = find(mList, subUnitName(mSubUnitHEView.getEditText()));
                 // Only a changed pick in select mode reloads the cases; in new-case mode the case
                 // is typed, so there is nothing to load.
                 if (mSubunitSelect != index) {
@@ -709,6 +712,13 @@ public class SelectGroupActivity extends Activity {
             }
         }
         return 0;
+    }
+
+    /**
+     * The server name of a shown sub-unit: the default sub-unit is shown under its localized label.
+     */
+    private String subUnitName(String shown) {
+        return shown.equals(getResources().getString(R.string.default_sub_business)) ? "SET_DEFAULT_SUB_UNIT" : shown;
     }
 
     @Override
