@@ -1,0 +1,167 @@
+package com.prilaza.bdc2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.prilaza.object.ControlDeviceInfo;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import stubs.module.ModuleStub;
+import stubs.portal.PortalStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class DoorTest {
+    private HttpServer mPortal;
+    private ModuleStub mController;
+    private HandlerApp mApp;
+    private final Screens mScreens = new Screens();
+
+    @Before
+    public void setUp() {
+        mPortal = AppHost.startPortal();
+        mApp = AppHost.preparePhone();
+        AppHost.startRequestedServices();
+        mApp.setDoorEnableStatus(true);
+        mController = DeviceSetupTest.startModule("DOOR-1", "Back door", Collections.singletonMap("Home", -50));
+        mController.set("ssid", "Home");
+    }
+
+    @After
+    public void tearDown() {
+        mScreens.clearTask();
+        mController.stop();
+        mPortal.stop(0);
+    }
+
+    /** Door tile → sign in → the door list, which lists the controllers that answered on the LAN. */
+    private Activity signInToTheDoorList(String user) {
+        Activity logo = mScreens.start(LogoActivity.class);
+        ((GridView) logo.findViewById(R.id.FunctionGView)).performItemClick(null, 3, 3);
+        Screens.answer(mApp.getString(R.string.dialog_msg_control_hint), R.id.NeutralBtn);
+        Activity userId = mScreens.waitForNext(logo);
+        Screens.type(userId, R.id.IDHEView, user);
+        Screens.press(userId, R.id.NextBtn);
+        Activity login = mScreens.waitForNext(userId);
+        assertTrue(AppHost.runUntil(() -> PortalStub.captchaCode() != null, 5000));
+        Screens.type(login, R.id.PasswordHEView, "secret1");
+        Screens.type(login, R.id.VerifyHEView, PortalStub.captchaCode());
+        Screens.press(login, R.id.LoginBtn);
+        Activity list = mScreens.waitForNext(login);
+        assertTrue(list instanceof DoorListActivity);
+        return list;
+    }
+
+    private void tapController(Activity list) {
+        ListView controllers = list.findViewById(R.id.ControlLView);
+        assertTrue(AppHost.runUntil(() -> controllers.getAdapter() != null && controllers.getAdapter().getCount() == 1, 5000));
+        controllers.performItemClick(null, 0, 0);
+    }
+
+    private static String shown(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theDoorOpensTheTimerCountsAndLeavingEndsIt() {
+        PortalStub.addAccount("alice", "alice@example.com", "secret1", true, "DOOR-1");
+        Activity list = signInToTheDoorList("alice");
+        assertTrue(AppHost.runUntil(() -> mApp.getmUserdevicelist().contains("DOOR-1"), 5000));
+        tapController(list);
+        Screens.answer(mApp.getString(R.string.door_control_in), R.id.PositiveBtn);
+        Activity alarm = mScreens.waitForNext(list);
+        assertTrue(alarm instanceof DoorAlarmActivity);
+        assertEquals("1", mController.get("door_state"));
+        // indoor_max_time 0: the timer counts up
+        assertTrue(AppHost.runUntil(() -> shown(alarm, R.id.SecTView).equals("02"), 5000));
+
+        Screens.press(alarm, R.id.DoorIBtn);
+        Screens.answer(mApp.getString(R.string.door_control_out), R.id.PositiveBtn);
+        assertTrue(mScreens.waitForNext(alarm) instanceof LogoActivity);
+        assertEquals("0", mController.get("door_state"));
+        assertFalse(mApp.getisUpTimerRunning());
+        assertEquals(0, mApp.getUpTimer());
+    }
+
+    @Test
+    public void aDoorTheUserMayNotOpenIsRefusedAndAnEmptyLanSaysNoController() {
+        PortalStub.addAccount("alice", "alice@example.com", "secret1", true);
+        Activity list = signInToTheDoorList("alice");
+        tapController(list);
+        assertTrue(Screens.waitForDialog(mApp.getString(R.string.user_no_permission)));
+        assertEquals("0", mController.get("door_state"));
+
+        mController.stop();
+        mScreens.clearTask();
+        mScreens.start(DoorListActivity.class);
+        assertTrue(Screens.waitForDialog(mApp.getString(R.string.dialog_msg_scan_no_control)));
+    }
+
+    @Test
+    public void aDoorWithAnotherPhoneInsideIsNotOpenedAgain() {
+        PortalStub.addAccount("alice", "alice@example.com", "secret1", true, "DOOR-1");
+        mController.set("mobile_id", "another-phone").set("door_state", "1");
+        Activity list = signInToTheDoorList("alice");
+        assertTrue(AppHost.runUntil(() -> mApp.getmUserdevicelist().contains("DOOR-1"), 5000));
+        tapController(list);
+        Screens.answer(mApp.getString(R.string.door_control_in), R.id.PositiveBtn);
+        assertTrue(Screens.waitForDialog(mApp.getString(R.string.dialog_msg_reenter_with_other_phone)));
+        assertTrue(shadowOf(list).peekNextStartedActivity() == null);
+    }
+
+    private List<Integer> ticksOfAController(String indoorMaxMinutes) {
+        ControlDeviceInfo controller = new ControlDeviceInfo();
+        controller.setGUID("DOOR-1");
+        controller.setInDoorMaxTime(indoorMaxMinutes);
+        mApp.addControlDeviceInfo(controller);
+        mApp.setControlIndex(0);
+        List<Integer> ticks = new ArrayList<>();
+        mApp.setDoorAlarmActivityHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == DoorAlarmActivity.MSG_UPDATE_TIMER) {
+                    ticks.add(msg.arg1);
+                }
+            }
+        });
+        mApp.getBDCServiceHandler().sendMessage(mApp.getBDCServiceHandler().obtainMessage(38, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62));
+        return ticks;
+    }
+
+    @Test
+    public void aControllerWithAMaximumTimeCountsDownToTheTimeoutOtherwiseTheTimerCountsUp() {
+        List<Integer> down = ticksOfAController("1");
+        assertEquals(60, down.size());
+        assertEquals(59, (int) down.get(0));
+        assertEquals(0, (int) down.get(59));
+        assertEquals(DoorAlarmActivity.TYPE_TIMEOUT, mApp.getEnterType());
+
+        mApp.getBDCServiceHandler().sendMessage(mApp.getBDCServiceHandler().obtainMessage(39, 0, 0));
+        mApp.clearControlDeviceInfoList();
+        List<Integer> up = ticksOfAController("0");
+        assertEquals(62, up.size());
+        assertEquals(1, (int) up.get(0));
+        assertEquals(62, (int) up.get(61));
+    }
+}
