@@ -116,6 +116,12 @@ public final class PortalStub {
         return state.unassigned(phone, caseCode);
     }
 
+    /** The push registration (update_push_token3) kept for this mobile id, as JSON text; null if none. */
+    public static synchronized String pushRegistration(String mobileId) {
+        JSONObject push = state.pushTokens.get(mobileId);
+        return push == null ? null : push.toString();
+    }
+
     // ------------------------------------------------------------------ HTTP plumbing
 
     private static final class Reply {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -52,17 +53,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
     }
     /**
-     * Same as sendMessageToService, but delivered t milliseconds later. The handler is looked up
-     * now, so a null handler drops the message immediately.
+     * Same as sendMessageToService, but t milliseconds later: the handler is looked up then, once a
+     * service started just now has registered it.
      */
     private void delaySendMessageToService(Context context, int m, int k, int t){
-        android.os.Handler h = ((HandlerApp)context.getApplicationContext()).getBDCServiceHandler();
-        if(h != null) {
-            Message aMessage=new Message();
-            aMessage.what=m;
-            aMessage.arg1=k; // kodDoWykonania
-            h.sendMessageDelayed(aMessage,t);
-        }
+        new Handler(Looper.getMainLooper()).postDelayed(() -> sendMessageToService(context, m, k), t);
     }
     /**
      * Scans every running service, since Integer.MAX_VALUE puts no cap on the list. The match is

@@ -1,5 +1,10 @@
 package com.prilaza.bdc2;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -14,6 +20,9 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.prilaza.object.BDCCommand;
 import com.prilaza.object.BusinessUnit;
 
@@ -25,6 +34,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import me.pushy.sdk.Pushy;
 
 /**
  * Background worker of the app. Activities send it numbered Messages through
@@ -60,6 +71,7 @@ public class BDCService extends Service {
         mBDCCommand.setResultCallback(new CommandResult());
         mHandlerApp.setBDCServiceHandler(mBDCServiceHandler);
         mHandlerApp.setServiceDestroy(false);
+        startPush();
     }
 
     @Override
@@ -227,8 +239,184 @@ public class BDCService extends Service {
 
     // ---------------------------------------------------------------- push, notifications and the keep-alive alarm
 
+    private static final int MSG_NOTIFY_CLICKED = 1;
+    private static final int MSG_SELECT_PUSH = 2;
+    private static final int MSG_ALARM = 3;
+    private static final int MSG_FCM_TOKEN = 4;
+    private static final int MSG_NOT_READ = 5;
+    private static final int MSG_ALARM_RUNNING = 6;
+    private static final int MSG_NOTIFY = 32;
+    private static final int MSG_PUSH_LANGUAGE = 54;
+
+    // arg1 of message 3. The other value, 8, comes after the alarm had to restart the service, whose
+    // onCreate has already done the push set-up again.
+    private static final int ALARM_PING = 5;
+    // arg1 of message 32 from a push: 0 Pushy, 1 FCM (2 and 3 are the door alarm's)
+    private static final int NOTIFY_PUSHY = 0;
+    private static final int NOTIFY_FCM = 1;
+
+    // push types (HandlerApp get/setPushType, getForcePushType; 0 = Default only as a choice)
+    private static final int PUSH_PUSHY = 1;
+    private static final int PUSH_FCM = 2;
+
+    private static final String NOTIFY_CHANNEL_ID = "bdc_notify";
+    private static final long ALARM_INTERVAL = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
+    private static final String PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+
+    private int mNotifyID = 0;
+    // the push notifications on show, which the page's unread count 0 clears
+    private final ArrayList<Integer> mPushNotifyIDs = new ArrayList<>();
+
+    /**
+     * Push type from the engineer-mode choice: Pushy when chosen or when the phone has no Google
+     * Play services, FCM otherwise (Default prefers FCM).
+     */
+    private static int choosePushType(int forcePushType, boolean supportFCM) {
+        return supportFCM && forcePushType != PUSH_PUSHY ? PUSH_FCM : PUSH_PUSHY;
+    }
+
+    private static int immutableFlag() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+    }
+
+    /**
+     * Start-up: the keep-alive alarm, then the push tokens from the push SDKs. Their servers may be
+     * out of reach: a token that can't be had stays as stored (FCM's also comes later through
+     * MyFirebaseMessagingService.onNewToken, message 4). The push type is chosen once Pushy answers.
+     */
+    private void startPush() {
+        scheduleAlarm();
+        mHandlerApp.setSupportFCM(isPlayServicesInstalled());
+        if (mHandlerApp.getSupportFCM()) {
+            try {
+                FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> {
+                    mHandlerApp.setFCMToken(token);
+                    updatePush();
+                });
+            } catch (IllegalStateException e) {
+                // no FirebaseApp: the app carries no Firebase project settings
+                Log.d(DEBUG_TITLE, "FCM token: " + e.getMessage());
+            }
+        }
+        Context context = getApplicationContext();
+        new Thread(() -> {
+            String token = "";
+            try {
+                Pushy.listen(context);
+                token = Pushy.register(context);
+            } catch (Exception e) {
+                Log.d(DEBUG_TITLE, "Pushy token: " + e);
+            }
+            String pushyToken = token;
+            mBDCServiceHandler.post(() -> {
+                if (!pushyToken.isEmpty()) {
+                    mHandlerApp.setPushyToken(pushyToken);
+                }
+                selectPush();
+            });
+        }).start();
+    }
+
+    private boolean isPlayServicesInstalled() {
+        try {
+            getPackageManager().getPackageInfo(PLAY_SERVICES_PACKAGE, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    private void selectPush() {
+        mHandlerApp.setPushType(choosePushType(mHandlerApp.getForcePushType(), mHandlerApp.getSupportFCM()));
+        updatePush();
+    }
+
+    /** Sends the token of the current push type and the push language to the portal; engineer mode shows them. */
+    private void updatePush() {
+        int type = mHandlerApp.getPushType();
+        String token = type == PUSH_FCM ? mHandlerApp.getFCMToken() : mHandlerApp.getPushyToken();
+        mBDCCommand.updatePush(token, type, mHandlerApp.getmLanguage());
+        sendMessage(mHandlerApp.getEngineerModeActivityHandler(), EngineerModeActivity.MSG_UPDATE_PUSH_TYPE, 0);
+    }
+
+    /** The next tick of the keep-alive alarm: an explicit broadcast to AlarmReceiver. */
+    private void scheduleAlarm() {
+        PendingIntent operation = PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag());
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + ALARM_INTERVAL, operation);
+    }
+
+    /**
+     * Posts a notification; a tap sends NotificationReceiver an explicit NOTIFY_CLICK broadcast with
+     * the task, the notification id and whether it is the door alarm's.
+     */
+    private void postNotification(String message, String taskID, String instanceID, boolean doorControl) {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFY_CHANNEL_ID, getString(R.string.DEI_BDC),
+                    NotificationManager.IMPORTANCE_HIGH));
+        }
+        int notifyID = ++mNotifyID;
+        Intent click = new Intent(this, NotificationReceiver.class).setAction("NOTIFY_CLICK")
+                .putExtra("TASK_ID", taskID).putExtra("INSTANCE_ID", instanceID)
+                .putExtra("NOTIFY_ID", notifyID).putExtra("DOOR_CONTROL", doorControl);
+        Notification notification = new NotificationCompat.Builder(this, NOTIFY_CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.DEI_BDC))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getBroadcast(this, notifyID, click,
+                        PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag()))
+                .build();
+        manager.notify(notifyID, notification);
+        if (!doorControl) {
+            mPushNotifyIDs.add(notifyID);
+        }
+    }
+
+    private void cancelNotification(int notifyID) {
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notifyID);
+        mPushNotifyIDs.remove(Integer.valueOf(notifyID));
+    }
+
     private boolean handlePushMessage(Message msg) {
         switch (msg.what) {
+            case MSG_NOTIFY_CLICKED:
+                cancelNotification(msg.arg1);
+                return true;
+            case MSG_SELECT_PUSH:
+                selectPush();
+                return true;
+            case MSG_ALARM:
+                if (msg.arg1 == ALARM_PING) {
+                    mBDCCommand.pingServer();
+                }
+                return true;
+            case MSG_FCM_TOKEN:
+                mHandlerApp.setFCMToken((String) msg.obj);
+                updatePush();
+                return true;
+            case MSG_NOT_READ:
+                // everything read on the portal page: its push notifications go
+                while (msg.arg1 == 0 && !mPushNotifyIDs.isEmpty()) {
+                    cancelNotification(mPushNotifyIDs.get(0));
+                }
+                return true;
+            case MSG_ALARM_RUNNING:
+                scheduleAlarm();
+                return true;
+            case MSG_NOTIFY:
+                if (msg.arg1 != NOTIFY_PUSHY && msg.arg1 != NOTIFY_FCM) {
+                    return false;
+                }
+                Bundle data = msg.getData();
+                postNotification(data.getString("MESSAGE"), data.getString("TASK_ID"), data.getString("INSTANCE_ID"), false);
+                return true;
+            case MSG_PUSH_LANGUAGE:
+                mBDCCommand.setmiLt(mHandlerApp.getmLanguage());
+                updatePush();
+                return true;
             default:
                 return false;
         }
@@ -332,6 +520,10 @@ public class BDCService extends Service {
 
         @Override
         public void onServerAlive(boolean getStatus) {
+            // the alarm's ping: a portal that is up gets this phone's push registration again
+            if (getStatus) {
+                mBDCServiceHandler.post(BDCService.this::updatePush);
+            }
         }
 
         @Override

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -77,9 +78,9 @@ public class PushReceiver extends BroadcastReceiver {
         }
 
         mBDCServiceHandler = mHandlerApp.getBDCServiceHandler();
-        // If the handler is null, for example because the service is still starting, the push is
-        // dropped with no retry.
-        if (mBDCServiceHandler != null) {
+        // A service started just now registers its handler only after this method returns, so its
+        // handler is looked up 1 s later. A null handler drops the push with no retry.
+        if (mBDCServiceHandler != null || !bServiceRunning) {
 
             Bundle data = new Bundle();
             data.putString("MESSAGE",message);
@@ -93,7 +94,11 @@ public class PushReceiver extends BroadcastReceiver {
             if (bServiceRunning)
                 mBDCServiceHandler.sendMessage(msg);
             else
-                mBDCServiceHandler.sendMessageDelayed(msg,1000);    // BDCService 剛啟動，延遲1秒送出
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {    // BDCService 剛啟動，延遲1秒送出
+                    Handler handler = mHandlerApp.getBDCServiceHandler();
+                    if (handler != null)
+                        handler.sendMessage(msg);
+                }, 1000);
         }
     }
 }

@@ -353,8 +353,7 @@ public class SettingActivity extends Activity {
 
                 BufferedInputStream in = new BufferedInputStream(is);
 
-                // This is -1 when the server sends no length. Progress is then never published,
-                // and the speed formula gets a negative size.
+                // This is -1 when the server sends no length. Progress is then never published.
                 int contentlength = connection.getContentLength();
                 int count = 0;
                 long sum = 0;
@@ -379,9 +378,8 @@ public class SettingActivity extends Activity {
                 double estimatedTime = (System.currentTimeMillis() - st)/1000;
                 String seconds = String.valueOf(estimatedTime);
 
-                // Integer division first truncates the length to whole megabytes. Example:
-                // 10,485,760 bytes gives 10, and 10 / 2.0 * 1024 = 5120.0 KB/s.
-                String speed = String.valueOf((contentlength/1024/1024)/Double.parseDouble(seconds) * 1024);
+                // KB/s from the bytes read. Example: 10,485,760 bytes in 2.0 s gives 5120.0 KB/s.
+                String speed = String.valueOf((sum / 1024.0) / Double.parseDouble(seconds));
 
                 result = speed;
 
