@@ -118,6 +118,19 @@ public class DoorTest {
     }
 
     @Test
+    public void logoutFromTheDoorListMenuSignsOut() {
+        PortalStub.addAccount("alice", "alice@example.com", "secret1", true, "DOOR-1");
+        Activity list = signInToTheDoorList("alice");
+        assertTrue(mApp.getLoginStatus());
+        ListView controllers = list.findViewById(R.id.ControlLView);
+        assertTrue(AppHost.runUntil(() -> controllers.getAdapter() != null && controllers.getAdapter().getCount() == 1, 5000));
+        assertTrue(shadowOf(list).clickMenuItem(R.id.action_logout));
+        Screens.answer(mApp.getString(R.string.dialog_msg_logout), R.id.PositiveBtn);
+        assertTrue(AppHost.runUntil(() -> !mApp.getLoginStatus(), 5000));
+        assertTrue(mScreens.waitForNext(list) instanceof LogoActivity);
+    }
+
+    @Test
     public void aDoorWithAnotherPhoneInsideIsNotOpenedAgain() {
         PortalStub.addAccount("alice", "alice@example.com", "secret1", true, "DOOR-1");
         mController.set("mobile_id", "another-phone").set("door_state", "1");
