@@ -104,6 +104,32 @@ public class DoorTest {
     }
 
     @Test
+    public void anExpiredSignInIsRenewedFromTheAlarmScreenWhichThenLeavesThroughThePortal() {
+        PortalStub.addAccount("alice", "alice@example.com", "secret1", true, "DOOR-1");
+        Activity list = signInToTheDoorList("alice");
+        assertTrue(AppHost.runUntil(() -> mApp.getmUserdevicelist().contains("DOOR-1"), 5000));
+        tapController(list);
+        Screens.answer(mApp.getString(R.string.door_control_in), R.id.PositiveBtn);
+        Activity alarm = mScreens.waitForNext(list);
+
+        // the controller is gone and the sign-in has expired: leaving goes through the portal after a new sign-in
+        mController.stop();
+        mApp.saveCommandToken("0123456789abcdef0123456789abcdef");
+        Screens.press(alarm, R.id.DoorIBtn);
+        Screens.answer(mApp.getString(R.string.door_control_out), R.id.PositiveBtn);
+        Screens.answer(mApp.getString(R.string.dialog_msg_doorcontrol_9), R.id.PositiveBtn);
+        Activity login = mScreens.waitForNext(alarm);
+        assertTrue(login instanceof UserLoginActivity);
+        String spent = PortalStub.captchaCode();
+        assertTrue(AppHost.runUntil(() -> !spent.equals(PortalStub.captchaCode()), 5000));
+        Screens.type(login, R.id.PasswordHEView, "secret1");
+        Screens.type(login, R.id.VerifyHEView, PortalStub.captchaCode());
+        Screens.press(login, R.id.LoginBtn);
+        assertTrue(mScreens.waitForNext(alarm) instanceof LogoActivity);
+        assertFalse(mApp.getisUpTimerRunning());
+    }
+
+    @Test
     public void aDoorTheUserMayNotOpenIsRefusedAndAnEmptyLanSaysNoController() {
         PortalStub.addAccount("alice", "alice@example.com", "secret1", true);
         Activity list = signInToTheDoorList("alice");
