@@ -78,6 +78,15 @@ public class DoorTest {
         controllers.performItemClick(null, 0, 0);
     }
 
+    /** Signs in from the door tile and asks to open the controller's door once the portal listed it for the user. */
+    private Activity openTheDoor() {
+        Activity list = signInToTheDoorList("alice");
+        assertTrue(AppHost.runUntil(() -> mApp.getmUserdevicelist().contains("DOOR-1"), 5000));
+        tapController(list);
+        Screens.answer(mApp.getString(R.string.door_control_in), R.id.PositiveBtn);
+        return list;
+    }
+
     private static String shown(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -85,11 +94,7 @@ public class DoorTest {
     @Test
     public void theDoorOpensTheTimerCountsAndLeavingEndsIt() {
         PortalStub.addAccount("alice", "alice@example.com", "secret1", true, "DOOR-1");
-        Activity list = signInToTheDoorList("alice");
-        assertTrue(AppHost.runUntil(() -> mApp.getmUserdevicelist().contains("DOOR-1"), 5000));
-        tapController(list);
-        Screens.answer(mApp.getString(R.string.door_control_in), R.id.PositiveBtn);
-        Activity alarm = mScreens.waitForNext(list);
+        Activity alarm = mScreens.waitForNext(openTheDoor());
         assertTrue(alarm instanceof DoorAlarmActivity);
         assertEquals("1", mController.get("door_state"));
         // indoor_max_time 0: the timer counts up
@@ -106,21 +111,17 @@ public class DoorTest {
     @Test
     public void anExpiredSignInIsRenewedFromTheAlarmScreenWhichThenLeavesThroughThePortal() {
         PortalStub.addAccount("alice", "alice@example.com", "secret1", true, "DOOR-1");
-        Activity list = signInToTheDoorList("alice");
-        assertTrue(AppHost.runUntil(() -> mApp.getmUserdevicelist().contains("DOOR-1"), 5000));
-        tapController(list);
-        Screens.answer(mApp.getString(R.string.door_control_in), R.id.PositiveBtn);
-        Activity alarm = mScreens.waitForNext(list);
+        Activity alarm = mScreens.waitForNext(openTheDoor());
 
         // the controller is gone and the sign-in has expired: leaving goes through the portal after a new sign-in
         mController.stop();
         mApp.saveCommandToken("0123456789abcdef0123456789abcdef");
         Screens.press(alarm, R.id.DoorIBtn);
         Screens.answer(mApp.getString(R.string.door_control_out), R.id.PositiveBtn);
+        String spent = PortalStub.captchaCode();
         Screens.answer(mApp.getString(R.string.dialog_msg_doorcontrol_9), R.id.PositiveBtn);
         Activity login = mScreens.waitForNext(alarm);
         assertTrue(login instanceof UserLoginActivity);
-        String spent = PortalStub.captchaCode();
         assertTrue(AppHost.runUntil(() -> !spent.equals(PortalStub.captchaCode()), 5000));
         Screens.type(login, R.id.PasswordHEView, "secret1");
         Screens.type(login, R.id.VerifyHEView, PortalStub.captchaCode());
@@ -160,10 +161,7 @@ public class DoorTest {
     public void aDoorWithAnotherPhoneInsideIsNotOpenedAgain() {
         PortalStub.addAccount("alice", "alice@example.com", "secret1", true, "DOOR-1");
         mController.set("mobile_id", "another-phone").set("door_state", "1");
-        Activity list = signInToTheDoorList("alice");
-        assertTrue(AppHost.runUntil(() -> mApp.getmUserdevicelist().contains("DOOR-1"), 5000));
-        tapController(list);
-        Screens.answer(mApp.getString(R.string.door_control_in), R.id.PositiveBtn);
+        Activity list = openTheDoor();
         assertTrue(Screens.waitForDialog(mApp.getString(R.string.dialog_msg_reenter_with_other_phone)));
         assertTrue(shadowOf(list).peekNextStartedActivity() == null);
     }
