@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -91,7 +92,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         serviceHandle = mHandlerApp.getBDCServiceHandler();
-        if (serviceHandle != null) {
+        // A service started just now registers its handler later, so its handler is looked up 1 s later.
+        if (serviceHandle != null || repeatRun) {
             Bundle          bundle = new Bundle();
             Message         serviceMsg = new Message();
 
@@ -104,7 +106,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             serviceMsg.setData(bundle);
 
             // a just started service gets a moment before the message arrives
-            if (repeatRun) serviceHandle.sendMessageDelayed(serviceMsg, 1000);
+            if (repeatRun) new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                Handler handler = mHandlerApp.getBDCServiceHandler();
+                if (handler != null) handler.sendMessage(serviceMsg);
+            }, 1000);
             else serviceHandle.sendMessage(serviceMsg);
         }
     }

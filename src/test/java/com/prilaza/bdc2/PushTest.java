@@ -124,16 +124,19 @@ public class PushTest {
 
     @Test
     public void fcmMessageRunsItsJobAndPostsANotification() {
-        AppHost.startRequestedServices();
+        // the app's service is not running: the message starts it
         MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         fcm.onMessageReceived(new RemoteMessage.Builder("bdc@fcm.example").addData("message", "Case 12 alarm")
                 .addData("task_id", "12").addData("other_parameter", "inst-1").build());
 
-        // the job-dispatcher stand-in asked for MyJobService: the host runs it, and it is done at once
+        // the host creates the service, and runs MyJobService that the job-dispatcher stand-in asked for
         Intent job;
-        do {
-            job = shadowOf(mApp).getNextStartedService();
-        } while (!job.getComponent().getClassName().equals(MyJobService.class.getName()));
+        BDCService service = null;
+        while (!(job = shadowOf(mApp).getNextStartedService()).getComponent().getClassName().equals(MyJobService.class.getName())) {
+            if (service == null) {
+                service = Robolectric.buildService(BDCService.class, job).create().get();
+            }
+        }
         MyJobService jobService = Robolectric.buildService(MyJobService.class, job).create().startCommand(0, 1).get();
         assertTrue(shadowOf(jobService).isStoppedBySelf());
 
