@@ -1,7 +1,6 @@
 package com.prilaza.bdc2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -35,9 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -62,7 +57,7 @@ public class RegistrationTest {
     private static final String CODE = "A1B2";
     private HttpServer mPortal;
     private HandlerApp mApp;
-    private final List<ActivityController<? extends Activity>> mTask = new ArrayList<>();
+    private final Screens mScreens = new Screens();
 
     @Before
     public void setUp() {
@@ -78,9 +73,7 @@ public class RegistrationTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> screen : mTask) {
-            screen.pause().stop().destroy();
-        }
+        mScreens.clearTask();
         mPortal.stop(0);
     }
 
@@ -88,46 +81,8 @@ public class RegistrationTest {
         return (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        mTask.add(controller);
-        return controller.get();
-    }
-
-    /** The next screen the app started from this one, created as Android would. */
-    private Activity next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started from " + from.getLocalClassName(), intent);
-        try {
-            return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private Activity waitForNext(Activity from) {
-        assertTrue(AppHost.runUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 5000));
-        return next(from);
-    }
-
-    /** Back on a screen: it resumes as Android would resume it. */
-    private void returnTo(Activity screen) {
-        mTask.stream().filter(c -> c.get() == screen).findFirst().get().pause().resume();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((HintEditView) activity.findViewById(id)).setEditText(text);
-    }
-
     private static String text(Activity activity, int id) {
         return ((HintEditView) activity.findViewById(id)).getEditText();
-    }
-
-    private static void press(Activity activity, int id) {
-        View wait = activity.findViewById(R.id.WaitRLayout);
-        assertTrue(AppHost.runUntil(() -> activity.findViewById(id).isEnabled()
-                && (wait == null || wait.getVisibility() != View.VISIBLE), 5000));
-        activity.findViewById(id).performClick();
     }
 
     /** The user picks an entry of a HintEditView's drop-down list. */
@@ -157,15 +112,6 @@ public class RegistrationTest {
             text.append(mApp.getString(id));
         }
         return text.toString();
-    }
-
-    private static Handler recorder(List<int[]> messages) {
-        return new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(new int[]{msg.what, msg.arg1});
-            }
-        };
     }
 
     /** A JSON request to the portal, as the app's own screens post theirs. */
@@ -208,13 +154,13 @@ public class RegistrationTest {
     /** Home tile "device registration" → case phone and code → the list of the unassigned devices. */
     private Activity deviceList(String... idsAndNames) throws Exception {
         saveUnassigned(idsAndNames);
-        Activity logo = open(LogoActivity.class, new Intent());
+        Activity logo = mScreens.start(LogoActivity.class, new Intent());
         ((GridView) logo.findViewById(R.id.FunctionGView)).performItemClick(null, 1, 1);
-        Activity device = waitForNext(logo);
-        type(device, R.id.PhoneHEView, PHONE);
-        type(device, R.id.CodeHEView, CODE);
-        press(device, R.id.NextBtn);
-        Activity list = waitForNext(device);
+        Activity device = mScreens.waitForNext(logo);
+        Screens.type(device, R.id.PhoneHEView, PHONE);
+        Screens.type(device, R.id.CodeHEView, CODE);
+        Screens.press(device, R.id.NextBtn);
+        Activity list = mScreens.waitForNext(device);
         ListView rows = list.findViewById(R.id.RegisterListView);
         assertTrue(AppHost.runUntil(() -> rows.getChildCount() == idsAndNames.length / 2, 5000));
         return list;
@@ -229,17 +175,17 @@ public class RegistrationTest {
 
     /** The devices' list → user ID (existing account) → password and captcha → "new case?" answered. */
     private Activity signInAndChoose(Activity list, String user, String password, int newCaseButton) {
-        press(list, R.id.NextBtn);
-        Activity userId = waitForNext(list);
-        type(userId, R.id.IDHEView, user);
-        press(userId, R.id.NextBtn);
-        Activity login = waitForNext(userId);
+        Screens.press(list, R.id.NextBtn);
+        Activity userId = mScreens.waitForNext(list);
+        Screens.type(userId, R.id.IDHEView, user);
+        Screens.press(userId, R.id.NextBtn);
+        Activity login = mScreens.waitForNext(userId);
         assertTrue(login instanceof LoginActivity);
-        type(login, R.id.PasswordHEView, password);
-        type(login, R.id.VerifyHEView, captchaShown(login));
-        press(login, R.id.NextBtn);
+        Screens.type(login, R.id.PasswordHEView, password);
+        Screens.type(login, R.id.VerifyHEView, captchaShown(login));
+        Screens.press(login, R.id.NextBtn);
         answer(msg(R.string.dialog_msg_new_case), newCaseButton);
-        return waitForNext(login);
+        return mScreens.waitForNext(login);
     }
 
     private static Map<String, String> devices(String... idsAndNames) {
@@ -259,36 +205,36 @@ public class RegistrationTest {
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.NameEText)).setText("Front door");
         rename.findViewById(R.id.AcceptBtn).performClick();
-        press(list, R.id.NextBtn);
+        Screens.press(list, R.id.NextBtn);
 
-        Activity userId = waitForNext(list);
+        Activity userId = mScreens.waitForNext(list);
         ((AutoCompleteTextView) userId.findViewById(R.id.autoCompleteTextView)).setText("DSC001");
-        type(userId, R.id.IDHEView, "carol");
-        press(userId, R.id.NextBtn);
+        Screens.type(userId, R.id.IDHEView, "carol");
+        Screens.press(userId, R.id.NextBtn);
         answer("Demo Service Co(DSC001)", R.id.PositiveBtn);
-        Activity register = waitForNext(userId);
+        Activity register = mScreens.waitForNext(userId);
         String captcha = captchaShown(register);
         register.findViewById(R.id.CountryCodeHEView).findViewById(R.id.Btn).performClick();
-        Activity country = waitForNext(register);
+        Activity country = mScreens.waitForNext(register);
         ((EditText) country.findViewById(R.id.inputSearch)).setText("Taiwan");
         ListView countries = country.findViewById(R.id.list_view);
         assertTrue(AppHost.runUntil(() -> countries.getAdapter().getCount() == 1 && countries.getChildCount() == 1, 5000));
         countries.performItemClick(countries.getChildAt(0), 0, 0);
         assertTrue(country.isFinishing());
-        returnTo(register);
+        mScreens.returnTo(register);
         assertEquals("Taiwan (+886)", text(register, R.id.CountryCodeHEView));
 
-        type(register, R.id.EmailHEView, "carol@example.com");
-        type(register, R.id.PasswordHEView, "pass1234");
-        type(register, R.id.CheckHEView, "pass1234");
-        type(register, R.id.VerifyHEView, captcha);
-        type(register, R.id.BusinessHEView, "Carol Co");
-        type(register, R.id.CaseHEView, "Home");
-        type(register, R.id.PhoneHEView, "0223456789");
-        type(register, R.id.AddressHEView, "1 Main Road");
-        press(register, R.id.NextBtn);
+        Screens.type(register, R.id.EmailHEView, "carol@example.com");
+        Screens.type(register, R.id.PasswordHEView, "pass1234");
+        Screens.type(register, R.id.CheckHEView, "pass1234");
+        Screens.type(register, R.id.VerifyHEView, captcha);
+        Screens.type(register, R.id.BusinessHEView, "Carol Co");
+        Screens.type(register, R.id.CaseHEView, "Home");
+        Screens.type(register, R.id.PhoneHEView, "0223456789");
+        Screens.type(register, R.id.AddressHEView, "1 Main Road");
+        Screens.press(register, R.id.NextBtn);
         answer(msg(R.string.dialog_msg_device), R.id.NeutralBtn);
-        assertTrue(waitForNext(register) instanceof LogoActivity);
+        assertTrue(mScreens.waitForNext(register) instanceof LogoActivity);
         assertEquals(devices("GUID-1", "Front door", "GUID-2", "Door 2"), PortalStub.caseDevices("Home"));
     }
 
@@ -299,7 +245,7 @@ public class RegistrationTest {
         Activity select = signInAndChoose(deviceList("GUID-7", "Gate"), "dave", "secret1", R.id.NegativeBtn);
         assertTrue(AppHost.runUntil(() -> "Shop".equals(text(select, R.id.CaseHEView)), 5000));
         assertEquals(mApp.getString(R.string.default_sub_business), text(select, R.id.SubUnitHEView));
-        press(select, R.id.AddBtn);
+        Screens.press(select, R.id.AddBtn);
         answer(msg(R.string.dialog_msg_device), R.id.NeutralBtn);
         assertEquals(devices("GUID-7", "Gate"), PortalStub.caseDevices("Shop"));
     }
@@ -312,9 +258,9 @@ public class RegistrationTest {
         answer(msg(R.string.dialog_msg_gps_case), R.id.NegativeBtn);
         assertTrue(AppHost.runUntil(() -> "frank Co".equals(text(select, R.id.BusinessHEView))
                 && select.findViewById(R.id.WaitRLayout).getVisibility() == View.GONE, 5000));
-        type(select, R.id.CaseHEView, "Garage");
-        type(select, R.id.PhoneHEView, "0223456789");
-        press(select, R.id.AddBtn);
+        Screens.type(select, R.id.CaseHEView, "Garage");
+        Screens.type(select, R.id.PhoneHEView, "0223456789");
+        Screens.press(select, R.id.AddBtn);
         answer(msg(R.string.dialog_msg_device), R.id.NeutralBtn);
         assertEquals(devices("GUID-8", "Garage door"), PortalStub.caseDevices("Garage"));
     }
@@ -329,7 +275,7 @@ public class RegistrationTest {
         mApp.saveCommandID(session.getString("user_id"));
         mApp.saveCommandToken(session.getString("access_token"));
         List<int[]> screen = new ArrayList<>();
-        mApp.setSelectGroupActivityHandler(recorder(screen));
+        mApp.setSelectGroupActivityHandler(Screens.recorder(screen));
         Handler service = mApp.getBDCServiceHandler();
         int[] what = {24, 25, 26};
         for (int i = 0; i < what.length; i++) {
@@ -353,9 +299,9 @@ public class RegistrationTest {
 
     /** SelectGroupActivity fed its lists, with what it sends to the service recorded. */
     private SelectGroupActivity selectGroup(boolean newCase, List<int[]> sent, BusinessUnit... subUnits) {
-        mApp.setBDCServiceHandler(recorder(sent));
+        mApp.setBDCServiceHandler(Screens.recorder(sent));
         mApp.setBusinessList(new ArrayList<>(Arrays.asList(unit(1, "Biz", subUnits))));
-        SelectGroupActivity select = open(SelectGroupActivity.class, new Intent().putExtra("NewCase", newCase));
+        SelectGroupActivity select = mScreens.start(SelectGroupActivity.class, new Intent().putExtra("NewCase", newCase));
         Handler screen = mApp.getSelectGroupActivityHandler();
         for (int what : new int[]{SelectGroupActivity.MSG_UPDATE_BUSINESS, SelectGroupActivity.MSG_UPDATE_SUBUNIT, SelectGroupActivity.MSG_UPDATE_CASE}) {
             screen.sendMessage(screen.obtainMessage(what, SelectGroupActivity.TYPE_GET, 0));
@@ -373,7 +319,7 @@ public class RegistrationTest {
         assertEquals(mApp.getString(R.string.default_sub_business), text(select, R.id.SubUnitHEView));
         assertEquals("z", text(select, R.id.CaseHEView));
         pick(select, R.id.CaseHEView, "y");
-        press(select, R.id.AddBtn);
+        Screens.press(select, R.id.AddBtn);
         AppHost.runUntil(() -> last(sent, 27) != null, 1000);
         assertEquals(Arrays.asList("26:1", "27:1"), Arrays.asList(last(sent, 26), last(sent, 27)));
 
@@ -381,8 +327,8 @@ public class RegistrationTest {
         sent.clear();
         SelectGroupActivity newCase = selectGroup(true, sent, unit(2, "b"), unit(4, "a"));
         assertEquals("a", text(newCase, R.id.SubUnitHEView));
-        type(newCase, R.id.CaseHEView, "Office");
-        press(newCase, R.id.AddBtn);
+        Screens.type(newCase, R.id.CaseHEView, "Office");
+        Screens.press(newCase, R.id.AddBtn);
         AppHost.runUntil(() -> last(sent, 29) != null, 1000);
         assertEquals("29:1", last(sent, 29));
 
@@ -407,13 +353,13 @@ public class RegistrationTest {
     @Test
     public void registrationFieldsAreCheckedBeforeAnythingIsSent() {
         List<int[]> sent = new ArrayList<>();
-        mApp.setBDCServiceHandler(recorder(sent));
+        mApp.setBDCServiceHandler(Screens.recorder(sent));
         mApp.setADUserID("erin");
-        Activity register = open(RegisterActivity.class, new Intent());
+        Activity register = mScreens.start(RegisterActivity.class, new Intent());
         int[] ids = {R.id.EmailHEView, R.id.PasswordHEView, R.id.CheckHEView, R.id.VerifyHEView, R.id.BusinessHEView, R.id.CaseHEView};
         String[] good = {"erin@example.com", "pw", "pw", "ABCDE", "Erin Co", "Home"};
         for (int i = 0; i < ids.length; i++) {
-            type(register, ids[i], good[i]);
+            Screens.type(register, ids[i], good[i]);
         }
         String long33 = "x".repeat(33);
         Object[][] bad = {
@@ -427,15 +373,15 @@ public class RegistrationTest {
         };
         for (Object[] field : bad) {
             String before = text(register, (int) field[0]);
-            type(register, (int) field[0], (String) field[1]);
-            press(register, R.id.NextBtn);
+            Screens.type(register, (int) field[0], (String) field[1]);
+            Screens.press(register, R.id.NextBtn);
             answer((String) field[2], R.id.NeutralBtn);
-            type(register, (int) field[0], before);
+            Screens.type(register, (int) field[0], before);
         }
         assertNull(last(sent, 28));
         // the ID typed after "user exists" is the one registered
-        type(register, R.id.IDHEView, "erin2");
-        press(register, R.id.NextBtn);
+        Screens.type(register, R.id.IDHEView, "erin2");
+        Screens.press(register, R.id.NextBtn);
         AppHost.runUntil(() -> last(sent, 28) != null, 1000);
         assertEquals("28:0", last(sent, 28));
         assertEquals("erin2", mApp.getADUserID());
@@ -443,10 +389,10 @@ public class RegistrationTest {
 
     /** A new captcha, the code typed, Next, and the answer's dialog closed. */
     private void submit(Activity register, Supplier<String> code, String answer) {
-        press(register, R.id.RecycleBtn);
+        Screens.press(register, R.id.RecycleBtn);
         captchaShown(register);
-        type(register, R.id.VerifyHEView, code.get());
-        press(register, R.id.NextBtn);
+        Screens.type(register, R.id.VerifyHEView, code.get());
+        Screens.press(register, R.id.NextBtn);
         answer(answer, R.id.NeutralBtn);
     }
 
@@ -460,18 +406,18 @@ public class RegistrationTest {
         mApp.setmIDList(new ArrayList<>(Arrays.asList("GUID-1", "GUID-2")));
         mApp.setmNameList(new ArrayList<>(Arrays.asList("Door 1", "Door 2")));
         mApp.setADUserID("dave");
-        Activity register = open(RegisterActivity.class, new Intent());
-        type(register, R.id.EmailHEView, "erin@example.com");
-        type(register, R.id.PasswordHEView, "pass1234");
-        type(register, R.id.CheckHEView, "pass1234");
-        type(register, R.id.BusinessHEView, "dave Co");
-        type(register, R.id.CaseHEView, "Home");
+        Activity register = mScreens.start(RegisterActivity.class, new Intent());
+        Screens.type(register, R.id.EmailHEView, "erin@example.com");
+        Screens.type(register, R.id.PasswordHEView, "pass1234");
+        Screens.type(register, R.id.CheckHEView, "pass1234");
+        Screens.type(register, R.id.BusinessHEView, "dave Co");
+        Screens.type(register, R.id.CaseHEView, "Home");
         captchaShown(register);
         submit(register, PortalStub::captchaCode, msg(R.string.dialog_msg_user_exist));
-        type(register, R.id.IDHEView, "erin");
+        Screens.type(register, R.id.IDHEView, "erin");
         submit(register, () -> "WRONG", msg(R.string.dialog_msg_verify_fail));
         submit(register, PortalStub::captchaCode, msg(R.string.dialog_msg_business_exist));
-        type(register, R.id.BusinessHEView, "Erin Co");
+        Screens.type(register, R.id.BusinessHEView, "Erin Co");
         submit(register, PortalStub::captchaCode, msg(R.string.dialog_msg_device_add));
         // the account is made; the device of another case stays there, the new one is added
         assertEquals(devices("GUID-1", "Door 1"), PortalStub.caseDevices("Shop"));

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +27,11 @@ final class Screens {
     private final List<ActivityController<? extends Activity>> mTask = new ArrayList<>();
 
     <T extends Activity> T start(Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        return start(screen, new Intent());
+    }
+
+    <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         mTask.add(controller);
         return controller.get();
     }
@@ -33,13 +40,15 @@ final class Screens {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started from " + from.getLocalClassName(), intent);
         try {
-            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-            mTask.add(screen);
-            return screen.get();
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Back on a screen: it resumes as Android would resume it. */
+    void returnTo(Activity screen) {
+        mTask.stream().filter(c -> c.get() == screen).findFirst().get().pause().resume();
     }
 
     Activity waitForNext(Activity from) {
@@ -60,9 +69,20 @@ final class Screens {
     }
 
     static void press(Activity activity, int id) {
+        View wait = activity.findViewById(R.id.WaitRLayout);
         assertTrue(AppHost.runUntil(() -> activity.findViewById(id).isEnabled()
-                && activity.findViewById(R.id.WaitRLayout).getVisibility() != View.VISIBLE, 5000));
+                && (wait == null || wait.getVisibility() != View.VISIBLE), 5000));
         activity.findViewById(id).performClick();
+    }
+
+    /** A stand-in for a screen's or the service's Handler that keeps each message's what and arg1. */
+    static Handler recorder(List<int[]> messages) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(new int[]{msg.what, msg.arg1});
+            }
+        };
     }
 
     static Dialog dialog(String message) {
