@@ -53,7 +53,6 @@ public final class PortalStub {
     static final String HTML = "text/html; charset=utf-8";
     static final String CERT_ID = System.getProperty("portal.cert_id", "YOUR_CERT_ID");
     static final long TOKEN_TTL_MS = Long.getLong("portal.token.ttl.seconds", 86400L) * 1000L;
-    /* At least 1 MiB: SettingActivity divides the length in whole MiB by the time taken. */
     static final int DOWNLOAD_BYTES = Integer.getInteger("portal.download.bytes", 2 * 1024 * 1024);
 
     private static final SecureRandom RANDOM = new SecureRandom();

@@ -1017,6 +1017,7 @@ public class BDCService extends Service {
                 findControllers();
                 return true;
             case 38:
+                mHandlerApp.setEnterType(DoorAlarmActivity.TYPE_NOT_ENTER);
                 startDoorTimer();
                 return true;
             case 39:
@@ -1032,7 +1033,7 @@ public class BDCService extends Service {
             case 43:
                 useMainSession();
                 await(COMMAND_FORCE_USER_EXIT, () -> sendMessage(mHandlerApp.getDoorAlarmActivityHandler(),
-                        DoorAlarmActivity.MSG_USER_EXIT, HttpURLConnection.HTTP_CLIENT_TIMEOUT));
+                        DoorAlarmActivity.MSG_USER_EXIT, HttpURLConnection.HTTP_NOT_FOUND));
                 mBDCCommand.forceUserExit(mHandlerApp.getControlGUIDFromIndex(mHandlerApp.getControlIndex()));
                 return true;
             case 48:
@@ -1074,10 +1075,11 @@ public class BDCService extends Service {
         }
     }
 
-    /** A door command's numeric result (200 "Successfully", 401, 404, 500 ...). */
+    /** A door command's numeric result (200 "Successfully", 401, 404, 500 ...); a failed exit reaches the alarm screen as 404, its retry. */
     private void onDoorCommandResult(int commandType, int code) {
         if (commandType == COMMAND_FORCE_USER_EXIT && answer(COMMAND_FORCE_USER_EXIT)) {
-            sendMessage(mHandlerApp.getDoorAlarmActivityHandler(), DoorAlarmActivity.MSG_USER_EXIT, code);
+            sendMessage(mHandlerApp.getDoorAlarmActivityHandler(), DoorAlarmActivity.MSG_USER_EXIT,
+                    code == HttpURLConnection.HTTP_OK ? code : HttpURLConnection.HTTP_NOT_FOUND);
         } else if (commandType == COMMAND_GET_DEVICE_PERMISSION_FOR_USER && code != 200 && answer(commandType)) {
             replyDevicePermission();
         }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,6 +110,50 @@ public class DoorTest {
         assertEquals("0", mController.get("door_state"));
         assertFalse(mApp.getisUpTimerRunning());
         assertEquals(0, mApp.getUpTimer());
+    }
+
+    @Test
+    public void insideTheDoorTileReturnsToTheAlarmScreenWhichWarnsFiveMinutesBeforeTheEnd() {
+        PortalStub.addAccount("alice", "alice@example.com", "secret1", true, "DOOR-1");
+        mController.set("indoor_max_time", "6");
+        Activity alarm = mScreens.waitForNext(openTheDoor());
+        // a countdown from 6 min; a second at a time, so the screen's frames run between the service's ticks
+        for (int second = 0; second < 61; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        String notice = String.format(mApp.getString(R.string.notify_msg_expire_timeout), 5);
+        assertTrue(AppHost.runUntil(() -> shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().stream().anyMatch(n -> notice.equals(n.extras.getString(Notification.EXTRA_TEXT))), 5000));
+
+        // the app starts again from the home screen: the door tile goes straight back inside
+        mScreens.clearTask();
+        Activity logo = mScreens.start(LogoActivity.class);
+        ((GridView) logo.findViewById(R.id.FunctionGView)).performItemClick(null, 3, 3);
+        Activity again = mScreens.waitForNext(logo);
+        assertTrue(again instanceof DoorAlarmActivity);
+        assertTrue(Screens.dialog(mApp.getString(R.string.dialog_msg_control_hint)) == null);
+        assertTrue(AppHost.runUntil(() -> shown(again, R.id.StatusTView).equals(mApp.getString(R.string.in_status)), 5000));
+    }
+
+    @Test
+    public void aForcedExitWhileThePortalIsDownIsOfferedAgainAndEndsTheVisitOnceItIsBack() throws Exception {
+        PortalStub.addAccount("alice", "alice@example.com", "secret1", true, "DOOR-1");
+        Activity alarm = mScreens.waitForNext(openTheDoor());
+        // the portal is out of reach, and the alarm screen asks it to end the visit (43) as after a token check
+        String portal = HandlerApp.WEB_ADDRESS;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            HandlerApp.WEB_ADDRESS = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        mApp.getBDCServiceHandler().sendMessage(mApp.getBDCServiceHandler().obtainMessage(43));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        Screens.answer(mApp.getString(R.string.dialog_msg_doorcontrol_USER_EXIT_Too_Fast), R.id.NeutralBtn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+
+        // the portal is back: the retry ends the visit
+        HandlerApp.WEB_ADDRESS = portal;
+        Screens.answer(mApp.getString(R.string.dialog_msg_doorcontrol_14), R.id.PositiveBtn);
+        assertTrue(mScreens.waitForNext(alarm) instanceof LogoActivity);
+        assertEquals(DoorAlarmActivity.TYPE_ENTER, mApp.getEnterType());
     }
 
     @Test
