@@ -142,6 +142,7 @@ public class DoorAlarmActivity extends Activity {
         }
         sendMessageToService(52, 0);
         sendMessageToService(51, 0);
+        door_alarm.release();
         isRestart = true;
         super.onDestroy();
     }
@@ -297,6 +298,7 @@ public class DoorAlarmActivity extends Activity {
                                 mWaitRLayout.setVisibility(View.GONE);
                                 break;
                             case 1:
+                                mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
                                 if (mNetworkInfo != null) {
                                     mHandlerApp.setDoorAlarmCheckToken(true);
                                     sendMessageToService(45, 0);
@@ -355,6 +357,7 @@ public class DoorAlarmActivity extends Activity {
                                 mWaitRLayout.setVisibility(View.GONE);
                                 break;
                             case 1:
+                                mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
                                 if (mNetworkInfo != null) {
                                     mHandlerApp.setDoorAlarmCheckToken(true);
                                     sendMessageToService(45, 0);
@@ -377,6 +380,7 @@ public class DoorAlarmActivity extends Activity {
                                 mWaitRLayout.setVisibility(View.GONE);
                                 break;
                             case 1:
+                                mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
                                 if (mNetworkInfo != null) {
                                     mHandlerApp.setDoorAlarmCheckToken(true);
                                     sendMessageToService(45, 0);
@@ -400,6 +404,7 @@ public class DoorAlarmActivity extends Activity {
                                 EndInitialization();
                                 break;
                             case 1:
+                                mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
                                 if (mNetworkInfo != null) {
                                     mHandlerApp.setDoorAlarmCheckToken(true);
                                     sendMessageToService(45, 0);
@@ -555,7 +560,8 @@ public class DoorAlarmActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             DoorAlarmActivity mActivity = mOuter.get();
-            if (mActivity != null) {
+            // a destroyed screen, whose player is released, takes no more messages
+            if (mActivity != null && !mActivity.isDestroyed()) {
                 switch (msg.what) {
                     case MSG_CHECK_CURRENT_STATE:
                         getDoorState();
@@ -632,6 +638,7 @@ public class DoorAlarmActivity extends Activity {
                                 startActivity(new Intent(DoorAlarmActivity.this, UserLoginActivity.class));
                                 break;
                             case 1:
+                                mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
                                 if (mNetworkInfo != null) {
                                     sendMessageToService(43, 0);
                                 } else {
@@ -693,8 +700,7 @@ public class DoorAlarmActivity extends Activity {
         Thread mThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Socket socketSend = new Socket();
+                try (Socket socketSend = new Socket()) {
                     socketSend.connect(new InetSocketAddress(mHandlerApp.getControlIPFromIndex(mHandlerApp.getControlIndex()), 4999), 3000);
                     socketSend.setSoTimeout(3000);
                     JSONObject jCmd = new JSONObject();
@@ -809,16 +815,17 @@ public class DoorAlarmActivity extends Activity {
                         if (ckMsg == 0) {
                             sendMessageToDoorAlarmActivity(MSG_SHOW_DIALOG, HttpURLConnection.HTTP_NOT_FOUND);
                         }
-                    }
-                    if (mStatus.contains("java.net.SocketTimeoutException")) {
+                    } else if (mStatus.contains("java.net.SocketTimeoutException")) {
                         if (ckMsg == 0) {
                             sendMessageToDoorAlarmActivity(MSG_SHOW_DIALOG, HttpURLConnection.HTTP_NOT_FOUND);
                         }
-                    }
-                    if (mStatus.contains("java.net.ConnectException") || mStatus.contains("java.net.NoRouteToHostException: No route to host")) {
+                    } else if (mStatus.contains("java.net.ConnectException") || mStatus.contains("java.net.NoRouteToHostException: No route to host")) {
                         if (ckMsg == 0) {
                             sendMessageToDoorAlarmActivity(MSG_SHOW_DIALOG, HttpURLConnection.HTTP_CLIENT_TIMEOUT);
                         }
+                    } else if (ckMsg == 0 && !socketSend.isClosed()) {
+                        // any other failure before a reply closed the socket: a reset, a bad reply
+                        sendMessageToDoorAlarmActivity(MSG_SHOW_DIALOG, HttpURLConnection.HTTP_NOT_FOUND);
                     }
                 } finally {
                     try {

@@ -78,7 +78,7 @@ public class DoorListActivity extends Activity {
         // Subtracting the zone and DST offsets from the local calendar gives UTC wall time in the
         // formatted string. The Taiwan locale only affects calendar rules, not the time zone.
         cal.add(Calendar.MILLISECOND, -(zoneOffset + dstOffset));
-        // The pattern uses "kk" (hours 1-24), so midnight formats as 24 rather than 00.
+        // android.text.format.DateFormat formats "kk" as hours 0-23, like "HH", so midnight is 00.
         CharSequence s  = DateFormat.format("yyyy'-'MM'-'dd'T'kk':'mm':'ss'", cal);
         return s;
     }
@@ -171,8 +171,9 @@ public class DoorListActivity extends Activity {
                         break;
                     case MSG_LIST_TIME_OUT:
                         // The tree list is static, so clearing it here affects every instance and
-                        // the adapter that wraps it.
+                        // the adapter that wraps it; rebinding tells the list view, as onResume does.
                         mControlItemTreeList.clear();
+                        mDoorListActivity.mListView.setAdapter(mDoorListActivity.mControlItemTreeAdapter);
                         break;
                     case MSG_SHOW_MODULE_TIMEOUT:
                         mDoorListActivity.mSRLayout.setRefreshing(false);
@@ -324,18 +325,18 @@ public class DoorListActivity extends Activity {
                     String exceptionAsString = sw.toString();
                     Log.e("DoorLIST", "TimeOut " + exceptionAsString);
                     // Failures are classified by matching text in the stack trace: a broken pipe
-                    // or refused connection maps to 408 and a read or connect timeout to 404. Both
-                    // codes lead to the same "doorcontrol_11" dialog. Other exceptions post
-                    // nothing, and the wait overlay stays visible.
+                    // or refused connection maps to 408 and a read or connect timeout to 404. Any
+                    // other failure before a reply closed the socket (a bad reply, a reset, an
+                    // unknown host) is 404 too. All lead to the same "doorcontrol_11" dialog.
                     if ((exceptionAsString.contains("java.net.SocketException: sendto failed: EPIPE")
                             ||(exceptionAsString.contains("java.net.SocketException: Broken pipe")))
                             &&(status==1)){
                         sendMessageToDoorListActivity(1,408);
-                    }
-                    if ((exceptionAsString.contains("java.net.ConnectException"))&&(status==1)){
+                    } else if ((exceptionAsString.contains("java.net.ConnectException"))&&(status==1)){
                         sendMessageToDoorListActivity(1,408);
-                    }
-                    if ((exceptionAsString.contains("java.net.SocketTimeoutException"))&&(status==1)){
+                    } else if ((exceptionAsString.contains("java.net.SocketTimeoutException"))&&(status==1)){
+                        sendMessageToDoorListActivity(1,404);
+                    } else if ((status==1) && !socket.isClosed()){
                         sendMessageToDoorListActivity(1,404);
                     }
                 } finally {
@@ -564,11 +565,9 @@ public class DoorListActivity extends Activity {
             switch (item.getShowType()) {
                 case TYPE_CONTROL:
                 case TYPE_NOT_CONTROL:
-                    // Rows are recycled, so a divider hidden here is never shown again on a reused
-                    // view, even if that view later lands at position 0.
-                    if (position != 0) {
-                        mItem.topDivider.setVisibility(View.GONE);
-                    }
+                    // Rows are recycled, so the top divider is set on every bind: shown only at
+                    // position 0.
+                    mItem.topDivider.setVisibility(position != 0 ? View.GONE : View.VISIBLE);
                     mItem.layout.setBackgroundColor(getResources().getColor(R.color.transparent));
                     mItem.bottomDivider.setVisibility(View.VISIBLE);
                     mItem.itemNameText.setVisibility(View.GONE);

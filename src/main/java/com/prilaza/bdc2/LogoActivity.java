@@ -1046,80 +1046,85 @@ public class LogoActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs up to two blocking pings one after the other on the calling thread, and this is called
-     * from the handler, so the dialog appears only after both processes exit.
+     * Runs up to two blocking pings one after the other on a thread of its own; the dialog appears
+     * on the main thread only after both processes exit.
      */
     private void showServerMessageDialog() {
-        ShowMessageDialog tmpDialog = null;
-        boolean bPingResult[] = new boolean[2];
-        final ArrayList<String> ipList = new ArrayList<>();
-        ipList.add(0, "www.microsoft.com");//美國軟體服務微軟
-        ipList.add(1, "www.amazon.com");//亞馬遜
-        Process p = null;
-        for (int i = 0; i < ipList.size(); i++) {
-            try {
-                // Each ping gets a fresh process, and the finally block destroys it, so a failed
-                // host never leaves a process behind for the next iteration.
-                p = new ProcessBuilder().command("/system/bin/ping", "-c 1", ipList.get(i).toString()).redirectErrorStream(true).start();
-                StringBuilder ping_result = new StringBuilder();
-                InputStream input = p.getInputStream();
-                OutputStream out = p.getOutputStream();
-                InputStreamReader reader = new InputStreamReader(input, "utf-8");
+        new Thread(() -> {
+            boolean bPingResult[] = new boolean[2];
+            final ArrayList<String> ipList = new ArrayList<>();
+            ipList.add(0, "www.microsoft.com");//美國軟體服務微軟
+            ipList.add(1, "www.amazon.com");//亞馬遜
+            Process p = null;
+            for (int i = 0; i < ipList.size(); i++) {
+                try {
+                    // Each ping gets a fresh process, and the finally block destroys it, so a failed
+                    // host never leaves a process behind for the next iteration.
+                    p = new ProcessBuilder().command("/system/bin/ping", "-c 1", ipList.get(i).toString()).redirectErrorStream(true).start();
+                    StringBuilder ping_result = new StringBuilder();
+                    InputStream input = p.getInputStream();
+                    OutputStream out = p.getOutputStream();
+                    InputStreamReader reader = new InputStreamReader(input, "utf-8");
 
-                int ch;
-                while ((ch = input.read()) != -1) {
-                    ping_result.append((char) ch);
-                }
-
-                out.close();
-                input.close();
-                reader.close();
-
-                // A host counts as reachable only when the ping output names one of these two
-                // domains, so a successful ping that resolves elsewhere is still recorded as a
-                // failure.
-                if (ping_result.toString().contains("deploy.static.akamaitechnologies.com")
-                        || ping_result.toString().contains("r.cloudfront.net")) {
-
-                    if (mHandlerApp.getDebug()) {
-                        Log.d("LogoActivity", "Ping " + ping_result + ipList.get(i).toString() + " Server ok");
+                    int ch;
+                    while ((ch = input.read()) != -1) {
+                        ping_result.append((char) ch);
                     }
-                    bPingResult[i] = true;
 
-                } else {
+                    out.close();
+                    input.close();
+                    reader.close();
+
+                    // A host counts as reachable only when the ping output names one of these two
+                    // domains, so a successful ping that resolves elsewhere is still recorded as a
+                    // failure.
+                    if (ping_result.toString().contains("deploy.static.akamaitechnologies.com")
+                            || ping_result.toString().contains("r.cloudfront.net")) {
+
+                        if (mHandlerApp.getDebug()) {
+                            Log.d("LogoActivity", "Ping " + ping_result + ipList.get(i).toString() + " Server ok");
+                        }
+                        bPingResult[i] = true;
+
+                    } else {
+                        bPingResult[i] = false;
+                        Log.e("LogoActivity", "Ping " + ping_result + ipList.get(i).toString() + " Server fail ");
+                    }
+
+
+                } catch (Exception e) {
+                    if (mHandlerApp.getDebug()) {
+                        Log.e("LogoActivity", "Ping " + ipList.get(i).toString() + " Server fail exception");
+                    }
                     bPingResult[i] = false;
-                    Log.e("LogoActivity", "Ping " + ping_result + ipList.get(i).toString() + " Server fail ");
-                }
-
-
-            } catch (Exception e) {
-                if (mHandlerApp.getDebug()) {
-                    Log.e("LogoActivity", "Ping " + ipList.get(i).toString() + " Server fail exception");
-                }
-                bPingResult[i] = false;
-                e.printStackTrace();
-            } finally {
-                if (p != null) {
-                    p.destroy();
-                    p = null;
+                    e.printStackTrace();
+                } finally {
+                    if (p != null) {
+                        p.destroy();
+                        p = null;
+                    }
                 }
             }
-        }
-        // Both pings failing is reported as a network problem; if either one got through, the
-        // message is server maintenance instead.
-        if (!bPingResult[0] && !bPingResult[1]) {
-            tmpDialog = new ShowMessageDialog(LogoActivity.this,
-                    getResources().getString(R.string.DEI_BDC),
-                    getResources().getString(R.string.dialog_msg_server),
-                    getResources().getString(R.string.dialog_accept));
-            Log.e("LogoActivity", "Ping Server Network error");
-        } else {
-            tmpDialog = new ShowMessageDialog(LogoActivity.this,
-                    getResources().getString(R.string.DEI_BDC),
-                    getResources().getString(R.string.dialog_msg_server_under_maintenace),
-                    getResources().getString(R.string.dialog_accept));
-        }
-        tmpDialog.show();
+            runOnUiThread(() -> {
+                if (isDestroyed()) return;   // closed while the pings ran
+                ShowMessageDialog tmpDialog = null;
+                // Both pings failing is reported as a network problem; if either one got through, the
+                // message is server maintenance instead.
+                if (!bPingResult[0] && !bPingResult[1]) {
+                    tmpDialog = new ShowMessageDialog(LogoActivity.this,
+                            getResources().getString(R.string.DEI_BDC),
+                            getResources().getString(R.string.dialog_msg_server),
+                            getResources().getString(R.string.dialog_accept));
+                    Log.e("LogoActivity", "Ping Server Network error");
+                } else {
+                    tmpDialog = new ShowMessageDialog(LogoActivity.this,
+                            getResources().getString(R.string.DEI_BDC),
+                            getResources().getString(R.string.dialog_msg_server_under_maintenace),
+                            getResources().getString(R.string.dialog_accept));
+                }
+                tmpDialog.show();
+            });
+        }).start();
     }
 
     private void showServerMessageDialogUserPermission() {

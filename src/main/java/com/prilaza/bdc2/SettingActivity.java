@@ -43,6 +43,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -343,8 +344,8 @@ public class SettingActivity extends Activity {
                 // connecting and waiting for the response.
                 double st = System.currentTimeMillis();
                 InputStream is;
-                // On a non-200 status the error body is read in place of the file, and it is timed
-                // the same way.
+                // On a non-200 status the error body is read in place of the file; the result is
+                // then "fail", not a speed.
                 if(connection.getResponseCode() != 200) {     // 連線成功為 200
                     is = connection.getErrorStream();
                 } else {
@@ -381,13 +382,13 @@ public class SettingActivity extends Activity {
                 // KB/s from the bytes read. Example: 10,485,760 bytes in 2.0 s gives 5120.0 KB/s.
                 String speed = String.valueOf((sum / 1024.0) / Double.parseDouble(seconds));
 
-                result = speed;
+                result = connection.getResponseCode() == 200 ? speed : "fail";
 
             } catch (IOException e) {
                 e.printStackTrace();
-                // A timeout is recognised only by matching the exception text. Any other
-                // IOException gives "fail", which starts the ping check.
-                if(e.toString().contains("java.net.SocketTimeoutException: timeout")) {
+                // A connect or read timeout gives "timeout". Any other IOException gives "fail",
+                // which starts the ping check.
+                if(e instanceof SocketTimeoutException) {
                     result = "timeout";
                 } else {
                     result = "fail";

@@ -176,7 +176,7 @@ public class WebFragment extends Fragment {
 
 					// isNet stays false until MSG_SWITCH_PAGE loads a page; while false, onResume
 					// and MSG_NET_STATUS retry the load.
-					if (errorCode == 204) {
+					if (errorCode == ERROR_HOST_LOOKUP) {	// offline: net::ERR_INTERNET_DISCONNECTED
 						isNet = false;
 						sendMessageToService(9, 0);
 					}
@@ -303,6 +303,10 @@ public class WebFragment extends Fragment {
 					// also sets data returns one Uri.
 					if(mStringData != null) {
 						resultDatas = new Uri[]{Uri.parse(mStringData)};
+					}
+					// Neither: the camera wrote to mCapturedImageURI and returned an intent without data.
+					if(resultDatas == null) {
+						resultDatas = new Uri[]{mCapturedImageURI};
 					}
 				} else {
 					resultDatas = new Uri[]{mCapturedImageURI};

@@ -20,6 +20,8 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.prilaza.ui.ShowMessageDialog;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -34,8 +36,8 @@ import org.json.JSONObject;
 @SuppressLint("SetJavaScriptEnabled")
 public class WebViewVideoActivity extends AppCompatActivity {
 	/**
-	 * Plays the tutorial page: it fetches the page URL from the service on the main thread, then
-	 * loads it.
+	 * Plays the tutorial page: it fetches the page URL from the service on a thread of its own, then
+	 * loads it on the main thread.
 	 */
 	private final String WebAddress = System.getProperty("bdc.tutorial.address", "https://app-service.example");
 	private final String mCommandPath = "/api/get_app_tutorial_info";
@@ -78,7 +80,6 @@ public class WebViewVideoActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_view_video);
-		String url;
 
 
 		mWebView = findViewById(R.id.WebView);
@@ -89,70 +90,81 @@ public class WebViewVideoActivity extends AppCompatActivity {
 
 		webSettings.setLoadWithOverviewMode(true);
 		webSettings.setUseWideViewPort(true);
-		// Lets the blocking request below run on the main thread; onCreate waits up to 12 s for
-		// connect plus 12 s per read.
+		// Lifts StrictMode's checks on the main thread. The request below runs on a thread of its
+		// own and waits up to 12 s for connect plus 12 s per read.
 		if (Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
 
-		try {
-			URL _url = new URL(WebAddress);
-			URI uri = new URI(_url.getProtocol(), _url.getUserInfo(), _url.getHost(), _url.getPort(), mCommandPath, _url.getQuery(), _url.getRef());
-			url = uri.toURL().toString();
-			httpConnection = (HttpURLConnection) new URL(url).openConnection();
+		new Thread(() -> {
+			String url;
+			try {
+				URL _url = new URL(WebAddress);
+				URI uri = new URI(_url.getProtocol(), _url.getUserInfo(), _url.getHost(), _url.getPort(), mCommandPath, _url.getQuery(), _url.getRef());
+				url = uri.toURL().toString();
+				httpConnection = (HttpURLConnection) new URL(url).openConnection();
 
-			httpConnection.setRequestMethod("POST");
-			httpConnection.setConnectTimeout(12000);
-			httpConnection.setReadTimeout(12000);
-			httpConnection.setDoInput(true);
-			httpConnection.setDoOutput(true);
-			httpConnection.setUseCaches(false);
-			httpConnection.setRequestProperty("Content-Type", "application/json"); // Web Set to JSON
-			httpConnection.connect();
+				httpConnection.setRequestMethod("POST");
+				httpConnection.setConnectTimeout(12000);
+				httpConnection.setReadTimeout(12000);
+				httpConnection.setDoInput(true);
+				httpConnection.setDoOutput(true);
+				httpConnection.setUseCaches(false);
+				httpConnection.setRequestProperty("Content-Type", "application/json"); // Web Set to JSON
+				httpConnection.connect();
 
-			JSONObject ccObj = new JSONObject();
+				JSONObject ccObj = new JSONObject();
 
-			ccObj.put("cert_id", mCID);
-			ccObj.put("version", "");
+				ccObj.put("cert_id", mCID);
+				ccObj.put("version", "");
 
-			OutputStream os = httpConnection.getOutputStream();
-			os.write(ccObj.toString().getBytes("utf-8"));
-			os.flush();
-			os.close();
+				OutputStream os = httpConnection.getOutputStream();
+				os.write(ccObj.toString().getBytes("utf-8"));
+				os.flush();
+				os.close();
 
-			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				// 取回回應的字串
-				BufferedReader in = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
-				String line = null;
-				StringBuffer strBuf = new StringBuffer();
-				while ((line = in.readLine()) != null) {
-					strBuf.append(line);
-					Log.d("WebViewVideoActivity", "html: " + strBuf.toString());
+				if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					// 取回回應的字串
+					BufferedReader in = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
+					String line = null;
+					StringBuffer strBuf = new StringBuffer();
+					while ((line = in.readLine()) != null) {
+						strBuf.append(line);
+						Log.d("WebViewVideoActivity", "html: " + strBuf.toString());
+					}
+					// The reply must be a JSON object with an "installation" string; it holds the URL
+					// loaded below.
+					JSONObject responseObj = new JSONObject(strBuf.toString());
+
+					html = responseObj.getString("installation");
 				}
-				// The reply must be a JSON object with an "installation" string; it holds the URL
-				// loaded below.
-				JSONObject responseObj = new JSONObject(strBuf.toString());
+			} catch (Exception e) {
+				StringWriter errors = new StringWriter();
+				e.printStackTrace(new PrintWriter(errors));
+				String stacktrace = errors.toString();
+				Log.e("WebViewVideoActivity", stacktrace);
 
-				html = responseObj.getString("installation");
+				if (stacktrace.contains("java.net.ConnectException")) {
+				} else if (stacktrace.contains("java.net.SocketTimeoutException")) {
+				}
 			}
-		} catch (Exception e) {
-			StringWriter errors = new StringWriter();
-			e.printStackTrace(new PrintWriter(errors));
-			String stacktrace = errors.toString();
-			Log.e("WebViewVideoActivity", stacktrace);
 
-			if (stacktrace.contains("java.net.ConnectException")) {
-			} else if (stacktrace.contains("java.net.SocketTimeoutException")) {
+			if (httpConnection != null) {
+				httpConnection.disconnect();
 			}
-		}
 
-		if (httpConnection != null) {
-			httpConnection.disconnect();
-		}
-
-		// If the request failed, html is still null and a null URL is loaded.
-		mWebView.loadUrl(html);
+			// If the request failed, html is still null: the user is told, and no page is loaded.
+			runOnUiThread(() -> {
+				if (isDestroyed()) return;	// closed while the request ran
+				if (html == null) {
+					new ShowMessageDialog(this, getString(R.string.DEI_BDC), getString(R.string.dialog_msg_server),
+							getString(R.string.dialog_accept)).show();
+				} else {
+					mWebView.loadUrl(html);
+				}
+			});
+		}).start();
 	}
 
 	@Override

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,6 +94,23 @@ public class DoorTest {
         tapController(list);
         Screens.answer(mApp.getString(R.string.door_control_in), R.id.PositiveBtn);
         return list;
+    }
+
+    /** The controller's door port, taken over by one that answers every command with this reply. */
+    private ServerSocket answerDoorCommandsWith(String reply) throws IOException {
+        mController.stop();
+        ServerSocket door = new ServerSocket(ModuleStub.PORT, 5, InetAddress.getByName(mApp.getControlIPFromIndex(0)));
+        new Thread(() -> {
+            while (!door.isClosed()) {
+                try (Socket command = door.accept()) {
+                    command.getInputStream().read(new byte[1024]);
+                    command.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    // closed at the end of the test
+                }
+            }
+        }).start();
+        return door;
     }
 
     private static String shown(Activity screen, int id) {
@@ -190,6 +212,42 @@ public class DoorTest {
         mScreens.clearTask();
         mScreens.start(DoorListActivity.class);
         assertTrue(Screens.waitForDialog(mApp.getString(R.string.dialog_msg_scan_no_control)));
+    }
+
+    @Test
+    public void aControllerReplyWithoutItsStateIsReportedAndTheListIsFreeAgain() throws Exception {
+        PortalStub.addAccount("alice", "alice@example.com", "secret1", true, "DOOR-1");
+        Activity list = signInToTheDoorList("alice");
+        assertTrue(AppHost.runUntil(() -> mApp.getmUserdevicelist().contains("DOOR-1"), 5000));
+        tapController(list);
+        try (ServerSocket door = answerDoorCommandsWith("{\"device_id\":\"DOOR-1\"}")) {
+            Screens.answer(mApp.getString(R.string.door_control_in), R.id.PositiveBtn);
+            Screens.answer(mApp.getString(R.string.dialog_msg_doorcontrol_11), R.id.NeutralBtn);
+        }
+        assertEquals(View.GONE, list.findViewById(R.id.WaitRLayout).getVisibility());
+        assertTrue(shadowOf(list).peekNextStartedActivity() == null);
+    }
+
+    @Test
+    public void aNonNumericStateInReplyToLeavingOffersTheExitAgain() throws Exception {
+        PortalStub.addAccount("alice", "alice@example.com", "secret1", true, "DOOR-1");
+        Activity alarm = mScreens.waitForNext(openTheDoor());
+        try (ServerSocket door = answerDoorCommandsWith("{\"device_id\":\"DOOR-1\",\"wifi_states\":\"\"}")) {
+            Screens.press(alarm, R.id.DoorIBtn);
+            Screens.answer(mApp.getString(R.string.door_control_out), R.id.PositiveBtn);
+            Screens.answer(mApp.getString(R.string.dialog_msg_doorcontrol_9), R.id.NegativeBtn);
+        }
+        assertEquals(View.GONE, alarm.findViewById(R.id.WaitRLayout).getVisibility());
+    }
+
+    @Test
+    public void aListTimeoutEmptiesTheShownList() {
+        PortalStub.addAccount("alice", "alice@example.com", "secret1", true, "DOOR-1");
+        ListView controllers = signInToTheDoorList("alice").findViewById(R.id.ControlLView);
+        assertTrue(AppHost.runUntil(() -> controllers.getAdapter() != null && controllers.getChildCount() == 1, 5000));
+        mApp.getDoorListActivityHandler().sendEmptyMessage(DoorListActivity.MSG_LIST_TIME_OUT);
+        AppHost.runUntil(() -> false, 200);
+        assertEquals(0, controllers.getChildCount());
     }
 
     @Test

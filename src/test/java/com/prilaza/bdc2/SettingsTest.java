@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
@@ -132,7 +133,22 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.frameLayout).getVisibility());
         settings.findViewById(R.id.WebViewBtn).performClick();
         WebView video = start(settings, WebViewVideoActivity.class).get().findViewById(R.id.WebView);
-        assertEquals(HandlerApp.WEB_ADDRESS + "/tutorial", shadowOf(video).getLastLoadedUrl());
+        assertTrue(AppHost.runUntil(() -> (HandlerApp.WEB_ADDRESS + "/tutorial").equals(shadowOf(video).getLastLoadedUrl()), 5000));
+    }
+
+    @Test
+    public void aTutorialHostThatDoesNotAnswerLeavesTheScreenFreeAndIsReported() throws Exception {
+        String tutorial = System.getProperty("bdc.tutorial.address");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("bdc.tutorial.address", "http://127.0.0.1:" + silent.getLocalPort());
+            long opened = System.currentTimeMillis();
+            Robolectric.buildActivity(WebViewVideoActivity.class).setup();
+            assertTrue(System.currentTimeMillis() - opened < 6000);   // not the 12 s read timeout
+        } finally {
+            System.setProperty("bdc.tutorial.address", tutorial);
+        }
+        // the host is gone: the request fails
+        assertTrue(AppHost.runUntil(() -> dialogShows(Pattern.quote(mApp.getString(R.string.dialog_msg_server))), 5000));
     }
 
     @Test
