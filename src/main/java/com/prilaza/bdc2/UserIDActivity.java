@@ -193,84 +193,102 @@ public class UserIDActivity extends Activity {
 								{
 									if (Build.VERSION.SDK_INT > 9)
 									{
-										// Allows every operation on this thread, so the blocking
-										// HTTP request below can run inside handleMessage without
-										// StrictMode stopping it.
+										// Allows every operation on this thread; the HTTP request
+										// below runs on a thread of its own.
 										StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 										StrictMode.setThreadPolicy(policy);
 									}
 									UserIDActivity.sendMessageToService(47, 0);
 									String DscCode = UserIDActivity.mHandlerApp.getDscCode();
-									// The UI is enabled again before the request, so a failure in
-									// the try block still leaves the screen usable.
+									// The UI is enabled again before the request; its result, or
+									// the server error dialog on a failure, comes back here.
 									UserIDActivity.enableUI(true);
 									// An empty code skips the server lookup and goes straight to
 									// the plain new-case dialog.
 									if (!DscCode.equals(""))
 									{
-										try
+										new Thread(new Runnable()
 										{
-											URL url = new URL(HandlerApp.WEB_ADDRESS);
-											URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), "/api/get_dsc_name", url.getQuery(), url.getRef());
-											HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
+											@Override
+											public void run()
+											{
+												try
+												{
+													URL url = new URL(HandlerApp.WEB_ADDRESS);
+													URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), "/api/get_dsc_name", url.getQuery(), url.getRef());
+													HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
 
-											//Header
-											conn.setRequestMethod("POST");
-											conn.setDoInput(true);
-											conn.setDoOutput(true);
-											conn.setUseCaches(false);
-											conn.setRequestProperty("Content-Type", "application/json");
+													//Header
+													conn.setRequestMethod("POST");
+													conn.setDoInput(true);
+													conn.setDoOutput(true);
+													conn.setUseCaches(false);
+													conn.setRequestProperty("Content-Type", "application/json");
 
-											//Body
-											JSONObject jsonParam = new JSONObject();
-											jsonParam.put("dsc_code", DscCode);
-											OutputStream outputStream = conn.getOutputStream();
-											// The JSON body is written as UTF-8 to match the
-											// response decoding below. Closing the stream ends the
-											// body before the response is read.
-											outputStream.write(jsonParam.toString().getBytes("utf-8"));
-											outputStream.flush();
-											outputStream.close();
+													//Body
+													JSONObject jsonParam = new JSONObject();
+													jsonParam.put("dsc_code", DscCode);
+													OutputStream outputStream = conn.getOutputStream();
+													// The JSON body is written as UTF-8 to match the
+													// response decoding below. Closing the stream ends the
+													// body before the response is read.
+													outputStream.write(jsonParam.toString().getBytes("utf-8"));
+													outputStream.flush();
+													outputStream.close();
 
-											//Get Result
-											InputStream inputStream = conn.getInputStream();
-											BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+													//Get Result
+													InputStream inputStream = conn.getInputStream();
+													BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
-											StringBuilder result = new StringBuilder();
-											String line;
-											// readLine drops the line breaks, so the lines are
-											// joined into one string before parsing. Line breaks
-											// between JSON tokens do not matter.
-											while((line = bufferReader.readLine()) != null)
-												result.append(line);
+													StringBuilder result = new StringBuilder();
+													String line;
+													// readLine drops the line breaks, so the lines are
+													// joined into one string before parsing. Line breaks
+													// between JSON tokens do not matter.
+													while((line = bufferReader.readLine()) != null)
+														result.append(line);
+													bufferReader.close();
+													conn.disconnect();
 
-											JSONObject resultObject = new JSONObject(result.toString());
-											// getString throws JSONException when the key is
-											// missing. That path only prints the stack trace, so
-											// no dialog is shown.
-											String DscName = resultObject.getString("dsc_name");
-											// An empty name means the code is unknown. In that
-											// case the code is not saved to history.
-											if(DscName.equals("")){
-												UserIDActivity.showNewCaseMessageDialogError();
+													JSONObject resultObject = new JSONObject(result.toString());
+													// getString throws JSONException when the key is
+													// missing. That path ends in the server error dialog,
+													// as a failed request does.
+													String DscName = resultObject.getString("dsc_name");
+													// An empty name means the code is unknown. In that
+													// case the code is not saved to history.
+													post(new Runnable()
+													{
+														@Override
+														public void run()
+														{
+															if(DscName.equals("")){
+																UserIDActivity.showNewCaseMessageDialogError();
+															}
+															else{
+																// The code is saved to history only after the server
+																// returned a non-empty name for it.
+																UserIDActivity.saveHistoryToSharedPreference(UserIDActivity.AutoCompleteTV);
+																UserIDActivity.showNewCaseMessageDialog(DscName, DscCode);
+															}
+														}
+													});
+
+													Log.d("dsc_name", result.toString());
+												}
+												catch (IOException e)
+												{
+													e.printStackTrace();
+													sendMessage(obtainMessage(MSG_TOKEN_STATUS, -1, 0));
+												} catch (URISyntaxException e) {
+													e.printStackTrace();
+													sendMessage(obtainMessage(MSG_TOKEN_STATUS, -1, 0));
+												} catch (JSONException e) {
+													e.printStackTrace();
+													sendMessage(obtainMessage(MSG_TOKEN_STATUS, -1, 0));
+												}
 											}
-											else{
-												// The code is saved to history only after the server
-												// returned a non-empty name for it.
-												UserIDActivity.saveHistoryToSharedPreference(UserIDActivity.AutoCompleteTV);
-												UserIDActivity.showNewCaseMessageDialog(DscName, DscCode);
-											}
-
-											Log.d("dsc_name", result.toString());
-										}
-										catch (IOException e)
-										{
-											e.printStackTrace();
-										} catch (URISyntaxException e) {
-											e.printStackTrace();
-										} catch (JSONException e) {
-											e.printStackTrace();
-										}
+										}).start();
 									}
 									else
 									{
@@ -315,56 +333,75 @@ public class UserIDActivity extends Activity {
 								UserIDActivity.enableUI(true);
 								if (!DscCode.equals(""))
 								{
-									try
+									new Thread(new Runnable()
 									{
-										URL url = new URL(HandlerApp.WEB_ADDRESS);
-										URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), "/api/get_dsc_name", url.getQuery(), url.getRef());
-										HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
+										@Override
+										public void run()
+										{
+											try
+											{
+												URL url = new URL(HandlerApp.WEB_ADDRESS);
+												URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), "/api/get_dsc_name", url.getQuery(), url.getRef());
+												HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
 
-										//Header
-										conn.setRequestMethod("POST");
-										conn.setDoInput(true);
-										conn.setDoOutput(true);
-										conn.setUseCaches(false);
-										conn.setRequestProperty("Content-Type", "application/json");
+												//Header
+												conn.setRequestMethod("POST");
+												conn.setDoInput(true);
+												conn.setDoOutput(true);
+												conn.setUseCaches(false);
+												conn.setRequestProperty("Content-Type", "application/json");
 
-										//Body
-										JSONObject jsonParam = new JSONObject();
-										jsonParam.put("dsc_code", DscCode);
-										OutputStream outputStream = conn.getOutputStream();
-										outputStream.write(jsonParam.toString().getBytes("utf-8"));
-										outputStream.flush();
-										outputStream.close();
+												//Body
+												JSONObject jsonParam = new JSONObject();
+												jsonParam.put("dsc_code", DscCode);
+												OutputStream outputStream = conn.getOutputStream();
+												outputStream.write(jsonParam.toString().getBytes("utf-8"));
+												outputStream.flush();
+												outputStream.close();
 
-										//Get Result
-										InputStream inputStream = conn.getInputStream();
-										BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+												//Get Result
+												InputStream inputStream = conn.getInputStream();
+												BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
-										StringBuilder result = new StringBuilder();
-										String line;
-										while((line = bufferReader.readLine()) != null)
-											result.append(line);
+												StringBuilder result = new StringBuilder();
+												String line;
+												while((line = bufferReader.readLine()) != null)
+													result.append(line);
+												bufferReader.close();
+												conn.disconnect();
 
-										JSONObject resultObject = new JSONObject(result.toString());
-										String DscName = resultObject.getString("dsc_name");
-										if(DscName.equals("")){
-											UserIDActivity.showNewCaseMessageDialogError();
+												JSONObject resultObject = new JSONObject(result.toString());
+												String DscName = resultObject.getString("dsc_name");
+												post(new Runnable()
+												{
+													@Override
+													public void run()
+													{
+														if(DscName.equals("")){
+															UserIDActivity.showNewCaseMessageDialogError();
+														}
+														else{
+															UserIDActivity.saveHistoryToSharedPreference(UserIDActivity.AutoCompleteTV);
+															UserIDActivity.showNotRegisterNewCaseMessageDialog(DscName, DscCode);
+														}
+													}
+												});
+
+												Log.d("dsc_name", result.toString());
+											}
+											catch (IOException e)
+											{
+												e.printStackTrace();
+												sendMessage(obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0));
+											} catch (URISyntaxException e) {
+												e.printStackTrace();
+												sendMessage(obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0));
+											} catch (JSONException e) {
+												e.printStackTrace();
+												sendMessage(obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0));
+											}
 										}
-										else{
-											UserIDActivity.saveHistoryToSharedPreference(UserIDActivity.AutoCompleteTV);
-											UserIDActivity.showNotRegisterNewCaseMessageDialog(DscName, DscCode);
-										}
-
-										Log.d("dsc_name", result.toString());
-									}
-									catch (IOException e)
-									{
-										e.printStackTrace();
-									} catch (URISyntaxException e) {
-										e.printStackTrace();
-									} catch (JSONException e) {
-										e.printStackTrace();
-									}
+									}).start();
 								}
 								else
 								{
@@ -394,56 +431,75 @@ public class UserIDActivity extends Activity {
 									UserIDActivity.enableUI(true);
 									if (!DscCode.equals(""))
 									{
-										try
+										new Thread(new Runnable()
 										{
-											URL url = new URL(HandlerApp.WEB_ADDRESS);
-											URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), "/api/get_dsc_name", url.getQuery(), url.getRef());
-											HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
+											@Override
+											public void run()
+											{
+												try
+												{
+													URL url = new URL(HandlerApp.WEB_ADDRESS);
+													URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), "/api/get_dsc_name", url.getQuery(), url.getRef());
+													HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
 
-											//Header
-											conn.setRequestMethod("POST");
-											conn.setDoInput(true);
-											conn.setDoOutput(true);
-											conn.setUseCaches(false);
-											conn.setRequestProperty("Content-Type", "application/json");
+													//Header
+													conn.setRequestMethod("POST");
+													conn.setDoInput(true);
+													conn.setDoOutput(true);
+													conn.setUseCaches(false);
+													conn.setRequestProperty("Content-Type", "application/json");
 
-											//Body
-											JSONObject jsonParam = new JSONObject();
-											jsonParam.put("dsc_code", DscCode);
-											OutputStream outputStream = conn.getOutputStream();
-											outputStream.write(jsonParam.toString().getBytes("utf-8"));
-											outputStream.flush();
-											outputStream.close();
+													//Body
+													JSONObject jsonParam = new JSONObject();
+													jsonParam.put("dsc_code", DscCode);
+													OutputStream outputStream = conn.getOutputStream();
+													outputStream.write(jsonParam.toString().getBytes("utf-8"));
+													outputStream.flush();
+													outputStream.close();
 
-											//Get Result
-											InputStream inputStream = conn.getInputStream();
-											BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+													//Get Result
+													InputStream inputStream = conn.getInputStream();
+													BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
-											StringBuilder result = new StringBuilder();
-											String line;
-											while((line = bufferReader.readLine()) != null)
-												result.append(line);
+													StringBuilder result = new StringBuilder();
+													String line;
+													while((line = bufferReader.readLine()) != null)
+														result.append(line);
+													bufferReader.close();
+													conn.disconnect();
 
-											JSONObject resultObject = new JSONObject(result.toString());
-											String DscName = resultObject.getString("dsc_name");
-											if(DscName.equals("")){
-												UserIDActivity.showNewCaseMessageDialogError();
+													JSONObject resultObject = new JSONObject(result.toString());
+													String DscName = resultObject.getString("dsc_name");
+													post(new Runnable()
+													{
+														@Override
+														public void run()
+														{
+															if(DscName.equals("")){
+																UserIDActivity.showNewCaseMessageDialogError();
+															}
+															else{
+																UserIDActivity.saveHistoryToSharedPreference(UserIDActivity.AutoCompleteTV);
+																UserIDActivity.showRegisteredNewCaseMessageDialog(DscName, DscCode);
+															}
+														}
+													});
+
+													Log.d("dsc_name", result.toString());
+												}
+												catch (IOException e)
+												{
+													e.printStackTrace();
+													sendMessage(obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0));
+												} catch (URISyntaxException e) {
+													e.printStackTrace();
+													sendMessage(obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0));
+												} catch (JSONException e) {
+													e.printStackTrace();
+													sendMessage(obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0));
+												}
 											}
-											else{
-												UserIDActivity.saveHistoryToSharedPreference(UserIDActivity.AutoCompleteTV);
-												UserIDActivity.showRegisteredNewCaseMessageDialog(DscName, DscCode);
-											}
-
-											Log.d("dsc_name", result.toString());
-										}
-										catch (IOException e)
-										{
-											e.printStackTrace();
-										} catch (URISyntaxException e) {
-											e.printStackTrace();
-										} catch (JSONException e) {
-											e.printStackTrace();
-										}
+										}).start();
 									}
 									else
 									{
