@@ -197,6 +197,9 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
                                  Log.e("",DeviceList.get(i).toString());
                              }
 
+                             // Assigned before the list screen is started on the UI thread, which
+                             // reads it.
+                             mHandlerApp.RegisterModuleInfoList = DeviceList;
                              runOnUiThread(new Runnable() {
                                  @Override
                                  public void run() {
@@ -219,9 +222,6 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
                              });
 
                          }
-                         // This assignment happens on the worker thread, possibly after the list
-                         // screen has already been started on the UI thread.
-                         mHandlerApp.RegisterModuleInfoList = DeviceList;
                          mResponseCode = mResponse;
                      }else{                                                         // 回應狀態不是200
                          runOnUiThread(new Runnable() {
