@@ -332,12 +332,13 @@ public class RegistrationTest {
         AppHost.runUntil(() -> last(sent, 29) != null, 1000);
         assertEquals("29:1", last(sent, 29));
 
-        // a maintenance answer leaves the screen usable
-        newCase.findViewById(R.id.WaitRLayout).setVisibility(View.VISIBLE);
-        mApp.getSelectGroupActivityHandler().obtainMessage(SelectGroupActivity.MSG_UPDATE_SUBUNIT,
-                SelectGroupActivity.TYPE_SERVER_MAINTENACE, 0).sendToTarget();
-        AppHost.runUntil(() -> false, 100);
-        assertEquals(View.GONE, newCase.findViewById(R.id.WaitRLayout).getVisibility());
+        // a maintenance answer to the business or the sub-unit request leaves the screen usable
+        for (int what : new int[]{SelectGroupActivity.MSG_UPDATE_BUSINESS, SelectGroupActivity.MSG_UPDATE_SUBUNIT}) {
+            newCase.findViewById(R.id.WaitRLayout).setVisibility(View.VISIBLE);
+            mApp.getSelectGroupActivityHandler().obtainMessage(what, SelectGroupActivity.TYPE_SERVER_MAINTENACE, 0).sendToTarget();
+            AppHost.runUntil(() -> false, 100);
+            assertEquals(View.GONE, newCase.findViewById(R.id.WaitRLayout).getVisibility());
+        }
     }
 
     private static String last(List<int[]> sent, int what) {
