@@ -105,8 +105,9 @@ public class ControlDeviceInfo {
     }
 
     /**
-     * Needs at least eight fields. The port at position 6 is skipped, so iPort keeps its current
-     * value. Empty middle fields survive split, but an empty trailing field would not.
+     * Needs at least eight fields. The port is read next to the last field, the control flag, so
+     * a colon in a text field does not make it unreadable. Empty middle fields survive split, but an
+     * empty trailing field would not.
      */
     public void updateFromSaveString(String szSaveString) {
         String[] szDevice = szSaveString.split(":");
@@ -116,6 +117,7 @@ public class ControlDeviceInfo {
         this.szGUID = szDevice[3];
         this.szInDoorMaxTime = szDevice[4];
         this.szIP = szDevice[5];
+        this.iPort = Integer.valueOf(szDevice[szDevice.length - 2]);
         this.bControl = szDevice[7].equalsIgnoreCase("T");
     }
 }

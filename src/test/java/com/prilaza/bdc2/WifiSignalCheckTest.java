@@ -71,6 +71,18 @@ public class WifiSignalCheckTest {
     }
 
     @Test
+    public void aModuleFoundKeepsItsPortWhenTheAppStartsAgain() {
+        DeviceSetupTest.joinWiFi("Home", -40);
+        openSignalCheck();
+        CaseWifiSignalDetectionActivity check = next(CaseWifiSignalDetectionActivity.class);
+        assertTrue(AppHost.runUntil(() -> !cell(check, 2).isEmpty() && check.findViewById(R.id.RefreshBtn).isEnabled(), 5000));
+        assertEquals(4999, mApp.getControlPortFromIndex(0));
+        mApp.getControlDeviceInfoList().clear(); // the app's next start reads the list it saved
+        mApp.loadPreferences(mApp);
+        assertEquals(4999, mApp.getControlPortFromIndex(0));
+    }
+
+    @Test
     public void signalsAreBandedAndAModuleOffItsNetworkShowsNA() {
         DeviceSetupTest.joinWiFi("Home", -40);
         openSignalCheck();
