@@ -152,10 +152,12 @@ public class HintEditView extends ConstraintLayout {
         mACTView.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                // Masked mode must be applied again after each edit, because an empty field skips
-                // masking in setButtonType.
+                // Masked and visible modes must be applied again after each edit, because an empty
+                // field skips them in setButtonType.
                 if (mButtonType == TYPE_NOT_SEE_KEY) {
                     mACTView.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                } else if (mButtonType == TYPE_SEE_KEY) {
+                    mACTView.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }
             }
 
@@ -373,7 +375,7 @@ public class HintEditView extends ConstraintLayout {
             mACTView.setCursorVisible(true);
             mACTView.setFocusable(true);
             mACTView.setFocusableInTouchMode(true);
-            mInputMethodManager.showSoftInput(this, 0);
+            mInputMethodManager.showSoftInput(mACTView, 0);
         }
     }
 

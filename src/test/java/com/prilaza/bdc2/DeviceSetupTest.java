@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.Spanned;
+import android.text.method.PasswordTransformationMethod;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -290,6 +291,20 @@ public class DeviceSetupTest {
         }
         assertEquals(List.of("Back door"), mApp.getNameListBySetOK());
         assertEquals("DEI_0001", mApp.getNameFromIndex(0));
+    }
+
+    @Test
+    public void aKeyMadeVisibleWhileEmptyShowsWhatIsTypedNext() {
+        SetWiFiActivity set = Robolectric.buildActivity(SetWiFiActivity.class).setup().get();
+        HintEditView key = set.findViewById(R.id.KeyHEView);
+        TextView field = key.findViewById(R.id.ACTView);
+        key.setEditText("typo");
+        key.setEditText(""); // cleared, then the eye tapped before the key is typed again
+        click(key.findViewById(R.id.Btn));
+        key.setEditText("secret-key");
+        assertFalse(field.getTransformationMethod() instanceof PasswordTransformationMethod);
+        click(key.findViewById(R.id.Btn));
+        assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test
