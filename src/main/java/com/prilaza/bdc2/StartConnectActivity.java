@@ -64,6 +64,7 @@ public class StartConnectActivity extends Activity {
     private Button mNextBtn;
     private ImageView mModuleIView;
     private ImageView mHandIView;
+    private AnimatorSet mHandIViewAnimatorSet;
 
     /**
      * Read from the CHECK_LIST extra and cleared once the action dialog has been shown, so later
@@ -174,8 +175,11 @@ public class StartConnectActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Unregister before the activity goes away so no sender reaches this handler, then drop
-        // anything already queued.
+        // The press animation is stopped without starting the next one. Unregister before the
+        // activity goes away so no sender reaches this handler, then drop anything already queued,
+        // the next turn of the animation loop among it.
+        mHandIViewAnimatorSet.removeAllListeners();
+        mHandIViewAnimatorSet.cancel();
         mHandlerApp.setStartConnectAcitvityHandler(null);
         mStartConnectActivityHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -359,7 +363,7 @@ public class StartConnectActivity extends Activity {
         }
         // The delayed post on the main looper closes the cycle of press animation, then module
         // animation, then press animation again, for as long as the activity exists.
-        new Handler().postDelayed(new Runnable() {
+        mStartConnectActivityHandler.postDelayed(new Runnable() {
             public void run() {
                 startPressAnimator();
             }
@@ -376,7 +380,7 @@ public class StartConnectActivity extends Activity {
 
         final ObjectAnimator mHandIViewAnimator1 = ObjectAnimator.ofFloat(mHandIView, "alpha", 0.0f, 1.0f, 1.0f, 1.0f);
         final ObjectAnimator mHandIViewAnimator2 = ObjectAnimator.ofFloat(mHandIView, "translationY", 80.0f, 0.0f, 0.0f, 0.0f);
-        final AnimatorSet mHandIViewAnimatorSet = new AnimatorSet();
+        mHandIViewAnimatorSet = new AnimatorSet();
         mHandIViewAnimatorSet.play(mHandIViewAnimator1);
         mHandIViewAnimatorSet.playTogether(mHandIViewAnimator2);
         mHandIViewAnimatorSet.setDuration(4000);

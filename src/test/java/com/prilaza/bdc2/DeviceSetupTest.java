@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.PasswordTransformationMethod;
 import android.text.method.LinkMovementMethod;
@@ -41,9 +42,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubs.module.ModuleStub;
 import stubs.portal.PortalStub;
@@ -305,6 +309,20 @@ public class DeviceSetupTest {
         assertFalse(field.getTransformationMethod() instanceof PasswordTransformationMethod);
         click(key.findViewById(R.id.Btn));
         assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
+    }
+
+    @Test
+    public void theStartScreensAnimationEndsWithTheScreen() {
+        joinWiFi("Home", -50);
+        home(0);
+        View hand = next(StartConnectActivity.class).findViewById(R.id.HandIView);
+        clearScreens(); // the user leaves the screen
+        Set<Float> positions = new HashSet<>();
+        for (int i = 0; i < 80; i++) { // two turns of the press and module animations
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            positions.add(hand.getTranslationY());
+        }
+        assertEquals(1, positions.size());
     }
 
     @Test
