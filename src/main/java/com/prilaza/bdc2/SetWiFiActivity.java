@@ -32,7 +32,7 @@ public class SetWiFiActivity extends Activity {
     private Button        mHomePageBtn, mSetBtn;
     private RelativeLayout mWaitRLayout;
 
-    private boolean isConnectModuleThreadFlag = false;
+    private volatile boolean isConnectModuleThreadFlag = false;
     private boolean mYes = false;
     private HintEditView mSSIDHEView, mKeyHEView;
 
