@@ -39,8 +39,9 @@ import java.util.regex.Pattern;
 
 @SuppressWarnings("FieldCanBeLocal")
 public class SelectWiFiActivity extends Activity {
-    private boolean isWiFiOpenThreadFlag = false;
-    private boolean isConnectModuleThreadFlag = false;
+    // volatile: the poll threads spin on them until they or onDestroy clear them
+    private volatile boolean isWiFiOpenThreadFlag = false;
+    private volatile boolean isConnectModuleThreadFlag = false;
 
     private int mCheckType = TYPE_WIFI;
     public static final int MSG_CHECK_WIFI = 0;
@@ -379,8 +380,10 @@ public class SelectWiFiActivity extends Activity {
             if (null != mOuterActivity) {
                 switch (msg.what) {
                     case MSG_CHECK_WIFI:
-                        // Only the reference is dropped here. A running WiFiOpenThread keeps
-                        // polling until its flag is cleared.
+                        // A check still polling (a resume within its 6000 ms) goes on alone, so no
+                        // second thread polls beside it. Past that, only the ended thread's
+                        // reference is dropped here.
+                        if (mOuterActivity.isWiFiOpenThreadFlag) break;
                         if (null != mOuterActivity.mWiFiOpenThread){
                             mOuterActivity.mWiFiOpenThread = null;
                         }
@@ -869,7 +872,7 @@ public class SelectWiFiActivity extends Activity {
         Button checkButton;
     }
 
-    private class ModuleItemData {
+    private static class ModuleItemData {
         private String szText;
         private String szName;
 
