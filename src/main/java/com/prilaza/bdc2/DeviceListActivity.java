@@ -89,7 +89,7 @@ public class DeviceListActivity extends
 	 * from scratch on each tap of ShowDeviceTextView.
 	 */
 	private static List<DeviceItemData> mDeviceItemList=new ArrayList<DeviceItemData>();
-	public class DeviceItemData{
+	public static class DeviceItemData{
 		private String szIndex;
 		private String szText;
 		private String szGUID;

@@ -162,7 +162,7 @@ public class ShowDeviceListDialog extends AlertDialog {
         void OnBtnClick(int n);
     }
 
-    public class DeviceItemData {
+    public static class DeviceItemData {
         private String szName, szIndex, szGUID;
 
         DeviceItemData() {
