@@ -156,6 +156,9 @@ public class CaseWifiSignalDetectionActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The Timer made in onCreate is cancelled too, so its thread ends.
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		// The first run starts immediately and then repeats every refreshDelay (60 s) while the
 		// activity is in the foreground; the callback runs on the timer thread, which is why
@@ -177,10 +180,10 @@ public class CaseWifiSignalDetectionActivity extends Activity {
             Log.d(CaseWifiSignalDetectionActivity.class.getName(), "action " + action);
 
             if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
-                // Every network state change starts a new poll round and redraws the table from
-                // the current list, which the poll has just cleared.
-                broadcastThread();
+                // Every network state change redraws the table from the current list, before the
+                // new poll round clears it, and then starts that round.
                 scanSuccess(mHandlerApp.getControlDeviceInfoList());
+                broadcastThread();
             }
         }
     };
