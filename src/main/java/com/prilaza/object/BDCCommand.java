@@ -304,8 +304,8 @@ public class BDCCommand {
      */
     private void getJSONDate(int CommandType, String getJsonString) {
         // Turns a response body into callbacks for each command. A malformed body, or a missing
-        // required key, throws a JSONException that is only printed, so no callback fires for that
-        // response.
+        // required key, throws a JSONException that is reported as code 500, as run reports its
+        // failures.
         try {
             JSONObject getJSON = new JSONObject(getJsonString);
             switch (CommandType) {
@@ -486,11 +486,9 @@ public class BDCCommand {
                             if ((oneJSON.getInt(JSON_KEY_CAPABILITY) & 1) == 1) {
                                 ControlList.add(oneJSON.getString(JSON_KEY_DEVICE_ID));
                             }
-                            // This runs once per array entry and passes the list built so far. For
-                            // three entries the callback fires three times, with lists that grow
-                            // in size.
-                            mResultCallback.onUserDevicePermissionList(ControlList);
                         }
+                        // This runs once, after every entry is read, with a copy of the whole list.
+                        mResultCallback.onUserDevicePermissionList(new ArrayList<>(ControlList));
                     }
                     // This fires even when no devices qualify, so the caller always learns the
                     // user type.
@@ -591,6 +589,7 @@ public class BDCCommand {
                     break;
             }
         } catch (JSONException e) {
+            mResultCallback.onResponseErrorMsg(CommandType, 500, e.toString());
             e.printStackTrace();
         }
     }
