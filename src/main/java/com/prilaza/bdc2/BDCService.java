@@ -408,7 +408,7 @@ public class BDCService extends Service {
             case 44: {
                 Bundle data = msg.getData();
                 useMainSession();
-                mBDCCommand.setmiLt(mHandlerApp.getmLanguage());
+                mBDCCommand.setLanguageCode(mHandlerApp.getmLanguage());
                 await(COMMAND_SAVE_AUTO_LOGIN_INFO, () -> replyWebToken(false));
                 mBDCCommand.saveLoginInfo(data.getString("TASK_ID", "-1"), data.getString("INSTANCE_ID", "-1"));
                 return true;
@@ -1559,7 +1559,7 @@ public class BDCService extends Service {
                 postNotification(data.getString("MESSAGE"), data.getString("TASK_ID"), data.getString("INSTANCE_ID"), false);
                 return true;
             case MSG_PUSH_LANGUAGE:
-                mBDCCommand.setmiLt(mHandlerApp.getmLanguage());
+                mBDCCommand.setLanguageCode(mHandlerApp.getmLanguage());
                 updatePush();
                 return true;
             default:

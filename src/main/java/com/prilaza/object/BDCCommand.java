@@ -1083,7 +1083,7 @@ public class BDCCommand {
         mMobileID = getMobileID;
     }
 
-    public void setmiLt(int getLanguageCode)  {
+    public void setLanguageCode(int getLanguageCode)  {
         languageCode = getLanguageCode;
     }
     /**
