@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class BDCCommand {
     /**
      * Command codes are used only as switch keys in SendThread, checkResponseCode, isGetReturnData
-     * and getJSONDate. They must stay distinct across both groups, or one command's handling would
+     * and getJSONData. They must stay distinct across both groups, or one command's handling would
      * apply to another.
      */
     private static final int COMMAND_GET_APP_INFO                       = 21;
@@ -260,7 +260,7 @@ public class BDCCommand {
                         while ((line = in.readLine()) != null) {
                             mResponseMsg.append(line);
                         }
-                        getJSONDate(mCommandType, mResponseMsg.toString());
+                        getJSONData(mCommandType, mResponseMsg.toString());
                         // The response body may carry access or login tokens, so only its size is logged
                         Log.d("BDCCommand: ", "response length = " + mResponseMsg.length());
                     }
@@ -268,7 +268,7 @@ public class BDCCommand {
             } catch (Exception ex) {
                 // Any failure is reported as code 500 with the exception text. This covers a bad
                 // URL, a timeout, an I/O error, or a NumberFormatException from a non-numeric
-                // error_msg. A JSONException does not reach this point, because getJSONDate
+                // error_msg. A JSONException does not reach this point, because getJSONData
                 // catches it.
                 mResultCallback.onResponseErrorMsg(mCommandType, 500, ex.toString());
                 ex.printStackTrace();
@@ -302,7 +302,7 @@ public class BDCCommand {
      * @param CommandType
      * @param getJsonString
      */
-    private void getJSONDate(int CommandType, String getJsonString) {
+    private void getJSONData(int CommandType, String getJsonString) {
         // Turns a response body into callbacks for each command. A malformed body, or a missing
         // required key, throws a JSONException that is reported as code 500, as run reports its
         // failures.
