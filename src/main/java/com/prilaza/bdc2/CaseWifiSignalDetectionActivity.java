@@ -322,22 +322,21 @@ public class CaseWifiSignalDetectionActivity extends Activity {
 
     private void setWifiInfoTView() {
     	WifiInfo mWifiInfo = wifiManager.getConnectionInfo();
-		// The value read here is the Wi-Fi state, not an SSID; states 2 and 3 show the connection,
-		// 1 and 4 leave for the Wi-Fi selection screen, and any other state leaves the text as it
-		// is.
-		int ssid = wifiManager.getWifiState();
-        switch (ssid) {
-            case 2:
+		// Enabling and enabled show the connection, disabled and unknown leave for the Wi-Fi
+		// selection screen, and any other state leaves the text as it is.
+		int wifiState = wifiManager.getWifiState();
+        switch (wifiState) {
+            case WifiManager.WIFI_STATE_ENABLING:
                 // The first and last characters of the SSID are cut off, which drops the quotes
                 // around a quoted SSID; an SSID shorter than two characters would make substring
                 // throw.
                 wifiInfoTView.setText(String.format(Locale.getDefault(), wifiInfoFormat, mWifiInfo.getSSID().substring(1, mWifiInfo.getSSID().length() - 1), mWifiInfo.getRssi()));
                 break;
-            case 3:
+            case WifiManager.WIFI_STATE_ENABLED:
                 wifiInfoTView.setText(String.format(Locale.getDefault(), wifiInfoFormat, mWifiInfo.getSSID().substring(1, mWifiInfo.getSSID().length() - 1), mWifiInfo.getRssi()));
                 break;
-            case 1:
-            case 4:
+            case WifiManager.WIFI_STATE_DISABLED:
+            case WifiManager.WIFI_STATE_UNKNOWN:
                 Intent intent = new Intent();
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
