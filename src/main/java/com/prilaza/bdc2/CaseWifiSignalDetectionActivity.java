@@ -368,9 +368,8 @@ public class CaseWifiSignalDetectionActivity extends Activity {
     			final String TAG = CaseWifiSignalDetectionActivity.class.getName();
     			final int BROADCAST_TIMEOUT = 2000;	
     			DatagramSocket socket = null;
-    			// Despite the name, this holds the deadline: now plus the 2000 ms listening
-    			// window.
-    			long startTime = System.currentTimeMillis() + BROADCAST_TIMEOUT;
+    			// Now plus the 2000 ms listening window.
+    			long deadline = System.currentTimeMillis() + BROADCAST_TIMEOUT;
 
     	        try {
                     // The socket is created unbound so that address reuse can be set before
@@ -401,14 +400,14 @@ public class CaseWifiSignalDetectionActivity extends Activity {
     	        // to the time left, e.g. 1400 ms after 600 ms have passed.
     	        while (true) {
     	        	long now = System.currentTimeMillis();
-    	        	if (now >= startTime) {
+    	        	if (now >= deadline) {
     	        		break;
     	        	}
     	        	try {
     	        		// If the socket could not be created, socket is null here and the
     	        		// resulting exception lands in the catch below, which resets the UI; the
     	        		// loop then repeats that until the deadline passes.
-    	        		socket.setSoTimeout((int) (startTime - now));
+    	        		socket.setSoTimeout((int) (deadline - now));
                         int capacity = socket.getReceiveBufferSize();
                         byte[] buffer = new byte[capacity];
                         DatagramPacket recv = new DatagramPacket(buffer, buffer.length);
