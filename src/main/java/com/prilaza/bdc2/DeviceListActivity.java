@@ -548,15 +548,15 @@ public class DeviceListActivity extends
           {
 			  Process process = null;		// Use ProcessBuilder
 			  
-			  // One slot per host in serverCount. The two sizes must stay equal, or adding a host
+			  // One slot per host in serverList. The two sizes must stay equal, or adding a host
 			  // overflows this array.
-			  boolean statr[]=new boolean[2];
+			  boolean hostReached[]=new boolean[2];
 			  
-			  ArrayList<String> serverCount = new ArrayList<String>();
-			  serverCount.add(0, "www.microsoft.com");
-			  serverCount.add(1, "www.amazon.com");
+			  ArrayList<String> serverList = new ArrayList<String>();
+			  serverList.add(0, "www.microsoft.com");
+			  serverList.add(1, "www.amazon.com");
 			  
-			  for(int i=0;i<serverCount.size();i++)
+			  for(int i=0;i<serverList.size();i++)
 			  {
 				  try 
 				  {
@@ -564,7 +564,7 @@ public class DeviceListActivity extends
 					// text, not by the exit status.
 					process = new ProcessBuilder()
 							.command("/system/bin/ping", "-c 1", "-w 1", 
-		                    serverCount.get(i).toString())
+		                    serverList.get(i).toString())
 		                    .redirectErrorStream(true)
 		                    .start();
 		  			
@@ -589,19 +589,19 @@ public class DeviceListActivity extends
 		  			if(echo.toString().contains("deploy.static.akamaitechnologies.com")==true ||
 		  			   echo.toString().contains("r.cloudfront.net")==true)
 		  			{
-		  				Log.d("(DeviceListActivity)","Ping "+echo.toString()+serverCount.get(i).toString()+" Server ok");
-		  				statr[i]=true;
+		  				Log.d("(DeviceListActivity)","Ping "+echo.toString()+serverList.get(i).toString()+" Server ok");
+		  				hostReached[i]=true;
 		  			}
 		  			else
 		  			{
-		  				Log.e("(DeviceListActivity)","Ping "+serverCount.get(i).toString()+" Server fail");
-		  				statr[i]=false;
+		  				Log.e("(DeviceListActivity)","Ping "+serverList.get(i).toString()+" Server fail");
+		  				hostReached[i]=false;
 		  			}
 				  }
 		  			catch (Exception e) 
 		  			{
-		  				Log.e("(DeviceListActivity)","Ping "+serverCount.get(i).toString()+" Server fail exception");
-		  				statr[i]=false;
+		  				Log.e("(DeviceListActivity)","Ping "+serverList.get(i).toString()+" Server fail exception");
+		  				hostReached[i]=false;
 		  				e.printStackTrace();
 		  			}
 		  			finally 
@@ -613,19 +613,19 @@ public class DeviceListActivity extends
 		  			}
 			  }
 			  
-			  	boolean Statue;//=true,至少一台可連接,=false,兩台都無連接
+			  	boolean anyHostReached;//=true,至少一台可連接,=false,兩台都無連接
 			    // The network counts as down only when both hosts fail. One success means the
 			    // network is fine and the fault lies with the server.
-			    if (statr[0]==false && statr[1]==false)
+			    if (hostReached[0]==false && hostReached[1]==false)
 			    {	//網路都無法連接
-			        Statue=false;
+			        anyHostReached=false;
 			        Log.d("(DeviceListActivity)","Ping Server Network error");
 			    }
 			    else
 			    {   //網路正常
-			        Statue=true;
+			        anyHostReached=true;
 			    }
-			    pingSucceeded=Statue;
+			    pingSucceeded=anyHostReached;
 		   	  
 		   	  return null;
 
