@@ -105,19 +105,19 @@ public class DeviceListActivity extends
 		}			
 	}
 	
-	private void ShowDeviceListDialog(ArrayList<String> deviceNameList,ArrayList<String> deviceSN)
+	private void showDeviceListDialog(ArrayList<String> deviceNameList,ArrayList<String> deviceSN)
 	{
 		String title=getResources().getString(R.string.dialog_title_device);
 		String btnName=getResources().getString(R.string.dialog_close);
-		ShowDeviceListDialog openAppDlg=new ShowDeviceListDialog(DeviceListActivity.this,title,btnName,deviceNameList,deviceSN);
-		openAppDlg.setOnButtonClickListener(	new ShowDeviceListDialog.OnButtonClickListener()
+		ShowDeviceListDialog deviceListDialog=new ShowDeviceListDialog(DeviceListActivity.this,title,btnName,deviceNameList,deviceSN);
+		deviceListDialog.setOnButtonClickListener(	new ShowDeviceListDialog.OnButtonClickListener()
 		{
 			@Override
 			public void OnBtnClick(int position) {
 				// Nothing happens when an item is clicked
 			}
 		});
-		openAppDlg.show();
+		deviceListDialog.show();
 	}
 	
 	private void backLogo()
@@ -245,7 +245,7 @@ public class DeviceListActivity extends
     				mDeviceItemList.add(item);
     			}
 
-    			ShowDeviceListDialog(deviceNameList,deviceSN);
+    			showDeviceListDialog(deviceNameList,deviceSN);
 			}
         });
 
@@ -660,8 +660,8 @@ public class DeviceListActivity extends
 	
 	private void showWarnMessageDialog(String warnMsg)
 	{
-		String successMsg=getResources().getString(R.string.DEI_BDC);
+		String title=getResources().getString(R.string.DEI_BDC);
 		String btn=getResources().getString(R.string.dialog_accept);
-		new ShowMessageDialog(DeviceListActivity.this,successMsg,warnMsg,btn).show();
+		new ShowMessageDialog(DeviceListActivity.this,title,warnMsg,btn).show();
 	}
 }
