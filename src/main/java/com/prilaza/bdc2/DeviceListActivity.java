@@ -276,8 +276,8 @@ public class DeviceListActivity extends
     	
     	mPhoneHEView.setEditText(mHandlerApp.getPhone());
     	
-    	mPhoneHEView.setImeOptions(10);  
-    	mPhoneHEView.setButtonType(0);
+    	mPhoneHEView.setImeOptions(HintEditView.TYPE_NEXT);  
+    	mPhoneHEView.setButtonType(HintEditView.TYPE_NONE);
 
     	mPhoneHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener()
     	{
@@ -295,8 +295,8 @@ public class DeviceListActivity extends
     	
     	// Limits the case code to 8 characters.
     	mCodeHEView.setMaxLength(8);
-    	mCodeHEView.setImeOptions(11);
-    	mCodeHEView.setButtonType(0);
+    	mCodeHEView.setImeOptions(HintEditView.TYPE_DONE);
+    	mCodeHEView.setButtonType(HintEditView.TYPE_NONE);
     	
     	mCodeHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener()
     	{

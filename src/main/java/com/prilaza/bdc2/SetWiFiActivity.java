@@ -167,8 +167,8 @@ public class SetWiFiActivity extends Activity {
         mSSIDHEView = findViewById(R.id.SSIDHEView);
         mSSIDHEView.requestFocus();
         mSSIDHEView.setHint(getResources().getString(R.string.ssid_text));
-        mSSIDHEView.setImeOptions(10);
-        mSSIDHEView.setButtonType(1);
+        mSSIDHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mSSIDHEView.setButtonType(HintEditView.TYPE_SEARCH);
         mSSIDHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener()
         {
             @Override
@@ -206,8 +206,8 @@ public class SetWiFiActivity extends Activity {
 
         mKeyHEView = findViewById(R.id.KeyHEView);
         mKeyHEView.setHint(getResources().getString(R.string.key_text));
-        mKeyHEView.setImeOptions(11);
-        mKeyHEView.setButtonType(3);
+        mKeyHEView.setImeOptions(HintEditView.TYPE_DONE);
+        mKeyHEView.setButtonType(HintEditView.TYPE_NOT_SEE_KEY);
 
     }
 
