@@ -89,10 +89,10 @@ public class HintEditView extends ConstraintLayout {
         mACTView.setThreshold(1);
         mACTView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 AnimatorSet set;
 
-                if (b) {
+                if (hasFocus) {
                     // If the field already holds text, the label is already shown, so no animation
                     // runs.
                     if (!mACTView.getText().toString().isEmpty()) return;
@@ -178,16 +178,16 @@ public class HintEditView extends ConstraintLayout {
         mACTView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (mButtonType == TYPE_SEARCH)
                     setReadOnly(false);
 
                 // Setting the text fires onTextChanged, so mText updates before the item listener
                 // runs.
-                mACTView.setText(adapterView.getItemAtPosition(i).toString());
+                mACTView.setText(adapterView.getItemAtPosition(position).toString());
 
                 if (mOnItemSelectListener != null)
-                    mOnItemSelectListener.OnItemSelect(i);
+                    mOnItemSelectListener.OnItemSelect(position);
             }
         });
 
