@@ -242,7 +242,7 @@ public class HintEditView extends ConstraintLayout {
         return mHintArray;
     }
 
-    public ArrayAdapter<String> getadapter(){
+    public ArrayAdapter<String> getAdapter(){
         return adapter;
     }
 
