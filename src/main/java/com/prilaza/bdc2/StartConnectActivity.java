@@ -342,13 +342,13 @@ public class StartConnectActivity extends Activity {
     private void startModuleAnimator() {
         final ObjectAnimator mHandIViewAnimator1 = ObjectAnimator.ofFloat(mHandIView, "alpha", 1.0f, 0.0f);
         final ObjectAnimator mHandIViewAnimator2 = ObjectAnimator.ofFloat(mHandIView, "translationY", 0.0f, 80.0f);
-        final AnimatorSet mHandIViewAnimatorSet = new AnimatorSet();
-        mHandIViewAnimatorSet.play(mHandIViewAnimator1);
+        final AnimatorSet handIViewAnimatorSet = new AnimatorSet();
+        handIViewAnimatorSet.play(mHandIViewAnimator1);
         // playTogether adds the translation alongside the alpha animator, so both run at once, and
         // setDuration gives each of them 2000 ms.
-        mHandIViewAnimatorSet.playTogether(mHandIViewAnimator2);
-        mHandIViewAnimatorSet.setDuration(2000);
-        mHandIViewAnimatorSet.start();
+        handIViewAnimatorSet.playTogether(mHandIViewAnimator2);
+        handIViewAnimatorSet.setDuration(2000);
+        handIViewAnimatorSet.start();
 
         mModuleIView.setBackgroundResource(R.drawable.module_flash);
         AnimationDrawable mAnimationDrawable = (AnimationDrawable) mModuleIView.getBackground();
