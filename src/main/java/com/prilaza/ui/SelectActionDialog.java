@@ -47,21 +47,21 @@ public class SelectActionDialog extends AlertDialog {
         // Clearing first keeps the list at exactly four entries when onCreate runs again, instead
         // of repeating them.
         mItemList.clear();
-        ItemData itemdate = new ItemData();
-        itemdate.setText(mContext.getResources().getString(R.string.dialog_keep_list));
-        mItemList.add(itemdate);
+        ItemData itemData = new ItemData();
+        itemData.setText(mContext.getResources().getString(R.string.dialog_keep_list));
+        mItemList.add(itemData);
 
-        itemdate = new ItemData();
-        itemdate.setText(mContext.getResources().getString(R.string.dialog_clean_list));
-        mItemList.add(itemdate);
+        itemData = new ItemData();
+        itemData.setText(mContext.getResources().getString(R.string.dialog_clean_list));
+        mItemList.add(itemData);
 
-        itemdate = new ItemData();
-        itemdate.setText(mContext.getResources().getString(R.string.dialog_add_list));
-        mItemList.add(itemdate);
+        itemData = new ItemData();
+        itemData.setText(mContext.getResources().getString(R.string.dialog_add_list));
+        mItemList.add(itemData);
 
-        itemdate = new ItemData();
-        itemdate.setText(mContext.getResources().getString(R.string.btn_home_page));
-        mItemList.add(itemdate);
+        itemData = new ItemData();
+        itemData.setText(mContext.getResources().getString(R.string.btn_home_page));
+        mItemList.add(itemData);
 
         mItemAdapter = new ItemAdapter(mContext, mItemList);
         mListView.setAdapter(mItemAdapter);
@@ -150,10 +150,10 @@ public class SelectActionDialog extends AlertDialog {
                 mItem = (Item) view.getTag();
             }
 
-            ItemData array = mList.get(position);
+            ItemData itemData = mList.get(position);
             // A null entry leaves the recycled row showing its previous text.
-            if (array != null) {
-                mItem.nameView.setText(array.getText());
+            if (itemData != null) {
+                mItem.nameView.setText(itemData.getText());
             }
 
             return view;

@@ -245,11 +245,11 @@ public class ShowDeviceListDialog extends AlertDialog {
                 mItem = (DeviceItem) view.getTag();
             }
 
-            DeviceItemData array = DList.get(position);
-            if (array != null) {
-                mItem.nameView.setText(array.getName());
-                mItem.indexView.setText(array.getIndex());
-                mItem.idView.setText(array.getGuid());
+            DeviceItemData itemData = DList.get(position);
+            if (itemData != null) {
+                mItem.nameView.setText(itemData.getName());
+                mItem.indexView.setText(itemData.getIndex());
+                mItem.idView.setText(itemData.getGuid());
             }
 
             // Rows are recycled, so both click listeners are set again on every getView call. That
