@@ -34,7 +34,7 @@ public class LightControlDialog extends AlertDialog {
         // dialog.
         setCancelable(false);
 
-        mLight1Btn = (Button) findViewById(R.id.Light1Btn);
+        mLight1Btn = findViewById(R.id.Light1Btn);
         // The starting icon comes from the constructor value. Light 1 starts with en_light1 only
         // when light1 was 1.
         mLight1Btn.setBackgroundResource(isLight1 ? R.mipmap.en_light1 : R.mipmap.dis_light1);
@@ -57,7 +57,7 @@ public class LightControlDialog extends AlertDialog {
             }
         });
 
-        mLight2Btn = (Button) findViewById(R.id.Light2Btn);
+        mLight2Btn = findViewById(R.id.Light2Btn);
         mLight2Btn.setBackgroundResource(isLight2 ? R.mipmap.en_light2 : R.mipmap.dis_light2);
         mLight2Btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -74,7 +74,7 @@ public class LightControlDialog extends AlertDialog {
             }
         });
 
-        mLight3Btn = (Button) findViewById(R.id.Light3Btn);
+        mLight3Btn = findViewById(R.id.Light3Btn);
         mLight3Btn.setBackgroundResource(isLight3 ? R.mipmap.en_light3 : R.mipmap.dis_light3);
         mLight3Btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,7 +91,7 @@ public class LightControlDialog extends AlertDialog {
             }
         });
 
-        mLight4Btn = (Button) findViewById(R.id.Light4Btn);
+        mLight4Btn = findViewById(R.id.Light4Btn);
         mLight4Btn.setBackgroundResource(isLight4 ? R.mipmap.en_light4 : R.mipmap.dis_light4);
         mLight4Btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class LightControlDialog extends AlertDialog {
             }
         });
 
-        mExitBtn = (Button) findViewById(R.id.ExitBtn);
+        mExitBtn = findViewById(R.id.ExitBtn);
         mExitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -40,7 +40,7 @@ public class SelectActionDialog extends AlertDialog {
         setContentView(R.layout.dialog_selectaction);
         setCancelable(false);
 
-        mListView = (ListView) findViewById(R.id.ButtonLView);
+        mListView = findViewById(R.id.ButtonLView);
         // The empty header takes list position 0. The four entries therefore report positions 1 to
         // 4: keep is 1, clean is 2, add is 3 and home page is 4.
         mListView.addHeaderView(new View(mContext));

@@ -90,12 +90,12 @@ public class ShowDeviceListDialog extends AlertDialog {
         setCancelable(false);
         // The application object must be a HandlerApp, or this cast throws ClassCastException.
         mHandlerApp = (HandlerApp) mContext.getApplicationContext();
-        mListView = (ListView) findViewById(R.id.DeviceLView);
+        mListView = findViewById(R.id.DeviceLView);
         mDeviceItemAdapter = new DeviceItemAdapter(getContext(), mDeviceItemList);
         mListView.setAdapter(mDeviceItemAdapter);
         mClipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 
-        mPositiveBtn = (Button) findViewById(R.id.PositiveBtn);
+        mPositiveBtn = findViewById(R.id.PositiveBtn);
         mPositiveBtn.setText(mPositiveText);
         mPositiveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,7 +109,7 @@ public class ShowDeviceListDialog extends AlertDialog {
             }
         });
 
-        mNegativeBtn = (Button) findViewById(R.id.NegativeBtn);
+        mNegativeBtn = findViewById(R.id.NegativeBtn);
         mNegativeBtn.setText(mNegativeText);
         mNegativeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class ShowDeviceListDialog extends AlertDialog {
             }
         });
 
-        mNeutralBtn = (Button) findViewById(R.id.NeutralBtn);
+        mNeutralBtn = findViewById(R.id.NeutralBtn);
         mNeutralBtn.setText(mNeutralText);
         mNeutralBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -79,13 +79,13 @@ public class ShowMessageDialog extends AlertDialog {
     // code per close, unless the dialog is dismissed from code.
     setCancelable(false); // Not Cancel By Back Key
 
-    mTitleTView = (TextView) findViewById(R.id.TitleTView);
+    mTitleTView = findViewById(R.id.TitleTView);
     mTitleTView.setText(mTitle);
 
-    mMsgTView = (TextView) findViewById(R.id.MsgTView);
+    mMsgTView = findViewById(R.id.MsgTView);
     mMsgTView.setText(mMsg);
 
-    mPositiveBtn = (Button) findViewById(R.id.PositiveBtn);
+    mPositiveBtn = findViewById(R.id.PositiveBtn);
     // Text is set even on buttons that end up hidden; a null text here is harmless because the
     // switch below hides that button.
     mPositiveBtn.setText(mPositiveText);
@@ -101,7 +101,7 @@ public class ShowMessageDialog extends AlertDialog {
       }
     });
 
-    mNegativeBtn = (Button) findViewById(R.id.NegativeBtn);
+    mNegativeBtn = findViewById(R.id.NegativeBtn);
     mNegativeBtn.setText(mNegativeText);
     mNegativeBtn.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -113,7 +113,7 @@ public class ShowMessageDialog extends AlertDialog {
       }
     });
 
-    mNeutralBtn = (Button) findViewById(R.id.NeutralBtn);
+    mNeutralBtn = findViewById(R.id.NeutralBtn);
     mNeutralBtn.setText(mNeutralText);
     mNeutralBtn.setOnClickListener(new View.OnClickListener() {
       @Override

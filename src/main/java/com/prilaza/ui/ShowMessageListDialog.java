@@ -67,18 +67,18 @@ public class ShowMessageListDialog extends AlertDialog {
     // Back key is ignored, so the neutral button is the only way to close the dialog.
     setCancelable(false); // Not Cancel By Back Key
 
-    mListView = (ListView) findViewById(R.id.ListView);
+    mListView = findViewById(R.id.ListView);
     // Created in onCreate, so the list must be filled before show() is called.
     mMyadapter = new MyAdapter(getContext(), mszList);
     mListView.setAdapter(mMyadapter);
 
-    mTitleTView = (TextView) findViewById(R.id.TitleTView);
+    mTitleTView = findViewById(R.id.TitleTView);
     mTitleTView.setText(mTitle);
 
-    mMsgTView = (TextView) findViewById(R.id.MsgTView);
+    mMsgTView = findViewById(R.id.MsgTView);
     mMsgTView.setText(mMsg);
 
-    mPositiveBtn = (Button) findViewById(R.id.PositiveBtn);
+    mPositiveBtn = findViewById(R.id.PositiveBtn);
     mPositiveBtn.setText(mPositiveText);
     mPositiveBtn.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -92,7 +92,7 @@ public class ShowMessageListDialog extends AlertDialog {
       }
     });
 
-    mNegativeBtn = (Button) findViewById(R.id.NegativeBtn);
+    mNegativeBtn = findViewById(R.id.NegativeBtn);
     mNegativeBtn.setText(mNegativeText);
     mNegativeBtn.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -104,7 +104,7 @@ public class ShowMessageListDialog extends AlertDialog {
       }
     });
 
-    mNeutralBtn = (Button) findViewById(R.id.NeutralBtn);
+    mNeutralBtn = findViewById(R.id.NeutralBtn);
     mNeutralBtn.setText(mNeutralText);
     mNeutralBtn.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -203,8 +203,8 @@ public class ShowMessageListDialog extends AlertDialog {
       TextView indexText;
 
       public ViewHolder(View view) {
-        this.itemText = (TextView) view.findViewById(R.id.Text);
-        this.indexText = (TextView) view.findViewById(R.id.textView3);
+        this.itemText = view.findViewById(R.id.Text);
+        this.indexText = view.findViewById(R.id.textView3);
       }
     }
   }
