@@ -65,8 +65,8 @@ public class CaseWifiSignalDetectionActivity extends Activity {
 
 		mHandlerApp = (HandlerApp) getApplicationContext();
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		mWaitRLayout = (RelativeLayout) findViewById(R.id.WaitRLayout);
-		mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+		mWaitRLayout = findViewById(R.id.WaitRLayout);
+		mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
 		mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -74,8 +74,8 @@ public class CaseWifiSignalDetectionActivity extends Activity {
 				broadcastThread();
 			}
 		});
-		mHomePageBtn = (Button) findViewById(R.id.HomePageBtn);
-		mRefreshBtn = (Button) findViewById(R.id.RefreshBtn);
+		mHomePageBtn = findViewById(R.id.HomePageBtn);
+		mRefreshBtn = findViewById(R.id.RefreshBtn);
 		mRefreshBtn.setEnabled(false);
 
 		mRefreshBtn.setOnClickListener(new View.OnClickListener() {
@@ -106,7 +106,7 @@ public class CaseWifiSignalDetectionActivity extends Activity {
 			}
 		});
 
-		wifiInfoTView = (TextView) findViewById(R.id.wifiInfoTView);
+		wifiInfoTView = findViewById(R.id.wifiInfoTView);
 		setWifiInfoTView();
 
         timer = new Timer();
@@ -217,7 +217,7 @@ public class CaseWifiSignalDetectionActivity extends Activity {
     private void scanSuccess(List<ControlDeviceInfo> deviceList) {
         TextView mTextView;
         TableRow mTableRow;
-        TableLayout mTableLayout = (TableLayout) findViewById(R.id.tableLayout);
+        TableLayout mTableLayout = findViewById(R.id.tableLayout);
         int rowCount = mTableLayout.getChildCount();
 
         // Row 0 is kept as the header; every row after it is removed from the end before the table

@@ -180,14 +180,14 @@ public class CaseWifiSignalDetectionInfoActivity extends Activity {
         // CHECK_LIST decides whether onResume may offer the saved-module dialog; it is cleared
         // after the first showing.
         mCheck = getIntent().getBooleanExtra("CHECK_LIST", false);
-        mHomePageBtn = (Button) findViewById(R.id.HomePageBtn);
+        mHomePageBtn = findViewById(R.id.HomePageBtn);
         mHomePageBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 backLogo();
             }
         });
-        mNextBtn = (Button) findViewById(R.id.NextBtn);
+        mNextBtn = findViewById(R.id.NextBtn);
         mNextBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -210,9 +210,9 @@ public class CaseWifiSignalDetectionInfoActivity extends Activity {
             }
         });
 
-        mModuleIView = (ImageView) findViewById(R.id.ModuleIView);
+        mModuleIView = findViewById(R.id.ModuleIView);
 
-        mHandIView = (ImageView) findViewById(R.id.HandIView);
+        mHandIView = findViewById(R.id.HandIView);
     }
 
     @Override

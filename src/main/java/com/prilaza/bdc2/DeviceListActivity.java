@@ -183,7 +183,7 @@ public class DeviceListActivity extends
     	setContentView(R.layout.activity_devicelist);           
 
     	mHandlerApp=(HandlerApp)this.getApplicationContext();
-    	mWaitRLayout=(RelativeLayout)findViewById(R.id.WaitRLayout);
+    	mWaitRLayout=findViewById(R.id.WaitRLayout);
     	
         // The client is built only when neither fine nor coarse location is granted yet. Otherwise
         // permission is requested and onRequestPermissionsResult builds the client once it is
@@ -213,7 +213,7 @@ public class DeviceListActivity extends
         }
         
     	//Home圖示按鈕
-    	mHomePageBtn=(Button)findViewById(R.id.HomePageBtn);
+    	mHomePageBtn=findViewById(R.id.HomePageBtn);
     	mHomePageBtn.setOnClickListener(new View.OnClickListener()
     	{
 			@Override
@@ -223,7 +223,7 @@ public class DeviceListActivity extends
 			}
     	});
     	
-    	ShowDeviceTextView=(TextView)findViewById(R.id.ShowDeviceTextView);
+    	ShowDeviceTextView=findViewById(R.id.ShowDeviceTextView);
     	ShowDeviceTextView.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) 
@@ -249,7 +249,7 @@ public class DeviceListActivity extends
 			}
         });
 
-    	mNextBtn=(Button)findViewById(R.id.NextBtn);
+    	mNextBtn=findViewById(R.id.NextBtn);
     	mNextBtn.setEnabled(false);
     	mNextBtn.setTextColor(getResources().getColor(R.color.colorGray));    	
     	mNextBtn.setOnClickListener(new View.OnClickListener()
@@ -269,7 +269,7 @@ public class DeviceListActivity extends
     	});
 
         /******************** 手機號碼EidtView設定 ********************/
-    	mPhoneHEView=(HintEditView)findViewById(R.id.PhoneHEView);
+    	mPhoneHEView=findViewById(R.id.PhoneHEView);
     	mPhoneHEView.requestFocus();
     	mPhoneHEView.setInputType(InputType.TYPE_CLASS_PHONE);
     	mPhoneHEView.setHint(getResources().getString(R.string.hint_case_phone));
@@ -288,7 +288,7 @@ public class DeviceListActivity extends
 			}
     	});  	
         /******************** 設定案場代碼 **************************/    
-    	mCodeHEView=(HintEditView)findViewById(R.id.CodeHEView);
+    	mCodeHEView=findViewById(R.id.CodeHEView);
     	mCodeHEView.setHint(getResources().getString(R.string.hint_case_code));
     	
     	mCodeHEView.setEditText(mHandlerApp.getCaseCode());

@@ -47,7 +47,7 @@ public class DeviceSetupCompleteActivity extends Activity
     	setContentView(R.layout.activity_device_setup_complete);           
 
         /*Info TextView設定(超连结)*/
-        mInfoTView=(TextView)findViewById(R.id.infoTView3);
+        mInfoTView=findViewById(R.id.infoTView3);
     	SpannableStringBuilder infoTViewStyle = new SpannableStringBuilder(); 
     	infoTViewStyle.append(getResources().getString(R.string.setup_complete_info));
         // Only the text between the first '[' and the first ']' in the string becomes clickable.
@@ -68,7 +68,7 @@ public class DeviceSetupCompleteActivity extends Activity
         mInfoTView.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
        
         //Home圖示按鈕
-        mHomePageBtn=(Button)findViewById(R.id.homePageBtn);
+        mHomePageBtn=findViewById(R.id.homePageBtn);
         mHomePageBtn.setOnClickListener(new View.OnClickListener()
         {
 			@Override
