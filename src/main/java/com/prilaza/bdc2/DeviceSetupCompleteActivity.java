@@ -53,7 +53,7 @@ public class DeviceSetupCompleteActivity extends Activity
         // Only the text between the first '[' and the first ']' in the string becomes clickable.
         // For "a[bc]d", that is "bc" at offsets 2 to 4. If the string has no brackets, the range
         // is 0 to -1 and setSpan throws.
-        String clickStrA=getResources().getString(R.string.setup_complete_info);
+        String infoText=getResources().getString(R.string.setup_complete_info);
         infoTViewStyle.setSpan(new ClickableSpan()	//超连结
         {
              @Override
@@ -63,7 +63,7 @@ public class DeviceSetupCompleteActivity extends Activity
          	  	intent.setClass(DeviceSetupCompleteActivity.this, RegisterDeviceActivity.class);
          		startActivity(intent);
              } 
-        }, clickStrA.indexOf("[")+1, clickStrA.indexOf("]"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, infoText.indexOf("[")+1, infoText.indexOf("]"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mInfoTView.setText(infoTViewStyle);
         mInfoTView.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
        
