@@ -86,9 +86,9 @@ public class UserIDActivity extends Activity {
 
 		private WeakReference<UserIDActivity> mOuter;
 
-		UserIDActivityHandler(UserIDActivity UserIDActivity)
+		UserIDActivityHandler(UserIDActivity activity)
 		{
-			mOuter = new WeakReference<> (UserIDActivity);
+			mOuter = new WeakReference<> (activity);
 		}
 
 		@Override
@@ -96,21 +96,21 @@ public class UserIDActivity extends Activity {
 		{
 			// The handler holds the activity only weakly. Once the activity has been collected,
 			// messages are dropped rather than touching a dead screen.
-			final UserIDActivity UserIDActivity = mOuter.get();
+			final UserIDActivity activity = mOuter.get();
 			Message msgTemp;
-			if (UserIDActivity != null) {
+			if (activity != null) {
 				switch (msg.what)
 				{
 					case MSG_NET_STATUS:
-						UserIDActivity.enableUI(true);
+						activity.enableUI(true);
 						if (msg.arg1 == 0)
 						{
-							UserIDActivity.showNetMessageDialog();
+							activity.showNetMessageDialog();
 						}
 						break;
 
 					case MSG_START_ACTIVITY:
-						UserIDActivity.enableUI(true);
+						activity.enableUI(true);
 						Intent intent = new Intent();
 						// An unknown arg1 leaves the Intent without a target class, and
 						// startActivity is still called with it.
@@ -120,54 +120,54 @@ public class UserIDActivity extends Activity {
 								// Clearing the task makes the logo screen the only activity left
 								// in it.
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								intent.setClass(UserIDActivity, LogoActivity.class);
+								intent.setClass(activity, LogoActivity.class);
 								break;
 
 							case ACTIVITY_REGISTER:
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								intent.setClass(UserIDActivity, RegisterActivity.class);
+								intent.setClass(activity, RegisterActivity.class);
 								break;
 
 							case ACTIVITY_LOGIN:
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								intent.setClass(UserIDActivity, LoginActivity.class);
-								intent.putExtra("IS_AD_ID", UserIDActivity.isADID);
+								intent.setClass(activity, LoginActivity.class);
+								intent.putExtra("IS_AD_ID", activity.isADID);
 								break;
 
 							case ACTIVITY_SELECTGROUP_FALSE:
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								intent.setClass(UserIDActivity, SelectGroupActivity.class);
+								intent.setClass(activity, SelectGroupActivity.class);
 								intent.putExtra("NewCase", false);
 								break;
 
 							case ACTIVITY_SELECTGROUP_TRUE:
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								intent.setClass(UserIDActivity, SelectGroupActivity.class);
+								intent.setClass(activity, SelectGroupActivity.class);
 								intent.putExtra("NewCase", true);
 								break;
 
 							case ACTIVITY_USERACTIVATE:
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-								intent.setClass(UserIDActivity, UserActivateActivity.class);
+								intent.setClass(activity, UserActivateActivity.class);
 								// The value 22 is passed unchanged as FUNCTION_TYPE.
 								intent.putExtra("FUNCTION_TYPE", 22);
 								// isResendMail is set by showDisableMessageDialog before this
 								// message is sent.
-								intent.putExtra("RESEND_MAIL", UserIDActivity.isResendMail);
+								intent.putExtra("RESEND_MAIL", activity.isResendMail);
 								break;
 
 							default:
 								break;
 						}
-						UserIDActivity.startActivity(intent);
+						activity.startActivity(intent);
 						break;
 
 					case MSG_TOKEN_STATUS:
 						switch (msg.arg1)
 						{
 							case -1:
-								UserIDActivity.enableUI(true);
-								UserIDActivity.showServerMessageDialog(UserIDActivity.getResources().getString(R.string.dialog_msg_server));
+								activity.enableUI(true);
+								activity.showServerMessageDialog(activity.getResources().getString(R.string.dialog_msg_server));
 								break;
 
 							case 0:
@@ -182,11 +182,11 @@ public class UserIDActivity extends Activity {
 							case 1:
 								// When case control is off, the code lookup is skipped and group
 								// selection opens as an existing case.
-								if (!UserIDActivity.mHandlerApp.getCaseControl())
+								if (!activity.mHandlerApp.getCaseControl())
 								{
 									msgTemp = new Message();
-									msgTemp.what = UserIDActivity.MSG_START_ACTIVITY;
-									msgTemp.arg1 = UserIDActivity.ACTIVITY_SELECTGROUP_FALSE;
+									msgTemp.what = MSG_START_ACTIVITY;
+									msgTemp.arg1 = ACTIVITY_SELECTGROUP_FALSE;
 									sendMessage(msgTemp);
 								}
 								else
@@ -198,11 +198,11 @@ public class UserIDActivity extends Activity {
 										StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 										StrictMode.setThreadPolicy(policy);
 									}
-									UserIDActivity.sendMessageToService(47, 0);
-									String DscCode = UserIDActivity.mHandlerApp.getDscCode();
+									activity.sendMessageToService(47, 0);
+									String DscCode = activity.mHandlerApp.getDscCode();
 									// The UI is enabled again before the request; its result, or
 									// the server error dialog on a failure, comes back here.
-									UserIDActivity.enableUI(true);
+									activity.enableUI(true);
 									// An empty code skips the server lookup and goes straight to
 									// the plain new-case dialog.
 									if (!DscCode.equals(""))
@@ -263,13 +263,13 @@ public class UserIDActivity extends Activity {
 														public void run()
 														{
 															if(DscName.equals("")){
-																UserIDActivity.showNewCaseMessageDialogError();
+																activity.showNewCaseMessageDialogError();
 															}
 															else{
 																// The code is saved to history only after the server
 																// returned a non-empty name for it.
-																UserIDActivity.saveHistoryToSharedPreference(UserIDActivity.AutoCompleteTV);
-																UserIDActivity.showNewCaseMessageDialog(DscName, DscCode);
+																activity.saveHistoryToSharedPreference(activity.AutoCompleteTV);
+																activity.showNewCaseMessageDialog(DscName, DscCode);
 															}
 														}
 													});
@@ -292,17 +292,17 @@ public class UserIDActivity extends Activity {
 									}
 									else
 									{
-										UserIDActivity.showNewCaseMessageDialog();
+										activity.showNewCaseMessageDialog();
 									}
 								}
 								break;
 
 							case 2:
-								UserIDActivity.enableUI(true);
+								activity.enableUI(true);
 								// The login status is cleared before the dialog, so the later
 								// route to login starts logged out.
-								UserIDActivity.mHandlerApp.setLoginStatus(false);
-								UserIDActivity.showUserNotExistMessageDialog();
+								activity.mHandlerApp.setLoginStatus(false);
+								activity.showUserNotExistMessageDialog();
 								break;
 						}
 						break;
@@ -313,12 +313,12 @@ public class UserIDActivity extends Activity {
 						// service after sending 45.
 						if (msg.arg1 != TYPE_REGISTER)
 						{
-							UserIDActivity.enableUI(true);
+							activity.enableUI(true);
 						}
 						switch (msg.arg1)
 						{
 							case TYPE_NONE_PERMISSION:
-								UserIDActivity.showWarnMessageDialog(UserIDActivity.getResources().getString(R.string.dialog_msg_no_add_permission));
+								activity.showWarnMessageDialog(activity.getResources().getString(R.string.dialog_msg_no_add_permission));
 								break;
 
 							case TYPE_NOT_REGISTER:
@@ -328,9 +328,9 @@ public class UserIDActivity extends Activity {
 									StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 									StrictMode.setThreadPolicy(policy);
 								}
-								UserIDActivity.sendMessageToService(47, 0);
-								String DscCode = UserIDActivity.mHandlerApp.getDscCode();
-								UserIDActivity.enableUI(true);
+								activity.sendMessageToService(47, 0);
+								String DscCode = activity.mHandlerApp.getDscCode();
+								activity.enableUI(true);
 								if (!DscCode.equals(""))
 								{
 									new Thread(new Runnable()
@@ -378,11 +378,11 @@ public class UserIDActivity extends Activity {
 													public void run()
 													{
 														if(DscName.equals("")){
-															UserIDActivity.showNewCaseMessageDialogError();
+															activity.showNewCaseMessageDialogError();
 														}
 														else{
-															UserIDActivity.saveHistoryToSharedPreference(UserIDActivity.AutoCompleteTV);
-															UserIDActivity.showNotRegisterNewCaseMessageDialog(DscName, DscCode);
+															activity.saveHistoryToSharedPreference(activity.AutoCompleteTV);
+															activity.showNotRegisterNewCaseMessageDialog(DscName, DscCode);
 														}
 													}
 												});
@@ -419,16 +419,16 @@ public class UserIDActivity extends Activity {
 								// The code lookup runs only when the ID was entered as a different
 								// user or no one is logged in. Otherwise the service is asked to
 								// continue and the overlay stays up.
-								if(UserIDActivity.isADID || !UserIDActivity.mHandlerApp.getLoginStatus())
+								if(activity.isADID || !activity.mHandlerApp.getLoginStatus())
 								{
 									if (Build.VERSION.SDK_INT > 9)
 									{
 										StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 										StrictMode.setThreadPolicy(policy);
 									}
-									UserIDActivity.sendMessageToService(47, 0);
-									String DscCode = UserIDActivity.mHandlerApp.getDscCode();
-									UserIDActivity.enableUI(true);
+									activity.sendMessageToService(47, 0);
+									String DscCode = activity.mHandlerApp.getDscCode();
+									activity.enableUI(true);
 									if (!DscCode.equals(""))
 									{
 										new Thread(new Runnable()
@@ -476,11 +476,11 @@ public class UserIDActivity extends Activity {
 														public void run()
 														{
 															if(DscName.equals("")){
-																UserIDActivity.showNewCaseMessageDialogError();
+																activity.showNewCaseMessageDialogError();
 															}
 															else{
-																UserIDActivity.saveHistoryToSharedPreference(UserIDActivity.AutoCompleteTV);
-																UserIDActivity.showRegisteredNewCaseMessageDialog(DscName, DscCode);
+																activity.saveHistoryToSharedPreference(activity.AutoCompleteTV);
+																activity.showRegisteredNewCaseMessageDialog(DscName, DscCode);
 															}
 														}
 													});
@@ -513,24 +513,24 @@ public class UserIDActivity extends Activity {
 								}
 								else
 								{
-									UserIDActivity.sendMessageToService(45, 0);
+									activity.sendMessageToService(45, 0);
 								}
 								break;
 
 							case TYPE_DISABLE:
-								UserIDActivity.showDisableMessageDialog(false);
+								activity.showDisableMessageDialog(false);
 								break;
 
 							case TYPE_DISABLE_RESEND:
-								UserIDActivity.showDisableMessageDialog(true);
+								activity.showDisableMessageDialog(true);
 								break;
 
 							case TYPE_UNKNOWN:
-								UserIDActivity.showServerMessageDialog(UserIDActivity.getResources().getString(R.string.dialog_msg_server));
+								activity.showServerMessageDialog(activity.getResources().getString(R.string.dialog_msg_server));
 								break;
 
 							case TYPE_SERVER_MAINTENACE:
-								UserIDActivity.showServerMessageDialog(UserIDActivity.getResources().getString(R.string.dialog_msg_server_under_maintenace));
+								activity.showServerMessageDialog(activity.getResources().getString(R.string.dialog_msg_server_under_maintenace));
 								break;
 						}
 						break;
