@@ -199,13 +199,13 @@ public class UserIDActivity extends Activity {
 										StrictMode.setThreadPolicy(policy);
 									}
 									activity.sendMessageToService(47, 0);
-									String DscCode = activity.mHandlerApp.getDscCode();
+									String dscCode = activity.mHandlerApp.getDscCode();
 									// The UI is enabled again before the request; its result, or
 									// the server error dialog on a failure, comes back here.
 									activity.enableUI(true);
 									// An empty code skips the server lookup and goes straight to
 									// the plain new-case dialog.
-									if (!DscCode.equals(""))
+									if (!dscCode.equals(""))
 									{
 										new Thread(new Runnable()
 										{
@@ -227,7 +227,7 @@ public class UserIDActivity extends Activity {
 
 													//Body
 													JSONObject jsonParam = new JSONObject();
-													jsonParam.put("dsc_code", DscCode);
+													jsonParam.put("dsc_code", dscCode);
 													OutputStream outputStream = conn.getOutputStream();
 													// The JSON body is written as UTF-8 to match the
 													// response decoding below. Closing the stream ends the
@@ -254,7 +254,7 @@ public class UserIDActivity extends Activity {
 													// getString throws JSONException when the key is
 													// missing. That path ends in the server error dialog,
 													// as a failed request does.
-													String DscName = resultObject.getString("dsc_name");
+													String dscName = resultObject.getString("dsc_name");
 													// An empty name means the code is unknown. In that
 													// case the code is not saved to history.
 													post(new Runnable()
@@ -262,14 +262,14 @@ public class UserIDActivity extends Activity {
 														@Override
 														public void run()
 														{
-															if(DscName.equals("")){
+															if(dscName.equals("")){
 																activity.showNewCaseMessageDialogError();
 															}
 															else{
 																// The code is saved to history only after the server
 																// returned a non-empty name for it.
 																activity.saveHistoryToSharedPreference(activity.AutoCompleteTV);
-																activity.showNewCaseMessageDialog(DscName, DscCode);
+																activity.showNewCaseMessageDialog(dscName, dscCode);
 															}
 														}
 													});
@@ -329,9 +329,9 @@ public class UserIDActivity extends Activity {
 									StrictMode.setThreadPolicy(policy);
 								}
 								activity.sendMessageToService(47, 0);
-								String DscCode = activity.mHandlerApp.getDscCode();
+								String dscCode = activity.mHandlerApp.getDscCode();
 								activity.enableUI(true);
-								if (!DscCode.equals(""))
+								if (!dscCode.equals(""))
 								{
 									new Thread(new Runnable()
 									{
@@ -353,7 +353,7 @@ public class UserIDActivity extends Activity {
 
 												//Body
 												JSONObject jsonParam = new JSONObject();
-												jsonParam.put("dsc_code", DscCode);
+												jsonParam.put("dsc_code", dscCode);
 												OutputStream outputStream = conn.getOutputStream();
 												outputStream.write(jsonParam.toString().getBytes("utf-8"));
 												outputStream.flush();
@@ -371,18 +371,18 @@ public class UserIDActivity extends Activity {
 												conn.disconnect();
 
 												JSONObject resultObject = new JSONObject(result.toString());
-												String DscName = resultObject.getString("dsc_name");
+												String dscName = resultObject.getString("dsc_name");
 												post(new Runnable()
 												{
 													@Override
 													public void run()
 													{
-														if(DscName.equals("")){
+														if(dscName.equals("")){
 															activity.showNewCaseMessageDialogError();
 														}
 														else{
 															activity.saveHistoryToSharedPreference(activity.AutoCompleteTV);
-															activity.showNotRegisterNewCaseMessageDialog(DscName, DscCode);
+															activity.showNotRegisterNewCaseMessageDialog(dscName, dscCode);
 														}
 													}
 												});
@@ -427,9 +427,9 @@ public class UserIDActivity extends Activity {
 										StrictMode.setThreadPolicy(policy);
 									}
 									activity.sendMessageToService(47, 0);
-									String DscCode = activity.mHandlerApp.getDscCode();
+									String dscCode = activity.mHandlerApp.getDscCode();
 									activity.enableUI(true);
-									if (!DscCode.equals(""))
+									if (!dscCode.equals(""))
 									{
 										new Thread(new Runnable()
 										{
@@ -451,7 +451,7 @@ public class UserIDActivity extends Activity {
 
 													//Body
 													JSONObject jsonParam = new JSONObject();
-													jsonParam.put("dsc_code", DscCode);
+													jsonParam.put("dsc_code", dscCode);
 													OutputStream outputStream = conn.getOutputStream();
 													outputStream.write(jsonParam.toString().getBytes("utf-8"));
 													outputStream.flush();
@@ -469,18 +469,18 @@ public class UserIDActivity extends Activity {
 													conn.disconnect();
 
 													JSONObject resultObject = new JSONObject(result.toString());
-													String DscName = resultObject.getString("dsc_name");
+													String dscName = resultObject.getString("dsc_name");
 													post(new Runnable()
 													{
 														@Override
 														public void run()
 														{
-															if(DscName.equals("")){
+															if(dscName.equals("")){
 																activity.showNewCaseMessageDialogError();
 															}
 															else{
 																activity.saveHistoryToSharedPreference(activity.AutoCompleteTV);
-																activity.showRegisteredNewCaseMessageDialog(DscName, DscCode);
+																activity.showRegisteredNewCaseMessageDialog(dscName, dscCode);
 															}
 														}
 													});
@@ -556,10 +556,10 @@ public class UserIDActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-		ActionBar ThisActionBar = getActionBar();
-		ThisActionBar.setDisplayShowTitleEnabled(false);
-		ThisActionBar.setDisplayShowHomeEnabled(false);
-		ThisActionBar.setDisplayHomeAsUpEnabled(true);
+		ActionBar actionBar = getActionBar();
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_userid);
 
 		mHandlerApp = (HandlerApp)getApplicationContext();
@@ -1100,14 +1100,14 @@ public class UserIDActivity extends Activity {
 
 	private void sendMessageToService (int what, int arg)
 	{
-		Handler BDCServiceHandler = mHandlerApp.getBDCServiceHandler();
+		Handler serviceHandler = mHandlerApp.getBDCServiceHandler();
 		// When the service handler is not available, the message is dropped without notice.
-		if (BDCServiceHandler != null)
+		if (serviceHandler != null)
 		{
 			Message msg = new Message();
 			msg.what = what;
 			msg.arg1 = arg;
-			BDCServiceHandler.sendMessage(msg);
+			serviceHandler.sendMessage(msg);
 		}
 	}
 }
