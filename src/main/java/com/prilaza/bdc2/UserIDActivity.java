@@ -806,12 +806,12 @@ public class UserIDActivity extends Activity {
 
 	private void showNetMessageDialog()
 	{
-		ShowMessageDialog Dialog = new ShowMessageDialog(this, getResources().getString(R.string.DEI_BDC),
+		ShowMessageDialog dialog = new ShowMessageDialog(this, getResources().getString(R.string.DEI_BDC),
 				getResources().getString(R.string.dialog_msg_net),
 				getResources().getString(R.string.dialog_no),
 				getResources().getString(R.string.dialog_cell),
 				getResources().getString(R.string.dialog_wifi));
-		Dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
+		dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
 		{
 			public void OnBtnClick(int BtnId)
 			{
@@ -836,15 +836,15 @@ public class UserIDActivity extends Activity {
 				}
 			}
 		});
-		Dialog.show();
+		dialog.show();
 	}
 
 	private void showNewCaseMessageDialog(){
-		ShowMessageDialog Dialog = new ShowMessageDialog(this, getResources().getString(R.string.DEI_BDC),
+		ShowMessageDialog dialog = new ShowMessageDialog(this, getResources().getString(R.string.DEI_BDC),
 				getResources().getString(R.string.dialog_msg_new_case),
 				getResources().getString(R.string.dialog_no),
 				getResources().getString(R.string.dialog_ok));
-		Dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
+		dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
 		{
 			@Override
 			public void OnBtnClick(int i) {
@@ -867,7 +867,7 @@ public class UserIDActivity extends Activity {
 				}
 			}
 		});
-		Dialog.show();
+		dialog.show();
 	}
 
 	private void showNewCaseMessageDialog(String msg, String dscCode)
@@ -878,11 +878,11 @@ public class UserIDActivity extends Activity {
 		str = str.replace("%s", msg + "(" + dscCode + ")");
 		str = str.replace("%n", System.getProperty("line.separator"));
 
-		ShowMessageDialog Dialog = new ShowMessageDialog(this, getResources().getString(R.string.dialog_msg_Confirmation),
+		ShowMessageDialog dialog = new ShowMessageDialog(this, getResources().getString(R.string.dialog_msg_Confirmation),
 				str,
 				getResources().getString(R.string.dialog_no),
 				getResources().getString(R.string.dialog_ok));
-		Dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
+		dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
 		{
 			@Override
 			public void OnBtnClick(int i) {
@@ -896,20 +896,20 @@ public class UserIDActivity extends Activity {
 				}
 			}
 		});
-		Dialog.show();
+		dialog.show();
 	}
 
 	private void showNewCaseMessageDialogError() {
-		ShowMessageDialog Dialog = new ShowMessageDialog(this, getResources().getString(R.string.dialog_msg_Confirmation),
+		ShowMessageDialog dialog = new ShowMessageDialog(this, getResources().getString(R.string.dialog_msg_Confirmation),
 				getResources().getString(R.string.dialog_msg_service_company_erro),
 				getResources().getString(R.string.dialog_close));
-		Dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
+		dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
 		{
 			@Override
 			public void OnBtnClick(int i) {
 			}
 		});
-		Dialog.show();
+		dialog.show();
 	}
 
 	private void showNotRegisterNewCaseMessageDialog(String msg, String dscCode)
@@ -918,11 +918,11 @@ public class UserIDActivity extends Activity {
 		str = str.replace("%s", msg + "(" + dscCode + ")");
 		str = str.replace("%n", System.getProperty("line.separator"));
 
-		ShowMessageDialog Dialog = new ShowMessageDialog(this, getResources().getString(R.string.dialog_msg_Confirmation),
+		ShowMessageDialog dialog = new ShowMessageDialog(this, getResources().getString(R.string.dialog_msg_Confirmation),
 				str,
 				getResources().getString(R.string.dialog_no),
 				getResources().getString(R.string.dialog_ok));
-		Dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
+		dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
 		{
 			public void OnBtnClick(int BtnId)
 			{
@@ -936,7 +936,7 @@ public class UserIDActivity extends Activity {
 				}
 			}
 		});
-		Dialog.show();
+		dialog.show();
 	}
 
 	private void showRegisteredNewCaseMessageDialog(String msg, String dscCode)
@@ -945,11 +945,11 @@ public class UserIDActivity extends Activity {
 		str = str.replace("%s", msg + "(" + dscCode + ")");
 		str = str.replace("%n", System.getProperty("line.separator"));
 
-		ShowMessageDialog Dialog = new ShowMessageDialog(this, getResources().getString(R.string.dialog_msg_Confirmation),
+		ShowMessageDialog dialog = new ShowMessageDialog(this, getResources().getString(R.string.dialog_msg_Confirmation),
 				str,
 				getResources().getString(R.string.dialog_no),
 				getResources().getString(R.string.dialog_ok));
-		Dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
+		dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
 		{
 			public void OnBtnClick(int BtnId)
 			{
@@ -963,14 +963,14 @@ public class UserIDActivity extends Activity {
 				}
 			}
 		});
-		Dialog.show();
+		dialog.show();
 	}
 
 	private void showUserNotExistMessageDialog() {
-		ShowMessageDialog Dialog = new ShowMessageDialog(this, getResources().getString(R.string.DEI_BDC),
+		ShowMessageDialog dialog = new ShowMessageDialog(this, getResources().getString(R.string.DEI_BDC),
 				getResources().getString(R.string.dialog_msg_not_exist),
 				getResources().getString(R.string.dialog_accept));
-		Dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
+		dialog.setOnButtonClickListener(new ShowMessageDialog.OnButtonClickListener()
 		{
 			@Override
 			public void OnBtnClick(int i)
@@ -986,31 +986,31 @@ public class UserIDActivity extends Activity {
 				}
 			}
 		});
-		Dialog.show();
+		dialog.show();
 	}
 
 	private void showServerMessageDialog (String str)
 	{
-		ShowMessageDialog Dialog = new ShowMessageDialog(this, getResources().getString(R.string.DEI_BDC),
+		ShowMessageDialog dialog = new ShowMessageDialog(this, getResources().getString(R.string.DEI_BDC),
 				str,
 				getResources().getString(R.string.dialog_accept));
-		Dialog.show();
+		dialog.show();
 	}
 
 	private void showWarnMessageDialog (String str)
 	{
-		ShowMessageDialog Dialog = new ShowMessageDialog(this, getResources().getString(R.string.DEI_BDC),
+		ShowMessageDialog dialog = new ShowMessageDialog(this, getResources().getString(R.string.DEI_BDC),
 				str,
 				getResources().getString(R.string.dialog_accept));
-		Dialog.show();
+		dialog.show();
 	}
 
 	private void showWarnMessageDialogService (String str)
 	{
-		ShowMessageDialog Dialog = new ShowMessageDialog(this, getResources().getString(R.string.door_control),
+		ShowMessageDialog dialog = new ShowMessageDialog(this, getResources().getString(R.string.door_control),
 				str,
 				getResources().getString(R.string.dialog_close));
-		Dialog.show();
+		dialog.show();
 	}
 
 	private void showDisableMessageDialog (boolean type)
