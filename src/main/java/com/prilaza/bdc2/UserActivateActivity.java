@@ -19,6 +19,7 @@ import android.os.Message;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -97,19 +98,19 @@ public class UserActivateActivity extends Activity {
                                 // types. With door-alarm login, message 8 with arg1 1 goes to the
                                 // door alarm activity instead. The activity finishes in every case,
                                 // even when the logo handler is null.
-                                Handler HomePageActivityHandler = outer.mHandlerApp.getLogoActivityHandler();
-                                if (HomePageActivityHandler != null) {
-                                    Message HomePageMessage = new Message();
-                                    HomePageMessage.what = 5;
-                                    if (outer.iFunctionType == 20 && !outer.mHandlerApp.getDooralarmUserlogin()) {
-                                        HomePageMessage.arg1 = 31;
-                                        HomePageActivityHandler.sendMessage(HomePageMessage);
+                                Handler logoActivityHandler = outer.mHandlerApp.getLogoActivityHandler();
+                                if (logoActivityHandler != null) {
+                                    Message logoMessage = new Message();
+                                    logoMessage.what = LogoActivity.MSG_START_ACTIVITY;
+                                    if (outer.iFunctionType == LogoActivity.FUNCTION_WEB && !outer.mHandlerApp.getDooralarmUserlogin()) {
+                                        logoMessage.arg1 = LogoActivity.ACTIVITY_WEB;
+                                        logoActivityHandler.sendMessage(logoMessage);
                                     } else if (outer.mHandlerApp.getDooralarmUserlogin()) {
-                                        outer.sendMessageToDoorAlarmActivity(8, 1);
+                                        outer.sendMessageToDoorAlarmActivity(DoorAlarmActivity.MSG_TOKEN_STATUS, 1);
                                         outer.finish();
                                     } else {
-                                        HomePageMessage.arg1 = 34;
-                                        HomePageActivityHandler.sendMessage(HomePageMessage);
+                                        logoMessage.arg1 = LogoActivity.ACTIVITY_DOOR_LIST;
+                                        logoActivityHandler.sendMessage(logoMessage);
                                     }
                                 }
                                 outer.finish();
@@ -123,17 +124,17 @@ public class UserActivateActivity extends Activity {
                                 // 22 opens SelectGroupActivity.
                                 Intent intent = new Intent();
                                 switch (outer.iFunctionType) {
-                                    case 20:
+                                    case LogoActivity.FUNCTION_WEB:
                                         Bundle mBundle = new Bundle();
                                         mBundle.putString("TASK_ID", "-1");
                                         mBundle.putString("INSTANCE_ID", "-1");
                                         outer.sendMessageToService(44, mBundle);
                                         intent.setClass(outer, WebActivity.class);
                                         break;
-                                    case 21:
+                                    case LogoActivity.FUNCTION_DOOR_CONTROL:
                                         intent.setClass(outer, DoorListActivity.class);
                                         break;
-                                    case 22:
+                                    case LogoActivity.FUNCTION_ADD_DEVICE:
                                         intent.setClass(outer, SelectGroupActivity.class);
                                         break;
                                     default:
@@ -159,7 +160,7 @@ public class UserActivateActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(getWindow().FEATURE_ACTION_BAR_OVERLAY);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         ActionBar mActionBar = getActionBar();
         mActionBar.setDisplayShowTitleEnabled(false);
         mActionBar.setDisplayShowHomeEnabled(false);
