@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -259,14 +260,14 @@ public class UserLoginActivity extends Activity {
                             case TYPE_LOGIN:
                                 // A re-login from the door-alarm screen (no FUNCTION_TYPE) returns there.
                                 if (activity.mHandlerApp.getDooralarmUserlogin()) {
-                                    activity.sendMessageToDoorAlarmActivity(8, 1);
+                                    activity.sendMessageToDoorAlarmActivity(DoorAlarmActivity.MSG_TOKEN_STATUS, 1);
                                     activity.finish();
                                     break;
                                 }
                                 switch (activity.iFunctionType) {
                                     // Opens DoorListActivity through a posted MSG_START_ACTIVITY,
                                     // then sends what 42 to the service.
-                                    case 21:
+                                    case LogoActivity.FUNCTION_DOOR_CONTROL:
                                         tmpMsg = new Message();
                                         tmpMsg.what = MSG_START_ACTIVITY;
                                         tmpMsg.arg1 = ACTIVITY_DOOR_LIST;
@@ -274,7 +275,7 @@ public class UserLoginActivity extends Activity {
                                         activity.sendMessageToService(42);
                                         break;
 
-                                    case 20:
+                                    case LogoActivity.FUNCTION_WEB:
                                         // With a pending bundle, the bundle goes to the service as
                                         // what 44. Without one, the door-alarm flag chooses
                                         // between clearing the URL token and opening WebActivity,
@@ -290,7 +291,7 @@ public class UserLoginActivity extends Activity {
                                                 tmpMsg.arg1 = ACTIVITY_WEB;
                                                 sendMessage(tmpMsg);
                                             } else {
-                                                activity.sendMessageToDoorAlarmActivity(8, 1);
+                                                activity.sendMessageToDoorAlarmActivity(DoorAlarmActivity.MSG_TOKEN_STATUS, 1);
                                                 activity.finish();
                                             }
                                         }
@@ -709,7 +710,7 @@ public class UserLoginActivity extends Activity {
         });
 
         mVerifyHEView = (HintEditView)findViewById(R.id.VerifyHEView);
-        mVerifyHEView.setInputType(3);
+        mVerifyHEView.setInputType(InputType.TYPE_CLASS_PHONE);
         mVerifyHEView.setHint(getResources().getString(R.string.verify_text));
         mVerifyHEView.setImeOptions(11);
         mVerifyHEView.setButtonType(0);
