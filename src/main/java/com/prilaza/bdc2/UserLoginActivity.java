@@ -667,7 +667,6 @@ public class UserLoginActivity extends Activity {
                 if (mWaitRLayout.getVisibility() == View.GONE) {
                     enableUI(false);
                     isForget = false;
-                    enableUI(false);
                     mHandlerApp.setUserPassWord(mPasswordHEView.getEditText());
                     sendMessageToService(20, 0);
                 }
