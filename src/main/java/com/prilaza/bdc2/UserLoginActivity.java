@@ -615,7 +615,7 @@ public class UserLoginActivity extends Activity {
         iFunctionType = getIntent().getIntExtra("FUNCTION_TYPE", iFunctionType);
         mTempBundle = mHandlerApp.getbundle();
 
-        mWaitRLayout = (RelativeLayout)findViewById(R.id.WaitRLayout);
+        mWaitRLayout = findViewById(R.id.WaitRLayout);
 
         // Applies the language index stored in HandlerApp, 0 through 5, to this activity's
         // resources. This runs after setContentView, so layout text keeps the earlier
@@ -645,7 +645,7 @@ public class UserLoginActivity extends Activity {
         }
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 
-        mHomePageBtn = (Button)findViewById(R.id.HomePageBtn);
+        mHomePageBtn = findViewById(R.id.HomePageBtn);
         mHomePageBtn.setText(getString(R.string.btn_home_page));
         mHomePageBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -656,7 +656,7 @@ public class UserLoginActivity extends Activity {
         });
 
         // Starts disabled and gray; checkInput enables it once the password field is non-empty.
-        mLoginBtn = (Button)findViewById(R.id.LoginBtn);
+        mLoginBtn = findViewById(R.id.LoginBtn);
         mLoginBtn.setText(getString(R.string.btn_next));
         mLoginBtn.setEnabled(false);
         mLoginBtn.setTextColor(getResources().getColor(R.color.colorGray));
@@ -673,7 +673,7 @@ public class UserLoginActivity extends Activity {
             }
         });
 
-        mForgetBtn = (Button)findViewById(R.id.ForgetBtn);
+        mForgetBtn = findViewById(R.id.ForgetBtn);
         // Stays disabled until onResume finds a non-empty user ID in HandlerApp.
         enableForgetBtn(false);
         mForgetBtn.setOnClickListener(new View.OnClickListener() {
@@ -685,7 +685,7 @@ public class UserLoginActivity extends Activity {
         });
 
         // Fetches a fresh verification code, but only when no request is pending.
-        mRecycleBtn = (Button)findViewById(R.id.RecycleBtn);
+        mRecycleBtn = findViewById(R.id.RecycleBtn);
         mRecycleBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (mWaitRLayout.getVisibility() == View.GONE) {
@@ -694,7 +694,7 @@ public class UserLoginActivity extends Activity {
             }
         });
 
-        mPasswordHEView = (HintEditView)findViewById(R.id.PasswordHEView);
+        mPasswordHEView = findViewById(R.id.PasswordHEView);
         mPasswordHEView.requestFocus();
         mPasswordHEView.setHint(getResources().getString(R.string.user_password_logo));
         mPasswordHEView.setImeOptions(10);
@@ -708,7 +708,7 @@ public class UserLoginActivity extends Activity {
             }
         });
 
-        mVerifyHEView = (HintEditView)findViewById(R.id.VerifyHEView);
+        mVerifyHEView = findViewById(R.id.VerifyHEView);
         mVerifyHEView.setInputType(InputType.TYPE_CLASS_PHONE);
         mVerifyHEView.setHint(getResources().getString(R.string.verify_text));
         mVerifyHEView.setImeOptions(11);
@@ -719,10 +719,10 @@ public class UserLoginActivity extends Activity {
             }
         });
 
-        mVerifyWView = (WebView)findViewById(R.id.VerifyWView);
+        mVerifyWView = findViewById(R.id.VerifyWView);
 
-        mScrollView = (ScrollView)findViewById(R.id.ScrollView);
-        mButtonLLayout = (LinearLayout)findViewById(R.id.ButtonLLayout);
+        mScrollView = findViewById(R.id.ScrollView);
+        mButtonLLayout = findViewById(R.id.ButtonLLayout);
         // Estimates keyboard height as the root height minus the bottom of the visible frame. For
         // example, a root of 1920 and a frame bottom of 1100 give 820, which is above 100, so the
         // scroll view ends at 1100 above the keyboard. Otherwise it ends at the top of the button
