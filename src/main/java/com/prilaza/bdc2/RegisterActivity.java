@@ -922,8 +922,8 @@ public class RegisterActivity extends Activity {
                         if(!msg.obj.toString().isEmpty()) {
                             activity.updateVerifyCode(msg.obj.toString());
                         }else{
-                            String msg2 = activity.getResources().getString(R.string.dialog_msg_server);
-                            activity.showServerMessageDialog(msg2);
+                            String text = activity.getResources().getString(R.string.dialog_msg_server);
+                            activity.showServerMessageDialog(text);
                         }
                         break;
                     }
@@ -932,31 +932,31 @@ public class RegisterActivity extends Activity {
                         // Unlocked for every result so the user can correct fields after a
                         // warning.
                         activity.enableUI(true);
-                        String msg3;
+                        String text;
                         // arg1 chooses the dialog: success and known-device results lead back to
                         // the login screen, the others keep the form open.
                         switch (msg.arg1){
                             case TYPE_REGISTER_OK:{
-                                msg3 = activity.getResources().getString(R.string.dialog_msg_device);
-                                activity.showOKMessageDialog(msg3);
+                                text = activity.getResources().getString(R.string.dialog_msg_device);
+                                activity.showOKMessageDialog(text);
                                 break;
                             }
                             case TYPE_WRONG_VERIFY:{
-                                msg3 = activity.getResources().getString(R.string.dialog_msg_verify_fail);
-                                activity.showWarnMessageDialog(msg3);
+                                text = activity.getResources().getString(R.string.dialog_msg_verify_fail);
+                                activity.showWarnMessageDialog(text);
                                 break;
                             }
                             case TYPE_BUSINESS_EXIST:{
-                                msg3 = activity.getResources().getString(R.string.dialog_msg_business_exist);
-                                activity.showWarnMessageDialog(msg3);
+                                text = activity.getResources().getString(R.string.dialog_msg_business_exist);
+                                activity.showWarnMessageDialog(text);
                                 break;
                             }
                             // Unlocks the prefilled ID so the user can choose another before
                             // resubmitting.
                             case TYPE_USER_EXIST:{
                                 activity.mIDHEView.setReadOnly(false);
-                                msg3 = activity.getResources().getString(R.string.dialog_msg_user_exist);
-                                activity.showWarnMessageDialog(msg3);
+                                text = activity.getResources().getString(R.string.dialog_msg_user_exist);
+                                activity.showWarnMessageDialog(text);
                                 break;
                             }
                             // The data bundle is expected to carry the name list under
@@ -964,21 +964,21 @@ public class RegisterActivity extends Activity {
                             case TYPE_NOT_NEW_DEVICE:{
                                 Bundle bundle = msg.getData();
                                 ArrayList<String> rNameList = bundle.getStringArrayList("R_NAME_LIST");
-                                String msg4 = activity.getResources().getString(R.string.dialog_msg_device_add) + "\n";
-                                activity.showOKMessageListDialog(msg4, rNameList);
+                                String listText = activity.getResources().getString(R.string.dialog_msg_device_add) + "\n";
+                                activity.showOKMessageListDialog(listText, rNameList);
                                 break;
                             }
                             // Maintenance and unknown errors share the server dialog style but
                             // show different text.
                             case TYPE_SERVER_MAINTENACE:{
-                                msg3 = activity.getResources().getString(R.string.dialog_msg_server_under_maintenace);
-                                activity.showServerMessageDialog(msg3);
+                                text = activity.getResources().getString(R.string.dialog_msg_server_under_maintenace);
+                                activity.showServerMessageDialog(text);
                                 break;
                             }
                             // Any arg1 value outside these cases falls through without a dialog.
                             case TYPE_UNKNOWN:{
-                                msg3 = activity.getResources().getString(R.string.dialog_msg_server);
-                                activity.showServerMessageDialog(msg3);
+                                text = activity.getResources().getString(R.string.dialog_msg_server);
+                                activity.showServerMessageDialog(text);
                                 break;
                             }
                         }
