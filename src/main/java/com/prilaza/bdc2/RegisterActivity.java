@@ -503,11 +503,11 @@ public class RegisterActivity extends Activity {
         // position lower is shown, e.g. default index 5 shows list item 4.
         if(mHandlerApp.getCountryName().equals("")){
             mHandlerApp.setCountryID(mPCCode.getDefaultIndex());
-            mCountryCodeHEView.setEditText((String) mPCCode.getSelectList().get(mPCCode.getDefaultIndex() - 1));
+            mCountryCodeHEView.setEditText(mPCCode.getSelectList().get(mPCCode.getDefaultIndex() - 1));
         }else{
             // ID 0 means no country is chosen, so the field keeps the name set in onCreate.
             if(mHandlerApp.getCountryID() != 0)
-                mCountryCodeHEView.setEditText((String) mPCCode.getSelectList().get(mHandlerApp.getCountryID() - 1));
+                mCountryCodeHEView.setEditText(mPCCode.getSelectList().get(mHandlerApp.getCountryID() - 1));
         }
         // Must precede the service messages below so replies can reach this activity's handler.
         mHandlerApp.setRegisterActivityHandler(mRegisterActivityHandler);
