@@ -247,7 +247,7 @@ public class RegisterDeviceListActivity extends Activity {
 					public void onClick(View view) {
 
 						//開啟EditNameDialog，帶入目前名稱
-						EditNameDialog dialog = new EditNameDialog(DeviceContext, DList.get(h.position).getName2());
+						EditNameDialog dialog = new EditNameDialog(DeviceContext, DList.get(h.position).getName());
 						dialog.setOnButtonClickListener(new EditNameDialog.OnButtonClickListener() {
 							@Override
 							public void OnGetEditText(String editText) {
@@ -262,7 +262,7 @@ public class RegisterDeviceListActivity extends Activity {
 									// An empty entry keeps the current name instead of storing a
 									// blank one.
 									if (editText.equalsIgnoreCase("")) {
-										editText = DList.get(h.position).getName2();
+										editText = DList.get(h.position).getName();
 									}
 
 									//TODO  mHandlerApp 注意position
@@ -324,9 +324,9 @@ public class RegisterDeviceListActivity extends Activity {
 			mItem.position = position;
 			data = DList.get(position);
 			if (data != null) {
-				mItem.nameText.setText(data.getName2());
+				mItem.nameText.setText(data.getName());
 				mItem.indexText.setText(data.getIndex());
-				mItem.idText.setText(data.getGUID2());
+				mItem.idText.setText(data.getGUID());
 				// After Next is pressed, rebinding stops pushing the stored selection into the
 				// checkbox; the select-all box resets isNextFlag to false so rows sync again.
 				if (!isNextFlag) {
@@ -350,7 +350,7 @@ public class RegisterDeviceListActivity extends Activity {
 			isSelected = true;
 		}
 
-		String getName2() {
+		String getName() {
 			return szName;
 		}
 
@@ -358,7 +358,7 @@ public class RegisterDeviceListActivity extends Activity {
 			return szIndex;
 		}
 
-		String getGUID2() {
+		String getGUID() {
 			return szGUID;
 		}
 
