@@ -418,11 +418,11 @@ public class RegisterDeviceListActivity extends Activity {
 	/**
 	 * Shows a free-text message under the device list title.
 	 */
-	private void showWarnMessageDialog(String msg_id) {
+	private void showWarnMessageDialog(String message) {
 		ShowMessageDialog dialog = new ShowMessageDialog(
 				RegisterDeviceListActivity.this,
 				getResources().getString(R.string.device_list),
-				msg_id,
+				message,
 				getResources().getString(R.string.dialog_accept));
 		dialog.show();
 	}
