@@ -90,9 +90,9 @@ public class RegisterDeviceListActivity extends Activity {
 
 		mHandlerApp = (HandlerApp) getApplicationContext();
 
-		mListView = (ListView) findViewById(R.id.RegisterListView);
-		checkBoxAll = (CheckBox) findViewById(R.id.checkBox);
-		mNextBtn = (Button) findViewById(R.id.NextBtn);
+		mListView = findViewById(R.id.RegisterListView);
+		checkBoxAll = findViewById(R.id.checkBox);
+		mNextBtn = findViewById(R.id.NextBtn);
 
 		// jModule is the application's list, not a copy here; the Next handler reads names and
 		// GUIDs from it by the same position as DList, so both lists must keep the same order and
@@ -191,7 +191,7 @@ public class RegisterDeviceListActivity extends Activity {
 
 				// Set here, while a row is being inflated; with an empty module list no row is
 				// ever inflated and the Next button keeps no click handler.
-				mNextBtn = (Button) findViewById(R.id.NextBtn);
+				mNextBtn = findViewById(R.id.NextBtn);
 				mNextBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
