@@ -216,8 +216,8 @@ public class RegisterDeviceListActivity extends Activity {
 
 				mItem.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-						DList.get(h.position).setSelected(b);
+					public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+						DList.get(h.position).setSelected(isChecked);
 						int count = 0;
 						for (int i = 0; i < DList.size(); i++) {
 							if (DList.get(i).isSelected()) {
