@@ -192,9 +192,9 @@ public class SelectGroupActivity extends Activity {
                                 // find maps the preselected display name back to its position in
                                 // the unsorted server list; that position is kept for a new case
                                 // and is what the case request carries.
-                                activity.SortedSubUnitSelect = find(mList,
+                                activity.mServerSubUnitSelect = find(mList,
                                         activity.subUnitName(mSubunitList.get(activity.mSubunitSelect)));
-                                activity.sendMessageToService(26, activity.SortedSubUnitSelect);
+                                activity.sendMessageToService(26, activity.mServerSubUnitSelect);
                                 break;
                             // Without sub-units, the case picker is cleared as well, because its
                             // contents belonged to the previous sub-unit.
@@ -245,20 +245,20 @@ public class SelectGroupActivity extends Activity {
                             case TYPE_GET:
                                 List<BusinessUnit> mList = activity.mHandlerApp.getBusinessList()
                                         .get(activity.mBusinessSelect).getSubCase();
-                                // Recomputes SortedSubUnitSelect from the shown sub-unit text (the
+                                // Recomputes mServerSubUnitSelect from the shown sub-unit text (the
                                 // default label as its server name): the loop stops at the first
                                 // exact name match and leaves 0 when nothing matches. Example: text
                                 // "a" against server names [b, x, a] gives 2.
                                 for (int i = 0; i < mList.size(); i++) {
                                     if (activity.subUnitName(activity.mSubUnitHEView.getEditText()).equals(mList.get(i).getName())) {
-                                        activity.SortedSubUnitSelect = i;
+                                        activity.mServerSubUnitSelect = i;
                                         break;
                                     } else {
-                                        activity.SortedSubUnitSelect = 0;
+                                        activity.mServerSubUnitSelect = 0;
                                     }
                                 }
                                 mList = activity.mHandlerApp.getBusinessList()
-                                        .get(activity.mBusinessSelect).getSubCase().get(activity.SortedSubUnitSelect).getSubCase();
+                                        .get(activity.mBusinessSelect).getSubCase().get(activity.mServerSubUnitSelect).getSubCase();
 
                                 ArrayList<String> mCaseList = new ArrayList<>();
                                 for (int i = 0; i < mList.size(); i++) {
@@ -392,8 +392,8 @@ public class SelectGroupActivity extends Activity {
      * Positions in the unsorted server sub-case lists, found by name with find. These are the
      * indices sent to the service.
      */
-    private int SortedSubUnitSelect;
-    private int SortedCaseSelect;
+    private int mServerSubUnitSelect;
+    private int mServerCaseSelect;
     /**
      * Read once from the NewCase intent extra; it decides which fields are visible and editable
      * and which request Add sends.
@@ -520,7 +520,7 @@ public class SelectGroupActivity extends Activity {
                             if (!isGPS) {
                                 mCaseInfo.putString("LONGITUDE", "GPS_DISABLE");
                             }
-                            sendMessageToService(29, SortedSubUnitSelect, mCaseInfo);
+                            sendMessageToService(29, mServerSubUnitSelect, mCaseInfo);
                             return;
                         }
                         showWarnMessageDialog(warnMessage);
@@ -529,11 +529,11 @@ public class SelectGroupActivity extends Activity {
                         // list of the selected sub-unit, because the hint list was sorted. With no
                         // match, index 0 is sent.
                         List<BusinessUnit> mList = mHandlerApp.getBusinessList()
-                                .get(mBusinessSelect).getSubCase().get(SortedSubUnitSelect).getSubCase();
-                        SortedCaseSelect = find(mList, mCaseHEView.getEditText());
+                                .get(mBusinessSelect).getSubCase().get(mServerSubUnitSelect).getSubCase();
+                        mServerCaseSelect = find(mList, mCaseHEView.getEditText());
 
                         mWaitRLayout.setVisibility(View.VISIBLE);
-                        sendMessageToService(27, SortedCaseSelect);
+                        sendMessageToService(27, mServerCaseSelect);
                     }
                 }
             }
@@ -560,21 +560,21 @@ public class SelectGroupActivity extends Activity {
         mSubUnitHEView.setHint(getResources().getString(R.string.subunit_text));
         mSubUnitHEView.setButtonType(4);
         mSubUnitHEView.setReadOnly(true);
-        // SortedSubUnitSelect is refreshed on every pick, even in new-case mode where no request
+        // mServerSubUnitSelect is refreshed on every pick, even in new-case mode where no request
         // follows, because the new-case submission sends it.
         mSubUnitHEView.setOnItemSelectListener(new HintEditView.OnItemSelectListener() {
             @Override
             public void OnItemSelect(final int index) {
                 mSubUnitHEView.setHintList(SelectGroupActivity.this, mSubUnitHEView.getHintList());
                 List<BusinessUnit> mList = mHandlerApp.getBusinessList().get(mBusinessSelect).getSubCase();
-                SortedSubUnitSelect = find(mList, subUnitName(mSubUnitHEView.getEditText()));
+                mServerSubUnitSelect = find(mList, subUnitName(mSubUnitHEView.getEditText()));
                 // Only a changed pick in select mode reloads the cases; in new-case mode the case
                 // is typed, so there is nothing to load.
                 if (mSubunitSelect != index) {
                     mSubunitSelect = index;
                     if (!isNewCase) {
                         mWaitRLayout.setVisibility(View.VISIBLE);
-                        sendMessageToService(26, SortedSubUnitSelect);
+                        sendMessageToService(26, mServerSubUnitSelect);
                     }
                 }
             }
