@@ -13,7 +13,6 @@ import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -70,8 +69,6 @@ public class SelectGroupActivity extends Activity {
             // handler runs.
             final SelectGroupActivity activity = mOuter.get();
             if (activity != null) {
-                Resources rs;
-                int id;
                 switch (msg.what) {
                     // Permission result: with no permission the user is asked about location;
                     // otherwise the GPS check starts and mCheckType records it, so a later
@@ -115,9 +112,7 @@ public class SelectGroupActivity extends Activity {
                                 activity.mAddBtn.setEnabled(false);
                                 activity.mAddBtn.setTextColor(activity.getResources().getColor(R.color.colorGray));
 
-                                id = R.string.dialog_msg_no_business_unit;
-                                rs = activity.getResources();
-                                activity.showWarnMessageDialog(rs.getString(id));
+                                activity.showWarnMessageDialog(activity.getResources().getString(R.string.dialog_msg_no_business_unit));
                                 break;
                             case TYPE_ACCESS_FAIL:
                                 activity.mWaitRLayout.setVisibility(View.GONE);
@@ -210,9 +205,7 @@ public class SelectGroupActivity extends Activity {
                                 activity.mAddBtn.setEnabled(false);
                                 activity.mAddBtn.setTextColor(activity.getResources().getColor(R.color.colorGray));
 
-                                id = R.string.dialog_msg_no_sub_unit;
-                                rs = activity.getResources();
-                                activity.showWarnMessageDialog(rs.getString(id));
+                                activity.showWarnMessageDialog(activity.getResources().getString(R.string.dialog_msg_no_sub_unit));
                                 break;
                             case TYPE_ACCESS_FAIL:
                                 activity.mWaitRLayout.setVisibility(View.GONE);
@@ -285,9 +278,7 @@ public class SelectGroupActivity extends Activity {
                                 activity.mAddBtn.setEnabled(false);
                                 activity.mAddBtn.setTextColor(activity.getResources().getColor(R.color.colorGray));
 
-                                id = R.string.dialog_msg_no_case;
-                                rs = activity.getResources();
-                                activity.showWarnMessageDialog(rs.getString(id));
+                                activity.showWarnMessageDialog(activity.getResources().getString(R.string.dialog_msg_no_case));
                                 break;
                             case TYPE_ACCESS_FAIL:
                                 activity.showTokenMessageDialog();
@@ -312,9 +303,7 @@ public class SelectGroupActivity extends Activity {
                                 activity.showServerMessageDialog(activity.getResources().getString(R.string.dialog_msg_server));
                                 break;
                             case TYPE_ACCESS_FAIL:
-                                id = R.string.dialog_msg_system_error;
-                                rs = activity.getResources();
-                                activity.showWarnMessageDialog(rs.getString(id));
+                                activity.showWarnMessageDialog(activity.getResources().getString(R.string.dialog_msg_system_error));
                                 break;
                             case TYPE_ADD_DEVICE_OK:
                                 activity.showOKMessageDialog(activity.getResources().getString(R.string.dialog_msg_device));
@@ -329,9 +318,7 @@ public class SelectGroupActivity extends Activity {
                                 activity.showOKMessageListDialog(string, mReloadList);
                                 break;
                             case TYPE_CASE_EXIST:
-                                id = R.string.dialog_msg_case_exist;
-                                rs = activity.getResources();
-                                activity.showWarnMessageDialog(rs.getString(id));
+                                activity.showWarnMessageDialog(activity.getResources().getString(R.string.dialog_msg_case_exist));
                                 break;
                             case TYPE_SERVER_MAINTENACE:
                                 string = activity.getResources().getString(R.string.dialog_msg_server_under_maintenace);
