@@ -66,8 +66,8 @@ public class CountryCodeActivity extends Activity {
 
         mHandlerApp = (HandlerApp) getApplicationContext();
 
-        mEditView = (EditText) findViewById(R.id.inputSearch);
-        mListView = (ListView) findViewById(R.id.list_view);
+        mEditView = findViewById(R.id.inputSearch);
+        mListView = findViewById(R.id.list_view);
         // Typed text reaches the adapter's filter through the TextWatcher, not through the list's
         // own text filter.
         mListView.setTextFilterEnabled(true);
@@ -156,7 +156,7 @@ public class CountryCodeActivity extends Activity {
             TextView countryCodeText;
 
             public ViewHolder(View view) {
-                this.countryCodeText = (TextView) view.findViewById(R.id.item_country_code_text);
+                this.countryCodeText = view.findViewById(R.id.item_country_code_text);
             }
         }
 
@@ -204,8 +204,8 @@ public class CountryCodeActivity extends Activity {
                         String compareValue = value.toString();
                         if (compareValue != null) {
                             // 員工輸入任何字元符合即可
-                            if (compareValue.toLowerCase().startsWith(prefixString) || (compareValue.indexOf(prefixString.toString()) != -1)) {
-                                list_found.add((String) value);
+                            if (compareValue.toLowerCase().startsWith(prefixString) || (compareValue.indexOf(prefixString) != -1)) {
+                                list_found.add(value);
                             } else {
                                 // Only reached when the whole string has no match, and any word
                                 // prefix is also a substring, so this loop adds nothing further.
@@ -214,7 +214,7 @@ public class CountryCodeActivity extends Activity {
                                 // 員工輸入只要從嘎空白之後符合都不受影響
                                 for (int k = 0; k < wordCount; k++) {
                                     if (words[k].startsWith(prefixString)) {
-                                        list_found.add((String) value);
+                                        list_found.add(value);
                                         break;
                                     }
                                 }
