@@ -79,18 +79,18 @@ public class CountryCodeActivity extends Activity {
         mEditView.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 //輸入文字後的狀態
-                mMyadapter.getFilter().filter(cs);
+                mMyadapter.getFilter().filter(s);
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 //輸入文字前的狀態
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 //輸入文字後的狀態
             }
 
@@ -198,14 +198,14 @@ public class CountryCodeActivity extends Activity {
                         values = new ArrayList<String>(mOriginalValues);
                     }
                     final int count = values.size();
-                    final ArrayList<String> list_found = new ArrayList<String>();
+                    final ArrayList<String> foundList = new ArrayList<String>();
                     for (int i = 0; i < count; i++) {
                         String value = values.get(i);
                         String compareValue = value.toString();
                         if (compareValue != null) {
                             // 員工輸入任何字元符合即可
                             if (compareValue.toLowerCase().startsWith(prefixString) || (compareValue.indexOf(prefixString) != -1)) {
-                                list_found.add(value);
+                                foundList.add(value);
                             } else {
                                 // Only reached when the whole string has no match, and any word
                                 // prefix is also a substring, so this loop adds nothing further.
@@ -214,15 +214,15 @@ public class CountryCodeActivity extends Activity {
                                 // 員工輸入只要從嘎空白之後符合都不受影響
                                 for (int k = 0; k < wordCount; k++) {
                                     if (words[k].startsWith(prefixString)) {
-                                        list_found.add(value);
+                                        foundList.add(value);
                                         break;
                                     }
                                 }
                             }
                         }
                     }
-                    filterResults.values = list_found;
-                    filterResults.count = list_found.size();
+                    filterResults.values = foundList;
+                    filterResults.count = foundList.size();
                 }
 
                 return filterResults;
