@@ -273,7 +273,7 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
             try {
                 // "-c 1" and "-w 1" are passed as single arguments with embedded spaces, so ping
                 // receives them exactly as written.
-                process = new ProcessBuilder().command("/system/bin/ping", "-c 1" ,"-w 1",mPingServerAddress.get(i).toString())
+                process = new ProcessBuilder().command("/system/bin/ping", "-c 1" ,"-w 1",mPingServerAddress.get(i))
                         .redirectErrorStream(true).start();
                 StringBuilder echo = new StringBuilder();
 
@@ -295,14 +295,14 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
                 if (echo.toString().contains("deploy.static.akamaitechnologies.com")||
                         echo.toString().contains("r.cloudfront.net")){
                     result[i] = true;
-                    Log.d(DEBUG_TITLE, "Ping " + echo.toString() + mPingServerAddress.get(i).toString() + " Server ok");
+                    Log.d(DEBUG_TITLE, "Ping " + echo.toString() + mPingServerAddress.get(i) + " Server ok");
                 }
                 else {
                     result[i] = false;
-                    Log.e(DEBUG_TITLE, "Ping " + mPingServerAddress.get(i).toString() + " Server fail");
+                    Log.e(DEBUG_TITLE, "Ping " + mPingServerAddress.get(i) + " Server fail");
                 }
             } catch (Exception e) {
-                Log.e(DEBUG_TITLE, "Ping " + mPingServerAddress.get(i).toString() + " Server fail exception");
+                Log.e(DEBUG_TITLE, "Ping " + mPingServerAddress.get(i) + " Server fail exception");
                 result[i] = false;
                 e.printStackTrace();
             } finally {
@@ -369,27 +369,27 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
             switch (mHandlerApp.getmLanguage()) {
                 case 0: // 英文
 
-					conf.locale = java.util.Locale.ENGLISH;
+					conf.locale = Locale.ENGLISH;
                     break;
                 case 1: // 台灣
 
-                    conf.locale = java.util.Locale.TAIWAN;
+                    conf.locale = Locale.TAIWAN;
                     break;
                 case 2: // 簡體中文
 
-                    conf.locale = java.util.Locale.CHINA;
+                    conf.locale = Locale.CHINA;
                     break;
                 case 3: // 日文
 
-                    conf.locale = java.util.Locale.JAPAN;
+                    conf.locale = Locale.JAPAN;
                     break;
                 case 4: // 德文
 
-                   conf.locale = java.util.Locale.GERMANY;
+                   conf.locale = Locale.GERMANY;
                     break;
                 case 5: // 西班牙文
 
-                    conf.locale = new java.util.Locale("es", "ES");
+                    conf.locale = new Locale("es", "ES");
                     break;
 
                 default:
@@ -440,7 +440,7 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
         setContentView(R.layout.activity_register_device);
 
     // 權限setting
-        mWaitRLayout = (RelativeLayout) findViewById(R.id.WaitRLayout);
+        mWaitRLayout = findViewById(R.id.WaitRLayout);
 
         // Permission is requested only when both fine and coarse location are denied. Having
         // either one is enough to go straight to the location client.
@@ -463,7 +463,7 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
             mGoogleApiClient.connect();
         }
 
-        mHomePageBtn = (Button) findViewById(R.id.HomePageBtn);
+        mHomePageBtn = findViewById(R.id.HomePageBtn);
 
         mHomePageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -472,7 +472,7 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
             }
         });
 
-       mNextBtn = (Button) findViewById(R.id.NextBtn);
+       mNextBtn = findViewById(R.id.NextBtn);
        // Next starts disabled. checkInput at the end of onCreate enables it if the saved phone and
        // code are already filled in.
        mNextBtn.setEnabled(false);
@@ -488,7 +488,7 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
             }
         });
 
-       mPhoneHEView = (HintEditView) findViewById(R.id.PhoneHEView);
+       mPhoneHEView = findViewById(R.id.PhoneHEView);
        mPhoneHEView.requestFocus();
        mPhoneHEView.setInputType(InputType.TYPE_CLASS_PHONE);
        mPhoneHEView.setHint(getResources().getString(R.string.hint_case_phone));
@@ -502,7 +502,7 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
            }
        });
 
-       mCodeHEView = (HintEditView) findViewById(R.id.CodeHEView);
+       mCodeHEView = findViewById(R.id.CodeHEView);
        mCodeHEView.setHint(getResources().getString(R.string.hint_case_code));
        mCodeHEView.setEditText(mHandlerApp.getCaseCode());
        // The case code is limited to 8 characters.
