@@ -73,7 +73,7 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
      * Filled on the network thread and then handed to HandlerApp as a shared reference, not a
      * copy. It is cleared before each new request.
      */
-    private ArrayList<ModuleInfo> DeviceList = new ArrayList<>();
+    private ArrayList<ModuleInfo> mDeviceList = new ArrayList<>();
 
     public  String mMoblieGPSLongitude = "";
     public String mMoblieGPSLatitude = "";
@@ -186,20 +186,20 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
                          // in the ping path.
                          if (!jsonData.getString("device_list").equals("{}")) {         // 有回傳註冊設備列表
 
-                             JSONArray mJSARR = jsonData.getJSONArray("device_list");
-                             for(int i = 0;i < mJSARR.length();i++) {
+                             JSONArray deviceArray = jsonData.getJSONArray("device_list");
+                             for(int i = 0;i < deviceArray.length();i++) {
                                  ModuleInfo mModuleInfo = new ModuleInfo();
-                                 mModuleInfo.setGUID(mJSARR.getJSONObject(i).getString("master_device_id"));
-                                 mModuleInfo.setName(mJSARR.getJSONObject(i).getString("device_name"));
+                                 mModuleInfo.setGUID(deviceArray.getJSONObject(i).getString("master_device_id"));
+                                 mModuleInfo.setName(deviceArray.getJSONObject(i).getString("device_name"));
                                  // Inserting at index i keeps the server order, because the list
                                  // was cleared before the request.
-                                 DeviceList.add(i,mModuleInfo);
-                                 Log.e("",DeviceList.get(i).toString());
+                                 mDeviceList.add(i,mModuleInfo);
+                                 Log.e("",mDeviceList.get(i).toString());
                              }
 
                              // Assigned before the list screen is started on the UI thread, which
                              // reads it.
-                             mHandlerApp.RegisterModuleInfoList = DeviceList;
+                             mHandlerApp.RegisterModuleInfoList = mDeviceList;
                              runOnUiThread(new Runnable() {
                                  @Override
                                  public void run() {
@@ -480,7 +480,7 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
        mNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DeviceList.clear();
+                mDeviceList.clear();
                 get_unassigned_device_list();
                 // The wait overlay is shown after the thread starts. Every result path, including
                 // the ping path, hides it again.
