@@ -462,15 +462,15 @@ public class UserLogoLoginIDActivity extends Activity {
 	}
 
 	/* 透過Handler，傳送訊息至Service */
-	private void sendMessageToService(int iType, int iMessage) {
+	private void sendMessageToService(int what, int arg1) {
 		Handler mServiceHandler = mHandlerApp.getBDCServiceHandler();
 
 		// With no service handler the message is dropped silently, and the wait screen stays until
 		// a later enableUI(true).
 		if (mServiceHandler != null) {
 			Message message = new Message();
-			message.what = iType;
-			message.arg1 = iMessage;
+			message.what = what;
+			message.arg1 = arg1;
 
 			mServiceHandler.sendMessage(message);
 		}
