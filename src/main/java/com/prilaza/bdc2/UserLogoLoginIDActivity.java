@@ -91,10 +91,10 @@ public class UserLogoLoginIDActivity extends Activity {
 		mTempBundle = mHandlerApp.getbundle();
 
 		// UI
-		mWaitRLayout = (RelativeLayout)this.findViewById(R.id.WaitRLayout);
+		mWaitRLayout = this.findViewById(R.id.WaitRLayout);
 
 		/* 首頁Btn */
-		mHomePageBtn = (Button)findViewById(R.id.HomePageBtn);
+		mHomePageBtn = findViewById(R.id.HomePageBtn);
 
 		mHomePageBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
@@ -117,7 +117,7 @@ public class UserLogoLoginIDActivity extends Activity {
 		});
 
 		/* 下一步Btn */
-		mNextBtn = (Button)findViewById(R.id.NextBtn);
+		mNextBtn = findViewById(R.id.NextBtn);
 		// Stays disabled until the text-empty listener reports text in the ID field.
 		mNextBtn.setEnabled(false);
 		mNextBtn.setTextColor(getResources().getColor(R.color.colorGray));
@@ -152,7 +152,7 @@ public class UserLogoLoginIDActivity extends Activity {
 			}
 		});
 
-		mIDHEView = (HintEditView) findViewById(R.id.IDHEView);
+		mIDHEView = findViewById(R.id.IDHEView);
 		mIDHEView.setHint(getResources().getString(R.string.user_name));
 		// Must be set before any text arrives so the Next button follows the field's empty state
 		// from the start.
