@@ -566,15 +566,15 @@ public class UserIDActivity extends Activity {
 		mUserIDActivityHandler = new UserIDActivityHandler(this);
 
 		/* Company ID Input */
-		AutoCompleteTV = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView);
+		AutoCompleteTV = findViewById(R.id.autoCompleteTextView);
 		initAutoComplete(AutoCompleteTV);
 		AutoCompleteTV.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-		mHistoryHintView = (TextView) findViewById(R.id.HistoryHintTView);
+		mHistoryHintView = findViewById(R.id.HistoryHintTView);
 
 		/* GUI */
-		mWaitRLayout = (RelativeLayout)findViewById(R.id.WaitRLayout);
-		mHomePageBtn = (Button)findViewById(R.id.HomePageBtn);
+		mWaitRLayout = findViewById(R.id.WaitRLayout);
+		mHomePageBtn = findViewById(R.id.HomePageBtn);
 		mHomePageBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -593,7 +593,7 @@ public class UserIDActivity extends Activity {
 			}
 		});
 
-		mNextBtn = (Button)findViewById(R.id.NextBtn);
+		mNextBtn = findViewById(R.id.NextBtn);
 		mNextBtn.setEnabled(false);
 		mNextBtn.setTextColor(getResources().getColor(R.color.colorGray));
 		mNextBtn.setOnClickListener(new View.OnClickListener()
@@ -644,7 +644,7 @@ public class UserIDActivity extends Activity {
 		});
 
 		/* User ID Input */
-		mIDHEView = (HintEditView)findViewById(R.id.IDHEView);
+		mIDHEView = findViewById(R.id.IDHEView);
 		mIDHEView.requestFocus();
 		mIDHEView.setHint(getResources().getString(R.string.id_text));
 		mIDHEView.setImeOptions(10);
