@@ -149,8 +149,7 @@ public class UserIDActivity extends Activity {
 							case ACTIVITY_USERACTIVATE:
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								intent.setClass(activity, UserActivateActivity.class);
-								// The value 22 is passed unchanged as FUNCTION_TYPE.
-								intent.putExtra("FUNCTION_TYPE", 22);
+								intent.putExtra("FUNCTION_TYPE", LogoActivity.FUNCTION_ADD_DEVICE);
 								// isResendMail is set by showDisableMessageDialog before this
 								// message is sent.
 								intent.putExtra("RESEND_MAIL", activity.isResendMail);
