@@ -343,8 +343,8 @@ public class LoginActivity extends Activity {
         mPasswordHEView = findViewById(R.id.PasswordHEView);
         mPasswordHEView.requestFocus();
         mPasswordHEView.setHint(getResources().getString(R.string.password_text));
-        mPasswordHEView.setImeOptions(10);
-        mPasswordHEView.setButtonType(3);
+        mPasswordHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mPasswordHEView.setButtonType(HintEditView.TYPE_NOT_SEE_KEY);
         mPasswordHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
             public void OnTextEmpty(boolean is_empty) {
@@ -355,8 +355,8 @@ public class LoginActivity extends Activity {
         mVerifyHEView = findViewById(R.id.VerifyHEView);
         mVerifyHEView.setInputType(InputType.TYPE_CLASS_PHONE);
         mVerifyHEView.setHint(getResources().getString(R.string.verify_text));
-        mVerifyHEView.setImeOptions(11);
-        mVerifyHEView.setButtonType(0);
+        mVerifyHEView.setImeOptions(HintEditView.TYPE_DONE);
+        mVerifyHEView.setButtonType(HintEditView.TYPE_NONE);
         mVerifyHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
             public void OnTextEmpty(boolean is_empty) {

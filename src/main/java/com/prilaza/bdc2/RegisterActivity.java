@@ -351,8 +351,8 @@ public class RegisterActivity extends Activity {
         // Set before any user typing, so checkInput sees this field as filled when the others are.
         mIDHEView.setEditText(mHandlerApp.getADUserID());
         mIDHEView.setReadOnly(true);
-        mIDHEView.setImeOptions(10);
-        mIDHEView.setButtonType(0);
+        mIDHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mIDHEView.setButtonType(HintEditView.TYPE_NONE);
         mIDHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
             public void OnTextEmpty(boolean status) {
@@ -365,8 +365,8 @@ public class RegisterActivity extends Activity {
         mEmailHEView = findViewById(R.id.EmailHEView);
         mEmailHEView.setRequired(true);
         mEmailHEView.setHint(getResources().getString(R.string.email_text));
-        mEmailHEView.setImeOptions(10);
-        mEmailHEView.setButtonType(0);
+        mEmailHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mEmailHEView.setButtonType(HintEditView.TYPE_NONE);
         mEmailHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
             public void OnTextEmpty(boolean status) {
@@ -377,8 +377,8 @@ public class RegisterActivity extends Activity {
         mPasswordHEView = findViewById(R.id.PasswordHEView);
         mPasswordHEView.setRequired(true);
         mPasswordHEView.setHint(getResources().getString(R.string.password_text));
-        mPasswordHEView.setImeOptions(10);
-        mPasswordHEView.setButtonType(3);
+        mPasswordHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mPasswordHEView.setButtonType(HintEditView.TYPE_NOT_SEE_KEY);
         mPasswordHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
             public void OnTextEmpty(boolean status) {
@@ -389,8 +389,8 @@ public class RegisterActivity extends Activity {
         mCheckHEView = findViewById(R.id.CheckHEView);
         mCheckHEView.setRequired(true);
         mCheckHEView.setHint(getResources().getString(R.string.check_text));
-        mCheckHEView.setImeOptions(10);
-        mCheckHEView.setButtonType(3);
+        mCheckHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mCheckHEView.setButtonType(HintEditView.TYPE_NOT_SEE_KEY);
         mCheckHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
             public void OnTextEmpty(boolean status) {
@@ -401,8 +401,8 @@ public class RegisterActivity extends Activity {
         mBusinessHEView = findViewById(R.id.BusinessHEView);
         mBusinessHEView.setRequired(true);
         mBusinessHEView.setHint(getResources().getString(R.string.business_text));
-        mBusinessHEView.setImeOptions(10);
-        mBusinessHEView.setButtonType(0);
+        mBusinessHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mBusinessHEView.setButtonType(HintEditView.TYPE_NONE);
         mBusinessHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
             public void OnTextEmpty(boolean status) {
@@ -413,8 +413,8 @@ public class RegisterActivity extends Activity {
         mCaseHEView = findViewById(R.id.CaseHEView);
         mCaseHEView.setRequired(true);
         mCaseHEView.setHint(getResources().getString(R.string.case_text));
-        mCaseHEView.setImeOptions(10);
-        mCaseHEView.setButtonType(0);
+        mCaseHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mCaseHEView.setButtonType(HintEditView.TYPE_NONE);
         mCaseHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
             public void OnTextEmpty(boolean status) {
@@ -429,26 +429,26 @@ public class RegisterActivity extends Activity {
         mCountryCodeHEView.setHint(getResources().getString(R.string.country_text));
         mCountryCodeHEView.setReadOnly(true);
         mCountryCodeHEView.setEditText(mHandlerApp.getCountryName());
-        mCountryCodeHEView.setButtonType(5);
+        mCountryCodeHEView.setButtonType(HintEditView.TYPE_SELECT_SEARCH);
         mCountryCodeHEView.setHintList(this, mPCCode.getSelectList());
 
         mPhoneHEView = findViewById(R.id.PhoneHEView);
         mPhoneHEView.setHint(getResources().getString(R.string.phone_text));
-        mPhoneHEView.setImeOptions(10);
-        mPhoneHEView.setButtonType(0);
+        mPhoneHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mPhoneHEView.setButtonType(HintEditView.TYPE_NONE);
 
         mAddressHEView = findViewById(R.id.AddressHEView);
         mAddressHEView.setHint(getResources().getString(R.string.address_text));
-        mAddressHEView.setImeOptions(10);
-        mAddressHEView.setButtonType(0);
+        mAddressHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mAddressHEView.setButtonType(HintEditView.TYPE_NONE);
 
         // Verification code field; its empty state also gates the Next button through checkInput.
         mVerifyHEView = findViewById(R.id.VerifyHEView);
         mVerifyHEView.setInputType(3);
         mVerifyHEView.setRequired(true);
         mVerifyHEView.setHint(getResources().getString(R.string.verify_text));
-        mVerifyHEView.setImeOptions(11);
-        mVerifyHEView.setButtonType(0);
+        mVerifyHEView.setImeOptions(HintEditView.TYPE_DONE);
+        mVerifyHEView.setButtonType(HintEditView.TYPE_NONE);
         mVerifyHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
             public void OnTextEmpty(boolean status) {

@@ -493,8 +493,8 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
        mPhoneHEView.setInputType(InputType.TYPE_CLASS_PHONE);
        mPhoneHEView.setHint(getResources().getString(R.string.hint_case_phone));
        mPhoneHEView.setEditText(mHandlerApp.getPhone());
-       mPhoneHEView.setImeOptions(10);
-       mPhoneHEView.setButtonType(0);
+       mPhoneHEView.setImeOptions(HintEditView.TYPE_NEXT);
+       mPhoneHEView.setButtonType(HintEditView.TYPE_NONE);
        mPhoneHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
            @Override
            public void OnTextEmpty(boolean isEmpty) {
@@ -507,8 +507,8 @@ public class RegisterDeviceActivity extends Activity implements GoogleApiClient.
        mCodeHEView.setEditText(mHandlerApp.getCaseCode());
        // The case code is limited to 8 characters.
        mCodeHEView.setMaxLength(8);
-       mCodeHEView.setImeOptions(11);
-       mCodeHEView.setButtonType(0);
+       mCodeHEView.setImeOptions(HintEditView.TYPE_DONE);
+       mCodeHEView.setButtonType(HintEditView.TYPE_NONE);
        mCodeHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
            @Override
            public void OnTextEmpty(boolean isEmpty) {

@@ -527,7 +527,7 @@ public class SelectGroupActivity extends Activity {
         });
         mBusinessHEView = findViewById(R.id.BusinessHEView);
         mBusinessHEView.setHint(getResources().getString(R.string.business_text));
-        mBusinessHEView.setButtonType(4);
+        mBusinessHEView.setButtonType(HintEditView.TYPE_SELECT);
         mBusinessHEView.setReadOnly(true);
         // Picking a business re-applies the current hint list and requests the sub-units of the
         // new index only when the index actually changed, so re-picking the same entry sends
@@ -545,7 +545,7 @@ public class SelectGroupActivity extends Activity {
         });
         mSubUnitHEView = findViewById(R.id.SubUnitHEView);
         mSubUnitHEView.setHint(getResources().getString(R.string.subunit_text));
-        mSubUnitHEView.setButtonType(4);
+        mSubUnitHEView.setButtonType(HintEditView.TYPE_SELECT);
         mSubUnitHEView.setReadOnly(true);
         // mServerSubUnitSelect is refreshed on every pick, even in new-case mode where no request
         // follows, because the new-case submission sends it.
@@ -574,18 +574,18 @@ public class SelectGroupActivity extends Activity {
         mCountryCodeHEView.setReadOnly(true);
         mCountryCodeHEView.setHint(getResources().getString(R.string.country_text));
         mCountryCodeHEView.setEditText(mHandlerApp.getCountryName());
-        mCountryCodeHEView.setButtonType(5);
+        mCountryCodeHEView.setButtonType(HintEditView.TYPE_SELECT_SEARCH);
         mCountryCodeHEView.setHintList(this, mPCCode.getSelectList());
 
         mPhoneHEView = findViewById(R.id.PhoneHEView);
         mPhoneHEView.setHint(getResources().getString(R.string.phone_text));
-        mPhoneHEView.setImeOptions(10);
-        mPhoneHEView.setButtonType(0);
+        mPhoneHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mPhoneHEView.setButtonType(HintEditView.TYPE_NONE);
 
         mAddressHEView = findViewById(R.id.AddressHEView);
         mAddressHEView.setHint(getResources().getString(R.string.address_text));
-        mAddressHEView.setImeOptions(11);
-        mAddressHEView.setButtonType(0);
+        mAddressHEView.setImeOptions(HintEditView.TYPE_DONE);
+        mAddressHEView.setButtonType(HintEditView.TYPE_NONE);
 
         // New-case mode makes the three pickers required, shows the country, phone and address
         // fields and makes the case field editable; select mode hides those fields and turns the
@@ -601,8 +601,8 @@ public class SelectGroupActivity extends Activity {
             mAddressHEView.setReadOnly(false);
             mAddressHEView.setVisibility(View.VISIBLE);
 
-            mCaseHEView.setImeOptions(10);
-            mCaseHEView.setButtonType(0);
+            mCaseHEView.setImeOptions(HintEditView.TYPE_NEXT);
+            mCaseHEView.setButtonType(HintEditView.TYPE_NONE);
             mCaseHEView.setReadOnly(false);
             // Add is enabled only when the case text and both the business and sub-unit texts are
             // non-empty.
@@ -626,7 +626,7 @@ public class SelectGroupActivity extends Activity {
             mAddressHEView.setReadOnly(true);
             mAddressHEView.setVisibility(View.GONE);
 
-            mCaseHEView.setButtonType(4);
+            mCaseHEView.setButtonType(HintEditView.TYPE_SELECT);
             mCaseHEView.setReadOnly(true);
             // Picking a case stores its position in the sorted list; the Add handler resolves the
             // case again from the field text with find.

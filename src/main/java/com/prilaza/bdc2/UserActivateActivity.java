@@ -226,8 +226,8 @@ public class UserActivateActivity extends Activity {
         mActiveHEView = findViewById(R.id.ActiveHEView);
         mActiveHEView.requestFocus();
         mActiveHEView.setHint(getResources().getString(R.string.active_text));
-        mActiveHEView.setImeOptions(10);
-        mActiveHEView.setButtonType(0);
+        mActiveHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mActiveHEView.setButtonType(HintEditView.TYPE_NONE);
         // A change in any field's empty state re-checks all three fields; the bShow argument is
         // not used.
         mActiveHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
@@ -238,8 +238,8 @@ public class UserActivateActivity extends Activity {
         });
         mPasswordHEView = findViewById(R.id.PasswordHEView);
         mPasswordHEView.setHint(getResources().getString(R.string.new_password_text));
-        mPasswordHEView.setImeOptions(10);
-        mPasswordHEView.setButtonType(3);
+        mPasswordHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mPasswordHEView.setButtonType(HintEditView.TYPE_NOT_SEE_KEY);
         mPasswordHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
             public void OnTextEmpty(boolean bShow) {
@@ -248,8 +248,8 @@ public class UserActivateActivity extends Activity {
         });
         mCheckHEView = findViewById(R.id.CheckHEView);
         mCheckHEView.setHint(getResources().getString(R.string.check_new_text));
-        mCheckHEView.setImeOptions(11);
-        mCheckHEView.setButtonType(3);
+        mCheckHEView.setImeOptions(HintEditView.TYPE_DONE);
+        mCheckHEView.setButtonType(HintEditView.TYPE_NOT_SEE_KEY);
         mCheckHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
             public void OnTextEmpty(boolean bShow) {

@@ -646,8 +646,8 @@ public class UserIDActivity extends Activity {
 		mIDHEView = findViewById(R.id.IDHEView);
 		mIDHEView.requestFocus();
 		mIDHEView.setHint(getResources().getString(R.string.id_text));
-		mIDHEView.setImeOptions(10);
-		mIDHEView.setButtonType(0);
+		mIDHEView.setImeOptions(HintEditView.TYPE_NEXT);
+		mIDHEView.setButtonType(HintEditView.TYPE_NONE);
 		mIDHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener()
 		{
 			@Override

@@ -697,8 +697,8 @@ public class UserLoginActivity extends Activity {
         mPasswordHEView = findViewById(R.id.PasswordHEView);
         mPasswordHEView.requestFocus();
         mPasswordHEView.setHint(getResources().getString(R.string.user_password_logo));
-        mPasswordHEView.setImeOptions(10);
-        mPasswordHEView.setButtonType(3);
+        mPasswordHEView.setImeOptions(HintEditView.TYPE_NEXT);
+        mPasswordHEView.setButtonType(HintEditView.TYPE_NOT_SEE_KEY);
         // The empty flag is ignored, because checkInput rereads the password text itself. The
         // verify field's listener below also calls it, but only the password decides the button
         // state.
@@ -711,8 +711,8 @@ public class UserLoginActivity extends Activity {
         mVerifyHEView = findViewById(R.id.VerifyHEView);
         mVerifyHEView.setInputType(InputType.TYPE_CLASS_PHONE);
         mVerifyHEView.setHint(getResources().getString(R.string.verify_text));
-        mVerifyHEView.setImeOptions(11);
-        mVerifyHEView.setButtonType(0);
+        mVerifyHEView.setImeOptions(HintEditView.TYPE_DONE);
+        mVerifyHEView.setButtonType(HintEditView.TYPE_NONE);
         mVerifyHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             public void OnTextEmpty(boolean empty) {
                 checkInput();

@@ -156,8 +156,8 @@ public class UserLogoLoginIDActivity extends Activity {
 		mIDHEView.setHint(getResources().getString(R.string.user_name));
 		// Must be set before any text arrives so the Next button follows the field's empty state
 		// from the start.
-		mIDHEView.setImeOptions(11);
-		mIDHEView.setButtonType(0);
+		mIDHEView.setImeOptions(HintEditView.TYPE_DONE);
+		mIDHEView.setButtonType(HintEditView.TYPE_NONE);
 		mIDHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
 			@Override
 			public void OnTextEmpty(boolean result) {
