@@ -19,6 +19,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Patterns;
 import android.view.MenuItem;
 import android.view.View;
@@ -444,7 +445,7 @@ public class RegisterActivity extends Activity {
 
         // Verification code field; its empty state also gates the Next button through checkInput.
         mVerifyHEView = findViewById(R.id.VerifyHEView);
-        mVerifyHEView.setInputType(3);
+        mVerifyHEView.setInputType(InputType.TYPE_CLASS_PHONE);
         mVerifyHEView.setRequired(true);
         mVerifyHEView.setHint(getResources().getString(R.string.verify_text));
         mVerifyHEView.setImeOptions(HintEditView.TYPE_DONE);
