@@ -352,11 +352,11 @@ public class UserLoginActivity extends Activity {
      * Looks the target handler up in HandlerApp at send time and drops the message without error
      * when that handler is null.
      */
-    private void sendMessageToUserIDActivity(int nMSG_USERID) {
+    private void sendMessageToUserIDActivity(int nMsgWhat) {
         Handler userIDActivityHandler = mHandlerApp.getUserIDActivityHandler();
         if (userIDActivityHandler != null) {
             Message message = new Message();
-            message.what = nMSG_USERID;
+            message.what = nMsgWhat;
             userIDActivityHandler.sendMessage(message);
         }
     }
@@ -420,12 +420,12 @@ public class UserLoginActivity extends Activity {
     }
 
     private void sendMessageToLogoActivity(int nMsgWhat, int nMsgArg1) {
-        Handler mLOGOActivityHandler = mHandlerApp.getLogoActivityHandler();
-        if (mLOGOActivityHandler != null) {
+        Handler logoActivityHandler = mHandlerApp.getLogoActivityHandler();
+        if (logoActivityHandler != null) {
             Message message = new Message();
             message.what = nMsgWhat;
             message.arg1 = nMsgArg1;
-            mLOGOActivityHandler.sendMessage(message);
+            logoActivityHandler.sendMessage(message);
         }
     }
 
