@@ -228,11 +228,11 @@ public class UserActivateActivity extends Activity {
         mActiveHEView.setHint(getResources().getString(R.string.active_text));
         mActiveHEView.setImeOptions(HintEditView.TYPE_NEXT);
         mActiveHEView.setButtonType(HintEditView.TYPE_NONE);
-        // A change in any field's empty state re-checks all three fields; the bShow argument is
+        // A change in any field's empty state re-checks all three fields; the isEmpty argument is
         // not used.
         mActiveHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
-            public void OnTextEmpty(boolean bShow) {
+            public void OnTextEmpty(boolean isEmpty) {
                 checkInput();
             }
         });
@@ -242,7 +242,7 @@ public class UserActivateActivity extends Activity {
         mPasswordHEView.setButtonType(HintEditView.TYPE_NOT_SEE_KEY);
         mPasswordHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
-            public void OnTextEmpty(boolean bShow) {
+            public void OnTextEmpty(boolean isEmpty) {
                 checkInput();
             }
         });
@@ -252,7 +252,7 @@ public class UserActivateActivity extends Activity {
         mCheckHEView.setButtonType(HintEditView.TYPE_NOT_SEE_KEY);
         mCheckHEView.setOnTextEmptyListener(new HintEditView.OnTextEmptyListener() {
             @Override
-            public void OnTextEmpty(boolean bShow) {
+            public void OnTextEmpty(boolean isEmpty) {
                 checkInput();
             }
         });
