@@ -263,8 +263,7 @@ public class LoginActivity extends Activity {
         mHandlerApp = (HandlerApp)getApplicationContext();
         mLoginActivityHandler = new LoginActivityHandler(this);
 
-        Intent      getintent = getIntent();
-        isADID = getintent.getBooleanExtra("IS_AD_ID", isADID);
+        isADID = getIntent().getBooleanExtra("IS_AD_ID", isADID);
 
         // The locale is applied before the layout views are looked up, so strings fetched below
         // use the chosen language. An unknown language index leaves the new Configuration's locale
