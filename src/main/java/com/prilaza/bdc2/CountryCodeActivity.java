@@ -43,7 +43,7 @@ public class CountryCodeActivity extends Activity {
     /**
      * Returns the index of the first entry equal to p, or -1 if none; p must not be null.
      */
-    public static <T> int find(ArrayList<String> list, String p) {
+    public static int find(ArrayList<String> list, String p) {
         for (int i = 0 ; i < list.size(); i++) {
             String s = list.get(i);
             if (p.equals(s)) {

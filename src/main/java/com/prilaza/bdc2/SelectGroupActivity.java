@@ -692,7 +692,7 @@ public class SelectGroupActivity extends Activity {
      * which callers cannot tell apart from a real match at position 0. target must not be null,
      * since equals is called on it.
      */
-    public static <T> int find(List<BusinessUnit> list, String target) {
+    public static int find(List<BusinessUnit> list, String target) {
         for (int i = 0; i < list.size(); i++) {
             if (target.equals(list.get(i).getName())) {
                 return i;
