@@ -190,7 +190,7 @@ public class WebViewVideoActivity extends AppCompatActivity {
 			if (WebViewVideoActivity.this == null) {
 				return null;
 			}
-			return BitmapFactory.decodeResource(WebViewVideoActivity.this.getApplicationContext().getResources(), 2130837573);
+			return BitmapFactory.decodeResource(WebViewVideoActivity.this.getApplicationContext().getResources(), R.drawable.video_poster);
 		}
 
 		@Override
