@@ -204,22 +204,22 @@ public class WebViewVideoActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onShowCustomView(View paramView, WebChromeClient.CustomViewCallback paramCustomViewCallback) {
+		public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
 			// A second show request while a custom view is up hides the current one and does not
 			// show the new view.
 			if (this.mCustomView != null) {
 				onHideCustomView();
 				return;
 			}
-			this.mCustomView = paramView;
+			this.mCustomView = view;
 			this.mOriginalSystemUiVisibility = WebViewVideoActivity.this.getWindow().getDecorView().getSystemUiVisibility();
 			this.mOriginalOrientation = WebViewVideoActivity.this.getRequestedOrientation();
-			this.mCustomViewCallback = paramCustomViewCallback;
+			this.mCustomViewCallback = callback;
 			((FrameLayout) WebViewVideoActivity.this.getWindow().getDecorView())
-					.addView(this.mCustomView, new FrameLayout.LayoutParams(-1, -1));
-			// 3846 sets the fullscreen, hide-navigation, immersive-sticky and layout-stable system
-			// UI flags, i.e. 0x0F06.
-			WebViewVideoActivity.this.getWindow().getDecorView().setSystemUiVisibility(3846);
+					.addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+			WebViewVideoActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
 		}
 	}
 
