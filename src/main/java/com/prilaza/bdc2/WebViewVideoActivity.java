@@ -100,8 +100,8 @@ public class WebViewVideoActivity extends AppCompatActivity {
 		new Thread(() -> {
 			String url;
 			try {
-				URL _url = new URL(WebAddress);
-				URI uri = new URI(_url.getProtocol(), _url.getUserInfo(), _url.getHost(), _url.getPort(), mCommandPath, _url.getQuery(), _url.getRef());
+				URL address = new URL(WebAddress);
+				URI uri = new URI(address.getProtocol(), address.getUserInfo(), address.getHost(), address.getPort(), mCommandPath, address.getQuery(), address.getRef());
 				url = uri.toURL().toString();
 				httpConnection = (HttpURLConnection) new URL(url).openConnection();
 
