@@ -86,12 +86,12 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             if (IsDoorControl) {
                 // The launch to the logo page is skipped when the enter type is 10.
-                if (mHandlerApp.getEnterType() != 10) {                                          // 開門通知，回到Logo
+                if (mHandlerApp.getEnterType() != DoorAlarmActivity.TYPE_NOT_ENTER) {                                          // 開門通知，回到Logo
                     // Clearing the package of the launcher intent lets the flags, action, category
                     // and class below fully define the target. A null launch intent here would
                     // throw.
                     Intent mainIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).setPackage(null);
-                    mainIntent.setFlags(0x10200000);
+                    mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     mainIntent.setAction(Intent.ACTION_MAIN);
                     mainIntent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
                     mainIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -124,7 +124,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     Handler mLogoActivityHandler = mHandlerApp.getLogoActivityHandler();
                     if (mLogoActivityHandler != null) {                                          // APP在Logo頁面
                         Message message = new Message();
-                        message.what = 0x07;
+                        message.what = LogoActivity.MSG_SWITCH_WEB;
                         message.arg1 = 0x01;
                         message.setData(data);
                         mLogoActivityHandler.sendMessage(message);
