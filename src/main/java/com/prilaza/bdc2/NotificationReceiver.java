@@ -57,21 +57,21 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             String taskID,instanceID;
             int notifyID;
-            boolean IsDoorControl;
+            boolean isDoorControl;
 
             taskID = intent.getStringExtra("TASK_ID");
             instanceID = intent.getStringExtra("INSTANCE_ID");
             // NOTIFY_ID defaults to 0 when missing, and 0 is then passed on to the service as the
             // notification to handle.
             notifyID = intent.getIntExtra("NOTIFY_ID",0);
-            IsDoorControl = intent.getBooleanExtra("DOOR_CONTROL",false);
+            isDoorControl = intent.getBooleanExtra("DOOR_CONTROL",false);
 
             if (mHandlerApp.getDebug()) {
                 Log.d(DEBUG_TITLE, "Notification Receive NOTIFY_CLICK");
                 Log.d(DEBUG_TITLE, "taskID = " + taskID);
                 Log.d(DEBUG_TITLE, "instanceID = " + instanceID);
                 Log.d(DEBUG_TITLE, "notifyID = " + notifyID);
-                Log.d(DEBUG_TITLE, "isDoorControl = " + IsDoorControl);
+                Log.d(DEBUG_TITLE, "isDoorControl = " + isDoorControl);
             }
 
             // Message 1 carries the notification id in arg1. It is skipped silently when the
@@ -84,7 +84,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 mBDCServiceHandler.sendMessage(message);
             }
 
-            if (IsDoorControl) {
+            if (isDoorControl) {
                 // The launch to the logo page is skipped when the enter type is 10.
                 if (mHandlerApp.getEnterType() != DoorAlarmActivity.TYPE_NOT_ENTER) {                                          // 開門通知，回到Logo
                     // Clearing the package of the launcher intent lets the flags, action, category
