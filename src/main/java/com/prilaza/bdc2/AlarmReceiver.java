@@ -40,24 +40,24 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
     }
     /**
-     * Sends what=m and arg1=k at once. When no service handler is registered, the message is
+     * Sends what and arg1 at once. When no service handler is registered, the message is
      * dropped without notice.
      */
-    private void sendMessageToService(Context context, int m, int k){
-        android.os.Handler h = ((HandlerApp)context.getApplicationContext()).getBDCServiceHandler();
-        if(h != null) {
+    private void sendMessageToService(Context context, int what, int arg1){
+        Handler handler = ((HandlerApp)context.getApplicationContext()).getBDCServiceHandler();
+        if(handler != null) {
             Message aMessage=new Message();
-            aMessage.what=m;
-            aMessage.arg1=k; // kodDoWykonania
-            h.sendMessage(aMessage);
+            aMessage.what=what;
+            aMessage.arg1=arg1; // kodDoWykonania
+            handler.sendMessage(aMessage);
         }
     }
     /**
-     * Same as sendMessageToService, but t milliseconds later: the handler is looked up then, once a
+     * Same as sendMessageToService, but delayMillis later: the handler is looked up then, once a
      * service started just now has registered it.
      */
-    private void delaySendMessageToService(Context context, int m, int k, int t){
-        new Handler(Looper.getMainLooper()).postDelayed(() -> sendMessageToService(context, m, k), t);
+    private void delaySendMessageToService(Context context, int what, int arg1, int delayMillis){
+        new Handler(Looper.getMainLooper()).postDelayed(() -> sendMessageToService(context, what, arg1), delayMillis);
     }
     /**
      * Scans every running service, since Integer.MAX_VALUE puts no cap on the list. The match is
