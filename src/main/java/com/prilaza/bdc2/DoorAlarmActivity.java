@@ -174,14 +174,14 @@ public class DoorAlarmActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!mHandlerApp.getmString().equals("")) {
-            mstatusTViewError.setText(mHandlerApp.getmString());
+        if (!mHandlerApp.getDoorAlarmErrorText().equals("")) {
+            mstatusTViewError.setText(mHandlerApp.getDoorAlarmErrorText());
             mstatusTViewError.setTextColor(getResources().getColor(R.color.colorRed));
             door_alarm.start();
         }
 
         if (mHandlerApp.getEnterType() == TYPE_TIMEOUT && mHandlerApp.getControlInDoorMaxTimeFromIndex(mHandlerApp.getControlIndex()) != 0) {
-            if (mHandlerApp.getmString().equals("")) {
+            if (mHandlerApp.getDoorAlarmErrorText().equals("")) {
                 mstatusTViewError.setTextColor(getResources().getColor(R.color.colorRed));
                 mstatusTViewError.setText(getResources().getString(R.string.dooralarm_timeout));
             }
@@ -218,8 +218,8 @@ public class DoorAlarmActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        String mString = mstatusTViewError.getText().toString();
-        mHandlerApp.setmString(mString);
+        String errorText = mstatusTViewError.getText().toString();
+        mHandlerApp.setDoorAlarmErrorText(errorText);
         mHandlerApp.setisDoorAlarmstop(true);
         sendMessageToService(52, 0);
         long mDesyroyTime = System.currentTimeMillis();

@@ -126,7 +126,7 @@ public class DoorListActivity extends Activity {
                                 // so they are queued before this screen goes away.
                                 mDoorListActivity.sendMessageToService(38,1);
                                 sendMessageToService(49,1);
-                                mHandlerApp.setmString("");
+                                mHandlerApp.setDoorAlarmErrorText("");
                                 mDoorListActivity.finish();
                                 mDoorListActivity.startActivity(new Intent(DoorListActivity.this, DoorAlarmActivity.class));
                                 break;

@@ -111,7 +111,7 @@ public class HandlerApp extends Application {
     private ArrayList<String> mUserdevicelist = new ArrayList<String>();
     private ArrayList<ModuleInfo> mModuleInfoList = new ArrayList<ModuleInfo>();
     private String mCountryName = "";
-    private String mString = "";
+    private String mDoorAlarmErrorText = "";
     private String mszSID = "";
     private String mszKey = "";
     private int mCountryID = 0;
@@ -242,7 +242,7 @@ public class HandlerApp extends Application {
         preferencesEditor.putBoolean("misWiFimoduleConnect", misWiFimoduleConnect);
 
         preferencesEditor.putLong("LoginTime", mLoginTime);
-        preferencesEditor.putString("mString", mString);
+        preferencesEditor.putString("mString", mDoorAlarmErrorText);
         preferencesEditor.putInt("mLanguage", mLanguage);
         preferencesEditor.putBoolean("bLanguageChange", bLanguageChange);
         preferencesEditor.putString("mCountryName", mCountryName);
@@ -309,7 +309,7 @@ public class HandlerApp extends Application {
         misWiFimoduleConnect = sharedPref.getBoolean("misWiFimoduleConnect", misWiFimoduleConnect);
 
         mLoginTime = sharedPref.getLong("LoginTime", mLoginTime);
-        mString = sharedPref.getString("mString",mString);
+        mDoorAlarmErrorText = sharedPref.getString("mString",mDoorAlarmErrorText);
         mLanguage = sharedPref.getInt("mLanguage", mLanguage);
         bLanguageChange = sharedPref.getBoolean("bLanguageChange", bLanguageChange);
         mCountryName = sharedPref.getString("mCountryName", mCountryName);
@@ -950,15 +950,15 @@ public class HandlerApp extends Application {
         return bLanguageChange;
     }
 
-    public void setmString(final String string) {
+    public void setDoorAlarmErrorText(final String string) {
 
-        mString = string;
+        mDoorAlarmErrorText = string;
         savePreferences(this);
     }
 
-    public String getmString() {
+    public String getDoorAlarmErrorText() {
 
-        return mString;
+        return mDoorAlarmErrorText;
     }
 
     public void setmIDList(final ArrayList<String> array) {
