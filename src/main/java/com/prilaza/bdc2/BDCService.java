@@ -1166,7 +1166,7 @@ public class BDCService extends Service {
     private boolean replyLocation(int what, int type) {
         Handler target = mHandlerApp.getSelectWiFiActivityHandler();
         if (target == null) {
-            target = mHandlerApp.getStartConnectAcitvityHandler();
+            target = mHandlerApp.getStartConnectActivityHandler();
         }
         sendMessage(target, what, type);
         return target != null;

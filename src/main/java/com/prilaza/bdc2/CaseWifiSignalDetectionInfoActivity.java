@@ -219,7 +219,7 @@ public class CaseWifiSignalDetectionInfoActivity extends Activity {
     protected void onDestroy() {
         // The handler is unregistered before its queue is cleared so the service cannot post new
         // status messages into a handler being torn down.
-        mHandlerApp.setStartConnectAcitvityHandler(null);
+        mHandlerApp.setStartConnectActivityHandler(null);
         mStartConnectActivityHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -244,7 +244,7 @@ public class CaseWifiSignalDetectionInfoActivity extends Activity {
     protected void onResume() {
         // Registered on every resume so the service's status replies reach this screen even after
         // another activity took the handler.
-        mHandlerApp.setStartConnectAcitvityHandler(mStartConnectActivityHandler);
+        mHandlerApp.setStartConnectActivityHandler(mStartConnectActivityHandler);
         if (mHandlerApp.getServiceDestroy())
             mHandlerApp.startService();
         // Shown once per launch when modules are already set; choices 1 and 2 also ask the service

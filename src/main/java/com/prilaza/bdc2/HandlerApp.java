@@ -66,7 +66,7 @@ public class HandlerApp extends Application {
     private boolean mIsDebug = true;
     private Handler mHandlerSettingActivity = null;
     private Handler mHandlerSelectWiFiActivity = null;
-    private Handler mHandlerStartConnectAcitvity = null;
+    private Handler mHandlerStartConnectActivity = null;
     private Handler mHandlerSetWiFiActivity = null;
     private Handler mHandlerDoorListActivity = null;
     private Handler mHandlerDoorAlarmActivity = null;
@@ -403,14 +403,14 @@ public class HandlerApp extends Application {
         return mHandlerSelectWiFiActivity;
     }
 
-    public void setStartConnectAcitvityHandler(final Handler handler) {
+    public void setStartConnectActivityHandler(final Handler handler) {
 
-        mHandlerStartConnectAcitvity = handler;
+        mHandlerStartConnectActivity = handler;
     }
 
-    public Handler getStartConnectAcitvityHandler() {
+    public Handler getStartConnectActivityHandler() {
 
-        return mHandlerStartConnectAcitvity;
+        return mHandlerStartConnectActivity;
     }
 
     public void setSetWiFiActivityHandler(final Handler handler) {

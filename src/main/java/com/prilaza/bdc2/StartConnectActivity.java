@@ -181,7 +181,7 @@ public class StartConnectActivity extends Activity {
         // the next turn of the animation loop among it.
         mHandIViewAnimatorSet.removeAllListeners();
         mHandIViewAnimatorSet.cancel();
-        mHandlerApp.setStartConnectAcitvityHandler(null);
+        mHandlerApp.setStartConnectActivityHandler(null);
         mStartConnectActivityHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -204,7 +204,7 @@ public class StartConnectActivity extends Activity {
     protected void onResume() {
         // Registration happens on every resume and is undone only in onDestroy, so the handler
         // stays reachable while the activity is paused.
-        mHandlerApp.setStartConnectAcitvityHandler(mStartConnectActivityHandler);
+        mHandlerApp.setStartConnectActivityHandler(mStartConnectActivityHandler);
         if (mHandlerApp.getServiceDestroy())
             mHandlerApp.startService();
 
