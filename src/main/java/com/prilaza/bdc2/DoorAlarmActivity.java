@@ -202,13 +202,13 @@ public class DoorAlarmActivity extends Activity {
         long mUPTIMER = getSharedPreferences("GetTime", 0).getLong("UPTIMER", 0);
         isget_door_stateMsg11 = getSharedPreferences("GetTime", 0).getBoolean("isget_door_stateMsg11", false);
 
-        if (mHandlerApp.getisDooralamstop() && mUPTIMER != 0 && mHandlerApp.getControlInDoorMaxTimeFromIndex(mHandlerApp.getControlIndex()) == 0) {
+        if (mHandlerApp.getisDoorAlarmstop() && mUPTIMER != 0 && mHandlerApp.getControlInDoorMaxTimeFromIndex(mHandlerApp.getControlIndex()) == 0) {
             mHandlerApp.setUpTimer((mDesyroyTime + mUPTIMER) / 1000);
             sendMessageToService(48, 1);
             mHandlerApp.setisDoorAlarmstop(false);
         }
 
-        if (mHandlerApp.getisDooralamstop() && mCountDownTime != 0 && !mHandlerApp.getmTimerStart() && mHandlerApp.getControlInDoorMaxTimeFromIndex(mHandlerApp.getControlIndex()) != 0) {
+        if (mHandlerApp.getisDoorAlarmstop() && mCountDownTime != 0 && !mHandlerApp.getmTimerStart() && mHandlerApp.getControlInDoorMaxTimeFromIndex(mHandlerApp.getControlIndex()) != 0) {
             mHandlerApp.setCountdownTimer((mCountDownTime - mDesyroyTime) / 1000);
             sendMessageToService(53, 1);
             mHandlerApp.setisDoorAlarmstop(false);

@@ -41,7 +41,7 @@ public class HandlerApp extends Application {
     public static final String BC_POLL_DEVICE_INFO = "poll_device_info";
     public static final String BC_REPORT_DEVICE_INFO = "report_device_info";
 
-    public static final String JSON_TIMESTAPE = "timestamp";
+    public static final String JSON_TIMESTAMP = "timestamp";
     public static final String JSON_DEVICE_NAME = "device_name";
     public static final String JSON_DEVICE_ID = "device_id";
     public static final String JSON_RSSI = "rssi";
@@ -731,7 +731,7 @@ public class HandlerApp extends Application {
         savePreferences(this);
     }
 
-    public boolean getisDooralamstop() {
+    public boolean getisDoorAlarmstop() {
 
         return isDoorAlarmStop;
     }
