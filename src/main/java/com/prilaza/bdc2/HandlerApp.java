@@ -1252,16 +1252,14 @@ public class HandlerApp extends Application {
 
     public boolean isAllControlList() {
 
-        boolean b = false;
         for (int i = 0;i < mControlDeviceInfoList.size();++i) {
 
             if (!mControlDeviceInfoList.get(i).isControl()) {
 
-                return b;
+                return false;
             }
         }
-        b = true;
-        return b;
+        return true;
     }
 
     public long getUpdateTime() {
