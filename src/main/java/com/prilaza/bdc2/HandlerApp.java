@@ -941,8 +941,8 @@ public class HandlerApp extends Application {
         return mControlDeviceInfoList.get(index).getInDoorMaxTime();
     }
 
-    public void setbLanguageChange(boolean bbLanguageChange) {
-        bLanguageChange = bbLanguageChange;
+    public void setbLanguageChange(boolean languageChange) {
+        bLanguageChange = languageChange;
         savePreferences(this);
     }
 
@@ -1143,9 +1143,9 @@ public class HandlerApp extends Application {
 
         return mszUserEmail;
     }
-    public void setbundle(final Bundle bbundle) {
+    public void setbundle(final Bundle notifyBundle) {
 
-        bundle = bbundle;
+        bundle = notifyBundle;
         savePreferences(this);
     }
     public Bundle getbundle() {
