@@ -833,7 +833,7 @@ public class DoorListActivity extends Activity {
                 switch (iWhich) {
                     case 1:
                         // Enter type 11 is recorded before sending the open request.
-                        mHandlerApp.setEnterType(11);
+                        mHandlerApp.setEnterType(DoorAlarmActivity.TYPE_ENTER);
                         sendDoorControl(1);
                         mWaitRLayout.setVisibility(View.VISIBLE);
                         break;

@@ -187,7 +187,7 @@ public class LogoActivity extends AppCompatActivity {
                     // Enter type 10 asks for a login or, if already logged in, message 45 to the
                     // service; any other type first shows a confirmation dialog that sends 45 on
                     // accept.
-                    if (mHandlerApp.getEnterType() == 10) {
+                    if (mHandlerApp.getEnterType() == DoorAlarmActivity.TYPE_NOT_ENTER) {
                         if (mHandlerApp.getLoginStatus()) {
                             mWaitRLayout.setVisibility(View.VISIBLE);
                             sendMessageToService(45);
@@ -780,7 +780,7 @@ public class LogoActivity extends AppCompatActivity {
                                     NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
                                     if (networkInfo != null) {
-                                        if (mHandlerApp.getEnterType() == 10) {
+                                        if (mHandlerApp.getEnterType() == DoorAlarmActivity.TYPE_NOT_ENTER) {
                                             tmpMessage = new Message();
                                             tmpMessage.what = MSG_START_ACTIVITY;
                                             tmpMessage.arg1 = ACTIVITY_DOOR_ALARM;
@@ -833,7 +833,7 @@ public class LogoActivity extends AppCompatActivity {
                             mHandlerApp.setisDoorAlarmstop(false);
                             // A token result of 0 sets enter type 11 and resets the alarm state
                             // before sending the user to log in again.
-                            mHandlerApp.setEnterType(11);
+                            mHandlerApp.setEnterType(DoorAlarmActivity.TYPE_ENTER);
                             sendMessageToService(39, 0);
 
                             sendMessageToService(52, 0);
@@ -859,8 +859,8 @@ public class LogoActivity extends AppCompatActivity {
                                     // Enter types 10 and 12 go directly to the door alarm; any
                                     // other type refreshes the door data with message 42 and then
                                     // opens the door list.
-                                    if (mHandlerApp.getEnterType() == 10 ||
-                                            mHandlerApp.getEnterType() == 12) {
+                                    if (mHandlerApp.getEnterType() == DoorAlarmActivity.TYPE_NOT_ENTER ||
+                                            mHandlerApp.getEnterType() == DoorAlarmActivity.TYPE_TIMEOUT) {
                                         tmpMessage = new Message();
                                         tmpMessage.what = MSG_START_ACTIVITY;
                                         tmpMessage.arg1 = ACTIVITY_DOOR_ALARM;
