@@ -35,6 +35,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -153,8 +154,8 @@ public class DoorListActivity extends Activity {
                             case 255:
                                 mDoorListActivity.showWarnMessageDialog255(getResources().getString(R.string.dialog_msg_doorcontrol_1),255);
                                 break;
-                            case 404:
-                            case 408:
+                            case HttpURLConnection.HTTP_NOT_FOUND:
+                            case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                                 mDoorListActivity.showWarnMessageDialog255(getResources().getString(R.string.dialog_msg_doorcontrol_11),11);
 
                                 break;
@@ -302,7 +303,7 @@ public class DoorListActivity extends Activity {
                                     // list handler; the status 0 send is silent, so the 7000 ms
                                     // reopen cycle in case 3 does not show a second dialog.
                                     if (status==1)
-                                        sendMessageToDoorListActivity(1,Integer.parseInt(WifiStatus));
+                                        sendMessageToDoorListActivity(MSG_SHOW_DIALOG,Integer.parseInt(WifiStatus));
 
                                     // Closing the socket here makes the next read throw, which
                                     // ends both loops through the catch block; with status 0 no
@@ -331,13 +332,13 @@ public class DoorListActivity extends Activity {
                     if ((exceptionAsString.contains("java.net.SocketException: sendto failed: EPIPE")
                             ||(exceptionAsString.contains("java.net.SocketException: Broken pipe")))
                             &&(status==1)){
-                        sendMessageToDoorListActivity(1,408);
+                        sendMessageToDoorListActivity(MSG_SHOW_DIALOG,HttpURLConnection.HTTP_CLIENT_TIMEOUT);
                     } else if ((exceptionAsString.contains("java.net.ConnectException"))&&(status==1)){
-                        sendMessageToDoorListActivity(1,408);
+                        sendMessageToDoorListActivity(MSG_SHOW_DIALOG,HttpURLConnection.HTTP_CLIENT_TIMEOUT);
                     } else if ((exceptionAsString.contains("java.net.SocketTimeoutException"))&&(status==1)){
-                        sendMessageToDoorListActivity(1,404);
+                        sendMessageToDoorListActivity(MSG_SHOW_DIALOG,HttpURLConnection.HTTP_NOT_FOUND);
                     } else if ((status==1) && !socket.isClosed()){
-                        sendMessageToDoorListActivity(1,404);
+                        sendMessageToDoorListActivity(MSG_SHOW_DIALOG,HttpURLConnection.HTTP_NOT_FOUND);
                     }
                 } finally {
                     try {

@@ -811,7 +811,7 @@ public class LogoActivity extends AppCompatActivity {
                                             tmpMessage.what = MSG_START_ACTIVITY;
                                             tmpMessage.arg1 = ACTIVITY_DOOR_LIST;
                                             Log.e("MSG_TOKEN_STATU: -1", "ACTIVITY_DOOR_LIST");
-                                            sendMessageToDoorListActivity(0,0);
+                                            sendMessageToDoorListActivity(DoorListActivity.MSG_SHOW_MODULE_LIST,0);
                                             sendMessage(tmpMessage);
                                         }
                                     } else {
@@ -874,7 +874,7 @@ public class LogoActivity extends AppCompatActivity {
                                     outer.mWaitRLayout.setVisibility(View.VISIBLE);
                                     outer.mHandlerApp.setduplicateStatu(true);
                                     sendMessageToService(42);
-                                    sendMessageToDoorListActivity(0,0);
+                                    sendMessageToDoorListActivity(DoorListActivity.MSG_SHOW_MODULE_LIST,0);
                                     sendMessage(tmpMessage);
                                     break;
                             }
