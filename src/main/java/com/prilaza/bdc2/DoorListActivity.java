@@ -80,8 +80,7 @@ public class DoorListActivity extends Activity {
         // formatted string. The Taiwan locale only affects calendar rules, not the time zone.
         cal.add(Calendar.MILLISECOND, -(zoneOffset + dstOffset));
         // android.text.format.DateFormat formats "kk" as hours 0-23, like "HH", so midnight is 00.
-        CharSequence s  = DateFormat.format("yyyy'-'MM'-'dd'T'kk':'mm':'ss'", cal);
-        return s;
+        return DateFormat.format("yyyy'-'MM'-'dd'T'kk':'mm':'ss'", cal);
     }
 
     private void backLogo(){
@@ -788,7 +787,7 @@ public class DoorListActivity extends Activity {
     private AdapterView.OnItemClickListener ItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ControlItemTreeData item = (ControlItemTreeData) mControlItemTreeAdapter.CList.get(position);
+            ControlItemTreeData item = mControlItemTreeAdapter.CList.get(position);
             // The clicked list position is stored as the control index. This matches
             // item.getControlIndex() because updateListView assigns i to both.
             mHandlerApp.setControlIndex(position);
@@ -799,7 +798,7 @@ public class DoorListActivity extends Activity {
                 mHandlerApp.setUserDevicePermission(false);
                 for (int i=0;i<mHandlerApp.getmUserdevicelist().size();i++) {
 
-                    String checkId = (String) mHandlerApp.getmUserdevicelist().get(i);
+                    String checkId = mHandlerApp.getmUserdevicelist().get(i);
                     String clickId=mHandlerApp.getControlGUIDFromIndex(mHandlerApp.getControlIndex());
                     if (checkId.equals(clickId)){
                         mHandlerApp.setUserDevicePermission(true);
