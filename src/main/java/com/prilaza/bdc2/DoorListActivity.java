@@ -522,9 +522,9 @@ public class DoorListActivity extends Activity {
          * Wraps the caller's list without copying it, so changes to mControlItemTreeList show up
          * here after notify or rebind.
          */
-        ControlItemTreeAdapter(Context Context, List<ControlItemTreeData> List) {
-            CList = List;
-            ControlContext = Context;
+        ControlItemTreeAdapter(Context context, List<ControlItemTreeData> list) {
+            CList = list;
+            ControlContext = context;
             indentionBase = 50;
         }
 
@@ -763,14 +763,14 @@ public class DoorListActivity extends Activity {
         // Rows are rebuilt from HandlerApp's current controller data; every row is a top-level
         // TYPE_CONTROL entry.
         for (int i=0;i<mHandlerApp.getControlDeviceSize();i++) {
-            ControlItemTreeData mItem = new ControlItemTreeData();
-            mItem.setShowType(TYPE_CONTROL);
-            mItem.setExpanded(true);
-            mItem.setChildren(false);
-            mItem.setAPName(mHandlerApp.getControlAPNameFromIndex(i));
-            mItem.setName(mHandlerApp.getControlNameFromIndex(i));
-            mItem.setControlIndex(i);
-            mControlItemTreeList.add(mItem);
+            ControlItemTreeData item = new ControlItemTreeData();
+            item.setShowType(TYPE_CONTROL);
+            item.setExpanded(true);
+            item.setChildren(false);
+            item.setAPName(mHandlerApp.getControlAPNameFromIndex(i));
+            item.setName(mHandlerApp.getControlNameFromIndex(i));
+            item.setControlIndex(i);
+            mControlItemTreeList.add(item);
         }
         mControlItemTreeAdapter = new ControlItemTreeAdapter(this, mControlItemTreeList);
         mListView.setAdapter(mControlItemTreeAdapter);
