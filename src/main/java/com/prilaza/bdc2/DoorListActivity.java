@@ -296,13 +296,13 @@ public class DoorListActivity extends Activity {
 
                                     JSONObject jDatafromIP = new JSONObject(result);
                                     jDatafromIP.getString("device_id");
-                                    String WifiStatus = jDatafromIP.getString("wifi_states");
+                                    String wifiStatus = jDatafromIP.getString("wifi_states");
 
                                     // Only the open request (status 1) reports its result to the
                                     // list handler; the status 0 send is silent, so the 7000 ms
                                     // reopen cycle in case 3 does not show a second dialog.
                                     if (status==1)
-                                        sendMessageToDoorListActivity(MSG_SHOW_DIALOG,Integer.parseInt(WifiStatus));
+                                        sendMessageToDoorListActivity(MSG_SHOW_DIALOG,Integer.parseInt(wifiStatus));
 
                                     // Closing the socket here makes the next read throw, which
                                     // ends both loops through the catch block; with status 0 no
