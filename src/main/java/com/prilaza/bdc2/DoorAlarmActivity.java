@@ -91,24 +91,24 @@ public class DoorAlarmActivity extends Activity {
         mHandlerApp = (HandlerApp) getApplicationContext();
         mDoorAlarmActivityHandler = new DoorAlarmActivityHandler(this);
 
-        mWaitRLayout = (RelativeLayout) findViewById(R.id.WaitRLayout);
+        mWaitRLayout = findViewById(R.id.WaitRLayout);
         door_alarm = MediaPlayer.create(this, R.raw.door_alarm);
         door_alarm.setLooping(true);
-        mUserNameTView = (TextView) findViewById(R.id.UserNameTView);
+        mUserNameTView = findViewById(R.id.UserNameTView);
         mUserNameTView.setText(mHandlerApp.getUserID());
-        mMinTView = (TextView) findViewById(R.id.MinTView);
-        mMTView = (TextView) findViewById(R.id.MTView);
-        mSecTView = (TextView) findViewById(R.id.SecTView);
-        mSTView = (TextView) findViewById(R.id.STView);
-        mStatusTView = (TextView) findViewById(R.id.StatusTView);
-        mstatusTViewError = (TextView) findViewById(R.id.statusTViewError);
+        mMinTView = findViewById(R.id.MinTView);
+        mMTView = findViewById(R.id.MTView);
+        mSecTView = findViewById(R.id.SecTView);
+        mSTView = findViewById(R.id.STView);
+        mStatusTView = findViewById(R.id.StatusTView);
+        mstatusTViewError = findViewById(R.id.statusTViewError);
 
         if (Build.VERSION.SDK_INT > 9) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
 
-        mDoorIBtn = (ImageButton) findViewById(R.id.DoorIBtn);
+        mDoorIBtn = findViewById(R.id.DoorIBtn);
         mDoorIBtn.setOnClickListener(new ImageButton.OnClickListener() {
 
             @Override

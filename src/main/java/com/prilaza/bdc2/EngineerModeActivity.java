@@ -167,20 +167,20 @@ public class EngineerModeActivity extends Activity{
 		mHandlerApp =  (HandlerApp) getApplicationContext();
 		mEngineerModeActivityHandler = new EngineerModeActivityHandler(this);
 		
-		mMobileIDTView = (TextView)findViewById(R.id.MobileIDTView);
+		mMobileIDTView = findViewById(R.id.MobileIDTView);
 		mMobileIDTView.setText("Mobile ID :\n" + mHandlerApp.getDeviceID());
 		
-		mPushyTokenTView = (TextView)findViewById(R.id.PushyTokenTView);
+		mPushyTokenTView = findViewById(R.id.PushyTokenTView);
 		mPushyTokenTView.setText("Pushy Token :\n" + mHandlerApp.getPushyToken());
 		
-		mFCMTokenTView = (TextView)findViewById(R.id.FCMTokenTView);
+		mFCMTokenTView = findViewById(R.id.FCMTokenTView);
 		mFCMTokenTView.setText("FCM Token :\n" + mHandlerApp.getFCMToken());
 		
 		// Show the domain without the "https://" prefix
-		mDomainEDTView=(EditText)findViewById(R.id.editText);
+		mDomainEDTView=findViewById(R.id.editText);
 		mDomainEDTView.setText(mHandlerApp.WEB_ADDRESS.substring(8));
 		
-		mHomeBtn=(Button)findViewById(R.id.homeBtn);
+		mHomeBtn=findViewById(R.id.homeBtn);
 		mHomeBtn.setOnClickListener(new View.OnClickListener() 
 	    {
 		    @Override
@@ -196,7 +196,7 @@ public class EngineerModeActivity extends Activity{
 		    }
 	    });
 		
-		mSettingBtn=(Button)findViewById(R.id.settingBtn);
+		mSettingBtn=findViewById(R.id.settingBtn);
 		mSettingBtn.setOnClickListener(new View.OnClickListener() 
 	    {
 		    @Override
@@ -211,7 +211,7 @@ public class EngineerModeActivity extends Activity{
 		    }
 	    });
 		
-		mDebugSwitch = (Switch) findViewById(R.id.DebugSwitch);
+		mDebugSwitch = findViewById(R.id.DebugSwitch);
 		// The state is set before the listener is attached, so loading the saved value does not
 		// call setDebug again.
 		mDebugSwitch.setChecked(mHandlerApp.getDebug());
@@ -225,29 +225,29 @@ public class EngineerModeActivity extends Activity{
 			}
 		}); 
 		
-		mSupportFCMSwitch = (Switch) findViewById(R.id.SupportFCMSwitch);
+		mSupportFCMSwitch = findViewById(R.id.SupportFCMSwitch);
 		// This switch only reflects the FCM support flag; no listener is attached, so toggling it
 		// changes nothing.
 		mSupportFCMSwitch.setChecked(mHandlerApp.getSupportFCM());
 
-		mDefaultFRBtn = (RadioButton) findViewById(R.id.DefaultFRBtn);
+		mDefaultFRBtn = findViewById(R.id.DefaultFRBtn);
 		// The Default and FCM forced-type buttons are enabled only when FCM is supported, while
 		// the Pushy button stays enabled.
 		mDefaultFRBtn.setOnCheckedChangeListener(mOnCheckedChangeListener); 
 		mDefaultFRBtn.setEnabled(mHandlerApp.getSupportFCM());
 
-		mPushyFRBtn = (RadioButton) findViewById(R.id.PushyFRBtn);
+		mPushyFRBtn = findViewById(R.id.PushyFRBtn);
 		mPushyFRBtn.setOnCheckedChangeListener(mOnCheckedChangeListener); 
 
-		mFCMFRBtn = (RadioButton) findViewById(R.id.FCMFRBtn);
+		mFCMFRBtn = findViewById(R.id.FCMFRBtn);
 		mFCMFRBtn.setOnCheckedChangeListener(mOnCheckedChangeListener); 
 		mFCMFRBtn.setEnabled(mHandlerApp.getSupportFCM());
 		
-		mDefaultRBtn = (RadioButton) findViewById(R.id.DefaultRBtn);
+		mDefaultRBtn = findViewById(R.id.DefaultRBtn);
 
-		mPushyRBtn = (RadioButton) findViewById(R.id.PushyRBtn);
+		mPushyRBtn = findViewById(R.id.PushyRBtn);
 		
-		mFCMRBtn = (RadioButton) findViewById(R.id.FCMRBtn);
+		mFCMRBtn = findViewById(R.id.FCMRBtn);
 		
 		// The listener is already attached, so checking the saved forced type here runs it as
 		// well, which rewrites the forced type, checks a current-type button and messages the

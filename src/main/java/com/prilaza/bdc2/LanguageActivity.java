@@ -86,7 +86,7 @@ public class LanguageActivity extends Activity {
 
 		setContentView(R.layout.activity_language);
 
-		mListview = (ListView) findViewById(R.id.LanguageListview);
+		mListview = findViewById(R.id.LanguageListview);
 		mListview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		arrayAdapter = ArrayAdapter.createFromResource(this,
 				R.array.languageArray, R.layout.item_language_list);
@@ -136,7 +136,7 @@ public class LanguageActivity extends Activity {
 				
 			}
 		});
-		mWaitRLayout = (RelativeLayout) findViewById(R.id.WaitRLayout);
+		mWaitRLayout = findViewById(R.id.WaitRLayout);
 
 		// The click listener reads config and mHandlerApp. It can only fire after onCreate
 		// returns, so setting them here at the end is still in time.
@@ -249,8 +249,8 @@ public class LanguageActivity extends Activity {
 			ImageView checkIcon;
 
 			public ViewHolder(View itemView) {
-				nameText = (TextView) itemView.findViewById(R.id.Item_Name_Text);
-				checkIcon = (ImageView) itemView.findViewById(R.id.Checkicon);
+				nameText = itemView.findViewById(R.id.Item_Name_Text);
+				checkIcon = itemView.findViewById(R.id.Checkicon);
 			}
 		}
 
