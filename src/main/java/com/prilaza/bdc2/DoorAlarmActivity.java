@@ -480,12 +480,10 @@ public class DoorAlarmActivity extends Activity {
     }
 
     private static CharSequence GetUTCTime() {
-        Calendar v_cal_obj = Calendar.getInstance(Locale.TAIWAN);
-        v_cal_obj.add(Calendar.MILLISECOND, -(v_cal_obj.get(Calendar.ZONE_OFFSET) + v_cal_obj.get(Calendar.DST_OFFSET)));
+        Calendar cal = Calendar.getInstance(Locale.TAIWAN);
+        cal.add(Calendar.MILLISECOND, -(cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)));
 
-        CharSequence v_time_cs = DateFormat.format("yyyy'-'MM'-'dd'T'kk':'mm':'ss'", v_cal_obj);
-
-        return v_time_cs;
+        return DateFormat.format("yyyy'-'MM'-'dd'T'kk':'mm':'ss'", cal);
     }
 
     private void updateUIType(int mSecond) {
