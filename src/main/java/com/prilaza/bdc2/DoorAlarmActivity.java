@@ -723,9 +723,9 @@ public class DoorAlarmActivity extends Activity {
                                 String JsonStr = msg.substring(msg.indexOf("{"), msg.lastIndexOf("}") + 1);
                                 JSONObject data = new JSONObject(JsonStr);
                                 String time_s = data.getString("in_timestamp");
-                                final String ckdoorstatetStatus = data.getString("door_state");
+                                final String doorState = data.getString("door_state");
 
-                                sendMessageToDoorAlarmActivity(MSG_GET_DOOR_STATE_DIALOG, Integer.parseInt(ckdoorstatetStatus));
+                                sendMessageToDoorAlarmActivity(MSG_GET_DOOR_STATE_DIALOG, Integer.parseInt(doorState));
                                 outStream.close();
                                 socketSend.close();
                             }
@@ -788,14 +788,13 @@ public class DoorAlarmActivity extends Activity {
                                     String JsonStr = msg.substring(msg.indexOf("{"), msg.lastIndexOf("}") + 1);
                                     JSONObject data = new JSONObject(JsonStr);
                                     String device_id = data.getString("device_id");
-                                    String time_s = data.getString("wifi_states");
-                                    final String wifi_states = time_s;
+                                    String wifiStates = data.getString("wifi_states");
 
                                     if (ckMsg == 0) {
-                                        sendMessageToDoorAlarmActivity(MSG_SHOW_DIALOG, Integer.parseInt(wifi_states));
+                                        sendMessageToDoorAlarmActivity(MSG_SHOW_DIALOG, Integer.parseInt(wifiStates));
                                     }
                                     if (ckMsg == 1) {
-                                        sendMessageToDoorAlarmActivity(MSG_SHOW_DIALOG_CHECK, Integer.parseInt(wifi_states));
+                                        sendMessageToDoorAlarmActivity(MSG_SHOW_DIALOG_CHECK, Integer.parseInt(wifiStates));
                                     }
 
                                     outStream.close();
