@@ -470,12 +470,12 @@ public class DoorAlarmActivity extends Activity {
     }
 
     private void sendMessageToDoorAlarmActivity(int Type, int arg1) {
-        Handler BDCServiceHandler = mHandlerApp.getDoorAlarmActivityHandler();
-        if (BDCServiceHandler != null) {
+        Handler handler = mHandlerApp.getDoorAlarmActivityHandler();
+        if (handler != null) {
             Message mMessage = new Message();
             mMessage.what = Type;
             mMessage.arg1 = arg1;
-            BDCServiceHandler.sendMessage(mMessage);
+            handler.sendMessage(mMessage);
         }
     }
 
