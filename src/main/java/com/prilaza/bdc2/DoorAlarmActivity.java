@@ -647,7 +647,7 @@ public class DoorAlarmActivity extends Activity {
 
                             case -1:
                                 String sCopy = mActivity.getResources().getString(R.string.dialog_msg_doorcontrol_10);
-                                mActivity.showWarnMessageDialog255(sCopy, 10);
+                                mActivity.showWarnMessageDialog255(sCopy, TYPE_NOT_ENTER);
                                 break;
 
                         }
