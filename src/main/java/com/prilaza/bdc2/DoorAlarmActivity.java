@@ -197,19 +197,19 @@ public class DoorAlarmActivity extends Activity {
             mDoorIBtn.setBackgroundResource(R.mipmap.warn);
         }
 
-        long mDesyroyTime = System.currentTimeMillis() - getSharedPreferences("GetTime", 0).getLong("DesyroyTime", 0);
+        long mTimeSinceStop = System.currentTimeMillis() - getSharedPreferences("GetTime", 0).getLong("DesyroyTime", 0);
         long mCountDownTime = getSharedPreferences("GetTime", 0).getLong("CountDownTime", 0);
         long mUPTIMER = getSharedPreferences("GetTime", 0).getLong("UPTIMER", 0);
         isget_door_stateMsg11 = getSharedPreferences("GetTime", 0).getBoolean("isget_door_stateMsg11", false);
 
         if (mHandlerApp.getisDoorAlarmstop() && mUPTIMER != 0 && mHandlerApp.getControlInDoorMaxTimeFromIndex(mHandlerApp.getControlIndex()) == 0) {
-            mHandlerApp.setUpTimer((mDesyroyTime + mUPTIMER) / 1000);
+            mHandlerApp.setUpTimer((mTimeSinceStop + mUPTIMER) / 1000);
             sendMessageToService(48, 1);
             mHandlerApp.setisDoorAlarmstop(false);
         }
 
         if (mHandlerApp.getisDoorAlarmstop() && mCountDownTime != 0 && !mHandlerApp.getmTimerStart() && mHandlerApp.getControlInDoorMaxTimeFromIndex(mHandlerApp.getControlIndex()) != 0) {
-            mHandlerApp.setCountdownTimer((mCountDownTime - mDesyroyTime) / 1000);
+            mHandlerApp.setCountdownTimer((mCountDownTime - mTimeSinceStop) / 1000);
             sendMessageToService(53, 1);
             mHandlerApp.setisDoorAlarmstop(false);
         }
@@ -222,10 +222,10 @@ public class DoorAlarmActivity extends Activity {
         mHandlerApp.setDoorAlarmErrorText(errorText);
         mHandlerApp.setisDoorAlarmstop(true);
         sendMessageToService(52, 0);
-        long mDesyroyTime = System.currentTimeMillis();
+        long mStopTime = System.currentTimeMillis();
         long mCountDownTime = mHandlerApp.getCountdownTimer() * 1000;
         long mUPTIMER = mHandlerApp.getUpTimer() * 1000;
-        getSharedPreferences("GetTime", 0).edit().putLong("DesyroyTime", mDesyroyTime).putLong("CountDownTime", mCountDownTime).putLong("UPTIMER", mUPTIMER).putBoolean("isget_door_stateMsg11", isget_door_stateMsg11).commit();
+        getSharedPreferences("GetTime", 0).edit().putLong("DesyroyTime", mStopTime).putLong("CountDownTime", mCountDownTime).putLong("UPTIMER", mUPTIMER).putBoolean("isget_door_stateMsg11", isget_door_stateMsg11).commit();
     }
 
     private void showCheckDoorControlCloseDoor() {
