@@ -140,7 +140,7 @@ public class WebFragment extends Fragment {
 
 			mWebView.setDownloadListener(new DownloadListener() {
 				@Override
-				public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+				public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 					// On the first download without permission, the request dialog is shown and
 					// this download is dropped; the user must start it again.
 					if (checkStoragePermission() == true) {
