@@ -466,7 +466,6 @@ public class WebFragment extends Fragment {
 	private void showSSLMessageDialog(SslErrorHandler handler) {
 		// Answers the pending SSL error: button 1 proceeds, -1 cancels, other buttons leave the
 		// handler unanswered.
-		SslErrorHandler mHandler = handler;
 		ShowMessageDialog smg = new ShowMessageDialog(getContext(),
 				getResources().getString(R.string.dialog_title_remind),
 				getResources().getString(R.string.dialog_msg_ssl),
@@ -477,11 +476,11 @@ public class WebFragment extends Fragment {
 			public void OnBtnClick(int i) {
 				switch (i) {
 					case 1:
-						mHandler.proceed();
+						handler.proceed();
 						break;
 
 					case -1:
-						mHandler.cancel();
+						handler.cancel();
 						break;
 
 					default:
