@@ -131,8 +131,8 @@ public class LanguageActivity extends Activity {
 				if (mHandlerApp.getmLanguage() != position) 
 					refreshActivity();
 				sendMessageToService(54);
-				sendMessageToLogoActivity(8);
-				sendMessageToSettingActivity(1);
+				sendMessageToLogoActivity(LogoActivity.MSG_LANGUAGE_CHANGED);
+				sendMessageToSettingActivity(SettingActivity.MSG_LANGUAGE_CHANGED);
 				
 			}
 		});
