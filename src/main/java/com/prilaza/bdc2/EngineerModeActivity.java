@@ -178,7 +178,7 @@ public class EngineerModeActivity extends Activity{
 		
 		// Show the domain without the "https://" prefix
 		mDomainEDTView=findViewById(R.id.editText);
-		mDomainEDTView.setText(mHandlerApp.WEB_ADDRESS.substring(8));
+		mDomainEDTView.setText(HandlerApp.WEB_ADDRESS.substring(8));
 		
 		mHomeBtn=findViewById(R.id.homeBtn);
 		mHomeBtn.setOnClickListener(new View.OnClickListener() 
@@ -204,10 +204,10 @@ public class EngineerModeActivity extends Activity{
 		    {
 		    	// Whatever is typed is stored with the scheme prepended and no further check. Only
 		    	// code that reads WEB_ADDRESS after this point sees the new value.
-		    	mHandlerApp.WEB_ADDRESS="https://"+mDomainEDTView.getText().toString();
-		    	Toast.makeText(getApplicationContext(), "WEB_ADDRESS = " + mHandlerApp.WEB_ADDRESS, Toast.LENGTH_LONG).show();
+		    	HandlerApp.WEB_ADDRESS="https://"+mDomainEDTView.getText().toString();
+		    	Toast.makeText(getApplicationContext(), "WEB_ADDRESS = " + HandlerApp.WEB_ADDRESS, Toast.LENGTH_LONG).show();
 				   
-		    	Log.d("EngineerMode", " mHandlerApp.WEB_ADDRESS =" +mHandlerApp.WEB_ADDRESS);
+		    	Log.d("EngineerMode", " mHandlerApp.WEB_ADDRESS =" +HandlerApp.WEB_ADDRESS);
 		    }
 	    });
 		
