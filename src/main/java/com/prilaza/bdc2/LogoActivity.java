@@ -1060,7 +1060,7 @@ public class LogoActivity extends AppCompatActivity {
                 try {
                     // Each ping gets a fresh process, and the finally block destroys it, so a failed
                     // host never leaves a process behind for the next iteration.
-                    p = new ProcessBuilder().command("/system/bin/ping", "-c 1", ipList.get(i).toString()).redirectErrorStream(true).start();
+                    p = new ProcessBuilder().command("/system/bin/ping", "-c 1", ipList.get(i)).redirectErrorStream(true).start();
                     StringBuilder ping_result = new StringBuilder();
                     InputStream input = p.getInputStream();
                     OutputStream out = p.getOutputStream();
@@ -1082,19 +1082,19 @@ public class LogoActivity extends AppCompatActivity {
                             || ping_result.toString().contains("r.cloudfront.net")) {
 
                         if (mHandlerApp.getDebug()) {
-                            Log.d("LogoActivity", "Ping " + ping_result + ipList.get(i).toString() + " Server ok");
+                            Log.d("LogoActivity", "Ping " + ping_result + ipList.get(i) + " Server ok");
                         }
                         bPingResult[i] = true;
 
                     } else {
                         bPingResult[i] = false;
-                        Log.e("LogoActivity", "Ping " + ping_result + ipList.get(i).toString() + " Server fail ");
+                        Log.e("LogoActivity", "Ping " + ping_result + ipList.get(i) + " Server fail ");
                     }
 
 
                 } catch (Exception e) {
                     if (mHandlerApp.getDebug()) {
-                        Log.e("LogoActivity", "Ping " + ipList.get(i).toString() + " Server fail exception");
+                        Log.e("LogoActivity", "Ping " + ipList.get(i) + " Server fail exception");
                     }
                     bPingResult[i] = false;
                     e.printStackTrace();

@@ -485,7 +485,7 @@ public class SettingActivity extends Activity {
                     // Sends one ping with a one-second deadline. Error output is merged into the
                     // output stream so that one read loop sees both.
                     process = new ProcessBuilder()
-                            .command("/system/bin/ping", "-c 1", "-w 1", ping.get(j).toString())
+                            .command("/system/bin/ping", "-c 1", "-w 1", ping.get(j))
                             .redirectErrorStream(true)
                             .start();
 
@@ -512,15 +512,15 @@ public class SettingActivity extends Activity {
                     // A host counts as reachable only when the ping output contains one of these
                     // two resolved host names; the exit code is not checked.
                     if(sb.toString().contains("deploy.static.akamaitechnologies.com") || sb.toString().contains("r.cloudfront.net")) {
-                        Log.d(DEBUG_TITLE, "Ping "+ sb.toString() + ping.get(j).toString() + " Server ok");
+                        Log.d(DEBUG_TITLE, "Ping "+ sb.toString() + ping.get(j) + " Server ok");
                         pingTest[j] = true;
 
                     } else {
                         pingTest[j] = false;
-                        Log.e(DEBUG_TITLE, "Ping "+ ping.get(j).toString() + " Server fail");
+                        Log.e(DEBUG_TITLE, "Ping "+ ping.get(j) + " Server fail");
                     }
                 } catch(Exception e) {
-                    Log.e(DEBUG_TITLE, "Ping "+ ping.get(j).toString() + " Server fail exception");
+                    Log.e(DEBUG_TITLE, "Ping "+ ping.get(j) + " Server fail exception");
                     pingTest[j] = false;
                     e.printStackTrace();
                 } finally {
