@@ -311,8 +311,8 @@ public class SettingActivity extends Activity {
     protected void onStop() {
         // Saves mSelectValue in the private "GetmSelectValue" preferences file. commit writes
         // synchronously on the UI thread.
-        SharedPreferences getValue = getSharedPreferences("GetmSelectValue", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = getValue.edit();
+        SharedPreferences preferences = getSharedPreferences("GetmSelectValue", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("mSelectValue", mSelectValue);
         editor.commit();
         super.onStop();
