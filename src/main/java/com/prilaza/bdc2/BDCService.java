@@ -1626,96 +1626,96 @@ public class BDCService extends Service {
      */
     private class CommandResult implements BDCCommand.ResultCallback {
         @Override
-        public void onResponseErrorMsg(int CommandType, int ErrorCode, String Msg) {
-            Log.d(DEBUG_TITLE, "command " + CommandType + " result " + ErrorCode + " " + Msg);
-            mBDCServiceHandler.post(() -> onCommandResult(CommandType, ErrorCode));
+        public void onResponseErrorMsg(int commandType, int code, String message) {
+            Log.d(DEBUG_TITLE, "command " + commandType + " result " + code + " " + message);
+            mBDCServiceHandler.post(() -> onCommandResult(commandType, code));
         }
 
         @Override
-        public void onResponseDebugMsg(String Msg) {
-            Log.d(DEBUG_TITLE, Msg);
+        public void onResponseDebugMsg(String message) {
+            Log.d(DEBUG_TITLE, message);
         }
 
         @Override
-        public void onUserRegistration(int Status) {
-            mBDCServiceHandler.post(() -> BDCService.this.onUserRegistration(Status));
+        public void onUserRegistration(int status) {
+            mBDCServiceHandler.post(() -> BDCService.this.onUserRegistration(status));
         }
 
         @Override
-        public void onVerifyURL(String Msg) {
-            mBDCServiceHandler.post(() -> BDCService.this.onVerifyURL(Msg));
+        public void onVerifyURL(String url) {
+            mBDCServiceHandler.post(() -> BDCService.this.onVerifyURL(url));
         }
 
         @Override
-        public void onWebToken(String Token) {
-            mBDCServiceHandler.post(() -> BDCService.this.onWebToken(Token));
+        public void onWebToken(String token) {
+            mBDCServiceHandler.post(() -> BDCService.this.onWebToken(token));
         }
 
         @Override
-        public void onAppVersion(String Ver) {
-            mBDCServiceHandler.post(() -> BDCService.this.onAppVersion(Ver));
+        public void onAppVersion(String version) {
+            mBDCServiceHandler.post(() -> BDCService.this.onAppVersion(version));
         }
 
         @Override
-        public void onCheckToken(int Valid) {
-            mBDCServiceHandler.post(() -> BDCService.this.onCheckToken(Valid));
+        public void onCheckToken(int valid) {
+            mBDCServiceHandler.post(() -> BDCService.this.onCheckToken(valid));
         }
 
         @Override
-        public void onUserEmail(String Msg) {
-            mBDCServiceHandler.post(() -> BDCService.this.onUserEmail(Msg));
+        public void onUserEmail(String email) {
+            mBDCServiceHandler.post(() -> BDCService.this.onUserEmail(email));
         }
 
         @Override
-        public void onLoginStatus(boolean loginStatus, String Token, String UID) {
-            mBDCServiceHandler.post(() -> BDCService.this.onLoginStatus(loginStatus, Token, UID));
+        public void onLoginStatus(boolean loginStatus, String token, String uid) {
+            mBDCServiceHandler.post(() -> BDCService.this.onLoginStatus(loginStatus, token, uid));
         }
 
         @Override
-        public void onGetBusinessList(List<BusinessUnit> getList, boolean isLast) {
-            mBDCServiceHandler.post(() -> onListPage(COMMAND_GET_BUSINESS_LIST, getList, isLast));
+        public void onGetBusinessList(List<BusinessUnit> page, boolean isLast) {
+            mBDCServiceHandler.post(() -> onListPage(COMMAND_GET_BUSINESS_LIST, page, isLast));
         }
 
         @Override
-        public void onGetSubBusinessList(List<BusinessUnit> getList, boolean isLast) {
-            mBDCServiceHandler.post(() -> onListPage(COMMAND_GET_SUB_BUSINESS_LIST, getList, isLast));
+        public void onGetSubBusinessList(List<BusinessUnit> page, boolean isLast) {
+            mBDCServiceHandler.post(() -> onListPage(COMMAND_GET_SUB_BUSINESS_LIST, page, isLast));
         }
 
         @Override
-        public void onGetCaseList(List<BusinessUnit> getList, boolean isLast) {
-            mBDCServiceHandler.post(() -> onListPage(COMMAND_GET_CASE_LIST, getList, isLast));
+        public void onGetCaseList(List<BusinessUnit> page, boolean isLast) {
+            mBDCServiceHandler.post(() -> onListPage(COMMAND_GET_CASE_LIST, page, isLast));
         }
 
         @Override
-        public void onGetRegisterNameList(int type, ArrayList<String> getList) {
-            mBDCServiceHandler.post(() -> onRegisterNameList(type, getList));
+        public void onGetRegisterNameList(int type, ArrayList<String> names) {
+            mBDCServiceHandler.post(() -> onRegisterNameList(type, names));
         }
 
         @Override
-        public void onNewCaseID(int ID) {
-            mBDCServiceHandler.post(() -> BDCService.this.onNewCaseID(ID));
+        public void onNewCaseID(int caseID) {
+            mBDCServiceHandler.post(() -> BDCService.this.onNewCaseID(caseID));
         }
 
         @Override
-        public void onGetControlDeviceUnit(int UserType, ArrayList<String> getList) {
-            mBDCServiceHandler.post(() -> BDCService.this.onGetControlDeviceUnit(new ArrayList<>(getList)));
+        public void onGetControlDeviceUnit(int userType, ArrayList<String> devices) {
+            mBDCServiceHandler.post(() -> BDCService.this.onGetControlDeviceUnit(new ArrayList<>(devices)));
         }
 
         @Override
-        public void onUserPermission(List<Integer> getList) {
-            mBDCServiceHandler.post(() -> BDCService.this.onUserPermission(getList));
+        public void onUserPermission(List<Integer> permissions) {
+            mBDCServiceHandler.post(() -> BDCService.this.onUserPermission(permissions));
         }
 
         @Override
-        public void onServerAlive(boolean getStatus) {
+        public void onServerAlive(boolean alive) {
             // the alarm's ping: a portal that is up gets this phone's push registration again
-            if (getStatus) {
+            if (alive) {
                 mBDCServiceHandler.post(BDCService.this::updatePush);
             }
         }
 
         @Override
-        public void onUserDevicePermissionList(ArrayList<String> getList) {
+        public void onUserDevicePermissionList(ArrayList<String> devices) {
         }
     }
 }
