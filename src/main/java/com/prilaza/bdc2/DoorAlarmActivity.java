@@ -54,7 +54,7 @@ public class DoorAlarmActivity extends Activity {
     public static boolean isForceExit = false;
     private DoorAlarmActivityHandler mDoorAlarmActivityHandler;
     private MediaPlayer door_alarm;
-    public static boolean isget_door_stateMsg11=false;
+    public static boolean isDoorOpened=false;
 
     private PowerManager.WakeLock wakeLock = null;
 
@@ -200,7 +200,7 @@ public class DoorAlarmActivity extends Activity {
         long mTimeSinceStop = System.currentTimeMillis() - getSharedPreferences("GetTime", 0).getLong("DesyroyTime", 0);
         long mCountDownTime = getSharedPreferences("GetTime", 0).getLong("CountDownTime", 0);
         long mUPTIMER = getSharedPreferences("GetTime", 0).getLong("UPTIMER", 0);
-        isget_door_stateMsg11 = getSharedPreferences("GetTime", 0).getBoolean("isget_door_stateMsg11", false);
+        isDoorOpened = getSharedPreferences("GetTime", 0).getBoolean("isget_door_stateMsg11", false);
 
         if (mHandlerApp.getisDoorAlarmstop() && mUPTIMER != 0 && mHandlerApp.getControlInDoorMaxTimeFromIndex(mHandlerApp.getControlIndex()) == 0) {
             mHandlerApp.setUpTimer((mTimeSinceStop + mUPTIMER) / 1000);
@@ -225,7 +225,7 @@ public class DoorAlarmActivity extends Activity {
         long mStopTime = System.currentTimeMillis();
         long mCountDownTime = mHandlerApp.getCountdownTimer() * 1000;
         long mUPTIMER = mHandlerApp.getUpTimer() * 1000;
-        getSharedPreferences("GetTime", 0).edit().putLong("DesyroyTime", mStopTime).putLong("CountDownTime", mCountDownTime).putLong("UPTIMER", mUPTIMER).putBoolean("isget_door_stateMsg11", isget_door_stateMsg11).commit();
+        getSharedPreferences("GetTime", 0).edit().putLong("DesyroyTime", mStopTime).putLong("CountDownTime", mCountDownTime).putLong("UPTIMER", mUPTIMER).putBoolean("isget_door_stateMsg11", isDoorOpened).commit();
     }
 
     private void showCheckDoorControlCloseDoor() {
@@ -494,7 +494,7 @@ public class DoorAlarmActivity extends Activity {
         switch (mHandlerApp.getEnterType()) {
             case TYPE_NOT_ENTER:
                 mStatusTView.setText(getResources().getString(R.string.in_status));
-                if (isget_door_stateMsg11) {
+                if (isDoorOpened) {
                     mDoorIBtn.setBackgroundResource(R.mipmap.warn);
                     mMinTView.setTextColor(getResources().getColor(R.color.colorRed));
                     mMTView.setTextColor(getResources().getColor(R.color.colorRed));
@@ -537,7 +537,7 @@ public class DoorAlarmActivity extends Activity {
         mHandlerApp.setisDoorAlarmstop(false);
         mHandlerApp.setEnterType(TYPE_ENTER);
         isForceExit = false;
-        isget_door_stateMsg11 = false;
+        isDoorOpened = false;
         Intent mIntent;
         mIntent = new Intent(this, LogoActivity.class);
         sendMessageToService(51, 0);
@@ -671,7 +671,7 @@ public class DoorAlarmActivity extends Activity {
                         break;
 
                     case MSG_START_GET_DOOR_STATE:
-                        if (!isget_door_stateMsg11) {
+                        if (!isDoorOpened) {
                             getDoorState();
                         }
                         break;
@@ -679,7 +679,7 @@ public class DoorAlarmActivity extends Activity {
                     case MSG_GET_DOOR_STATE_DIALOG:
                         switch (msg.arg1) {
                             case 0:
-                                isget_door_stateMsg11 = true;
+                                isDoorOpened = true;
                                 String sCopy = mActivity.getResources().getString(R.string.dialog_msg_doorcontrol_12);
                                 mstatusTViewError.setTextColor(getResources().getColor(R.color.colorRed));
                                 mstatusTViewError.setText(sCopy);
