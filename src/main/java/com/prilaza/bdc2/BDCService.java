@@ -1006,7 +1006,7 @@ public class BDCService extends Service {
     }
 
     private void replyDevicePermission() {
-        if (!mHandlerApp.getduplicateStatu()) {
+        if (!mHandlerApp.getDuplicateStatus()) {
             sendMessage(mHandlerApp.getLogoActivityHandler(), LogoActivity.MSG_START_ACTIVITY, LogoActivity.ACTIVITY_DOOR_LIST);
         }
     }

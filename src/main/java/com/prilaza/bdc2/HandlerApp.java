@@ -125,7 +125,7 @@ public class HandlerApp extends Application {
     private String mszServiceCompanyName = "";
     private String mszUserPassWord = "";
     private String mszADUserPassWord = "";
-    private boolean mduplicateStatu = false;
+    private boolean mDuplicateStatus = false;
     private boolean mCaseControl = false;
     private boolean mADCaseControl = false;
     private String mszUserEmail = "";
@@ -1106,14 +1106,14 @@ public class HandlerApp extends Application {
 
         return mszADUserPassWord;
     }
-    public void setduplicateStatu(final boolean state) {
+    public void setDuplicateStatus(final boolean state) {
 
-        mduplicateStatu = state;
+        mDuplicateStatus = state;
         savePreferences(this);
     }
-    public boolean getduplicateStatu() {
+    public boolean getDuplicateStatus() {
 
-        return mduplicateStatu;
+        return mDuplicateStatus;
     }
     public void setCaseControl(final boolean b) {
 

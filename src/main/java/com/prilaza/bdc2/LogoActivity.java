@@ -801,7 +801,7 @@ public class LogoActivity extends AppCompatActivity {
                                             // inside this branch the test is always true.
                                             if (networkInfo != null) {
 
-                                                mHandlerApp.setduplicateStatu(false);
+                                                mHandlerApp.setDuplicateStatus(false);
                                                 sendMessageToService(42);
                                                 outer.mWaitRLayout.setVisibility(View.VISIBLE);
                                             }
@@ -872,7 +872,7 @@ public class LogoActivity extends AppCompatActivity {
                                     tmpMessage.arg1 = ACTIVITY_DOOR_LIST;
                                     Log.e("MSG_TOKEN_STATU: 1", "ACTIVITY_DOOR_LIST");
                                     outer.mWaitRLayout.setVisibility(View.VISIBLE);
-                                    outer.mHandlerApp.setduplicateStatu(true);
+                                    outer.mHandlerApp.setDuplicateStatus(true);
                                     sendMessageToService(42);
                                     sendMessageToDoorListActivity(DoorListActivity.MSG_SHOW_MODULE_LIST,0);
                                     sendMessage(tmpMessage);

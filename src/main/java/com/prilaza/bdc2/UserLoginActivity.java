@@ -320,7 +320,7 @@ public class UserLoginActivity extends Activity {
                                 break;
 
                             case ACTIVITY_DOOR_LIST:
-                                activity.mHandlerApp.setduplicateStatu(true);
+                                activity.mHandlerApp.setDuplicateStatus(true);
 
                                 intent.setClass(activity, DoorListActivity.class);
                                 break;
