@@ -675,7 +675,7 @@ public class DoorListActivity extends Activity {
             }
         });
         mListView = findViewById(R.id.ControlLView);
-        mListView.setOnItemClickListener(ItemClickListener);
+        mListView.setOnItemClickListener(mItemClickListener);
 
     }
     private void showWarnMessageDialogNetWorkError(String strMessage) {
@@ -774,7 +774,7 @@ public class DoorListActivity extends Activity {
         }
         mControlItemTreeAdapter = new ControlItemTreeAdapter(this, mControlItemTreeList);
         mListView.setAdapter(mControlItemTreeAdapter);
-        mListView.setOnItemClickListener(ItemClickListener);
+        mListView.setOnItemClickListener(mItemClickListener);
     }
 
     @Override
@@ -784,7 +784,7 @@ public class DoorListActivity extends Activity {
 
     }
 
-    private AdapterView.OnItemClickListener ItemClickListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ControlItemTreeData item = mControlItemTreeAdapter.CList.get(position);

@@ -156,7 +156,7 @@ public class LogoActivity extends AppCompatActivity {
         }
     }
 
-    private AdapterView.OnItemClickListener ItemClickListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int index, long arg3) {
             Message tmpMessage;
             // The tile is marked pressed at once; onResume clears the mark when this activity
@@ -365,7 +365,7 @@ public class LogoActivity extends AppCompatActivity {
 
         mFunctionItemAdapter = new FunctionItemAdapter(LogoActivity.this, functionItemList);
         mFunctionGView.setAdapter(mFunctionItemAdapter);
-        mFunctionGView.setOnItemClickListener(ItemClickListener);
+        mFunctionGView.setOnItemClickListener(mItemClickListener);
 
         // The extra is consumed here, so a notification bundle sends MSG_SWITCH_WEB once.
         Bundle bundle = getIntent().getBundleExtra("NOTIFY_BUNDLE");
