@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -206,88 +207,7 @@ public class UserIDActivity extends Activity {
 									// the plain new-case dialog.
 									if (!dscCode.equals(""))
 									{
-										new Thread(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												try
-												{
-													URL url = new URL(HandlerApp.WEB_ADDRESS);
-													URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), "/api/get_dsc_name", url.getQuery(), url.getRef());
-													HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
-
-													//Header
-													conn.setRequestMethod("POST");
-													conn.setDoInput(true);
-													conn.setDoOutput(true);
-													conn.setUseCaches(false);
-													conn.setRequestProperty("Content-Type", "application/json");
-
-													//Body
-													JSONObject jsonParam = new JSONObject();
-													jsonParam.put("dsc_code", dscCode);
-													OutputStream outputStream = conn.getOutputStream();
-													// The JSON body is written as UTF-8 to match the
-													// response decoding below. Closing the stream ends the
-													// body before the response is read.
-													outputStream.write(jsonParam.toString().getBytes("utf-8"));
-													outputStream.flush();
-													outputStream.close();
-
-													//Get Result
-													InputStream inputStream = conn.getInputStream();
-													BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-
-													StringBuilder result = new StringBuilder();
-													String line;
-													// readLine drops the line breaks, so the lines are
-													// joined into one string before parsing. Line breaks
-													// between JSON tokens do not matter.
-													while((line = bufferReader.readLine()) != null)
-														result.append(line);
-													bufferReader.close();
-													conn.disconnect();
-
-													JSONObject resultObject = new JSONObject(result.toString());
-													// getString throws JSONException when the key is
-													// missing. That path ends in the server error dialog,
-													// as a failed request does.
-													String dscName = resultObject.getString("dsc_name");
-													// An empty name means the code is unknown. In that
-													// case the code is not saved to history.
-													post(new Runnable()
-													{
-														@Override
-														public void run()
-														{
-															if(dscName.equals("")){
-																activity.showNewCaseMessageDialogError();
-															}
-															else{
-																// The code is saved to history only after the server
-																// returned a non-empty name for it.
-																activity.saveHistoryToSharedPreference(activity.AutoCompleteTV);
-																activity.showNewCaseMessageDialog(dscName, dscCode);
-															}
-														}
-													});
-
-													Log.d("dsc_name", result.toString());
-												}
-												catch (IOException e)
-												{
-													e.printStackTrace();
-													sendMessage(obtainMessage(MSG_TOKEN_STATUS, -1, 0));
-												} catch (URISyntaxException e) {
-													e.printStackTrace();
-													sendMessage(obtainMessage(MSG_TOKEN_STATUS, -1, 0));
-												} catch (JSONException e) {
-													e.printStackTrace();
-													sendMessage(obtainMessage(MSG_TOKEN_STATUS, -1, 0));
-												}
-											}
-										}).start();
+										lookUpDscName(activity, dscCode, obtainMessage(MSG_TOKEN_STATUS, -1, 0), activity::showNewCaseMessageDialog);
 									}
 									else
 									{
@@ -332,75 +252,7 @@ public class UserIDActivity extends Activity {
 								activity.enableUI(true);
 								if (!dscCode.equals(""))
 								{
-									new Thread(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											try
-											{
-												URL url = new URL(HandlerApp.WEB_ADDRESS);
-												URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), "/api/get_dsc_name", url.getQuery(), url.getRef());
-												HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
-
-												//Header
-												conn.setRequestMethod("POST");
-												conn.setDoInput(true);
-												conn.setDoOutput(true);
-												conn.setUseCaches(false);
-												conn.setRequestProperty("Content-Type", "application/json");
-
-												//Body
-												JSONObject jsonParam = new JSONObject();
-												jsonParam.put("dsc_code", dscCode);
-												OutputStream outputStream = conn.getOutputStream();
-												outputStream.write(jsonParam.toString().getBytes("utf-8"));
-												outputStream.flush();
-												outputStream.close();
-
-												//Get Result
-												InputStream inputStream = conn.getInputStream();
-												BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-
-												StringBuilder result = new StringBuilder();
-												String line;
-												while((line = bufferReader.readLine()) != null)
-													result.append(line);
-												bufferReader.close();
-												conn.disconnect();
-
-												JSONObject resultObject = new JSONObject(result.toString());
-												String dscName = resultObject.getString("dsc_name");
-												post(new Runnable()
-												{
-													@Override
-													public void run()
-													{
-														if(dscName.equals("")){
-															activity.showNewCaseMessageDialogError();
-														}
-														else{
-															activity.saveHistoryToSharedPreference(activity.AutoCompleteTV);
-															activity.showNotRegisterNewCaseMessageDialog(dscName, dscCode);
-														}
-													}
-												});
-
-												Log.d("dsc_name", result.toString());
-											}
-											catch (IOException e)
-											{
-												e.printStackTrace();
-												sendMessage(obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0));
-											} catch (URISyntaxException e) {
-												e.printStackTrace();
-												sendMessage(obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0));
-											} catch (JSONException e) {
-												e.printStackTrace();
-												sendMessage(obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0));
-											}
-										}
-									}).start();
+									lookUpDscName(activity, dscCode, obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0), activity::showNotRegisterNewCaseMessageDialog);
 								}
 								else
 								{
@@ -430,75 +282,7 @@ public class UserIDActivity extends Activity {
 									activity.enableUI(true);
 									if (!dscCode.equals(""))
 									{
-										new Thread(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												try
-												{
-													URL url = new URL(HandlerApp.WEB_ADDRESS);
-													URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), "/api/get_dsc_name", url.getQuery(), url.getRef());
-													HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
-
-													//Header
-													conn.setRequestMethod("POST");
-													conn.setDoInput(true);
-													conn.setDoOutput(true);
-													conn.setUseCaches(false);
-													conn.setRequestProperty("Content-Type", "application/json");
-
-													//Body
-													JSONObject jsonParam = new JSONObject();
-													jsonParam.put("dsc_code", dscCode);
-													OutputStream outputStream = conn.getOutputStream();
-													outputStream.write(jsonParam.toString().getBytes("utf-8"));
-													outputStream.flush();
-													outputStream.close();
-
-													//Get Result
-													InputStream inputStream = conn.getInputStream();
-													BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-
-													StringBuilder result = new StringBuilder();
-													String line;
-													while((line = bufferReader.readLine()) != null)
-														result.append(line);
-													bufferReader.close();
-													conn.disconnect();
-
-													JSONObject resultObject = new JSONObject(result.toString());
-													String dscName = resultObject.getString("dsc_name");
-													post(new Runnable()
-													{
-														@Override
-														public void run()
-														{
-															if(dscName.equals("")){
-																activity.showNewCaseMessageDialogError();
-															}
-															else{
-																activity.saveHistoryToSharedPreference(activity.AutoCompleteTV);
-																activity.showRegisteredNewCaseMessageDialog(dscName, dscCode);
-															}
-														}
-													});
-
-													Log.d("dsc_name", result.toString());
-												}
-												catch (IOException e)
-												{
-													e.printStackTrace();
-													sendMessage(obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0));
-												} catch (URISyntaxException e) {
-													e.printStackTrace();
-													sendMessage(obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0));
-												} catch (JSONException e) {
-													e.printStackTrace();
-													sendMessage(obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0));
-												}
-											}
-										}).start();
+										lookUpDscName(activity, dscCode, obtainMessage(MSG_REGISTER_STATUS, TYPE_UNKNOWN, 0), activity::showRegisteredNewCaseMessageDialog);
 									}
 									else
 									{
@@ -536,6 +320,98 @@ public class UserIDActivity extends Activity {
 				}
 			}
 			super.handleMessage(msg);
+		}
+
+		/**
+		 * Looks the company code up at the portal on a thread of its own, so the screen goes on
+		 * running. The answer comes back through this handler: an unknown code shows its error
+		 * dialog, a known one is saved to history and its name goes to showFound, and a failed
+		 * request sends failure.
+		 */
+		private void lookUpDscName(final UserIDActivity activity, final String dscCode, final Message failure, final BiConsumer<String, String> showFound)
+		{
+			new Thread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					try
+					{
+						URL url = new URL(HandlerApp.WEB_ADDRESS);
+						URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), "/api/get_dsc_name", url.getQuery(), url.getRef());
+						HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
+
+						//Header
+						conn.setRequestMethod("POST");
+						conn.setDoInput(true);
+						conn.setDoOutput(true);
+						conn.setUseCaches(false);
+						conn.setRequestProperty("Content-Type", "application/json");
+
+						//Body
+						JSONObject jsonParam = new JSONObject();
+						jsonParam.put("dsc_code", dscCode);
+						OutputStream outputStream = conn.getOutputStream();
+						// The JSON body is written as UTF-8 to match the
+						// response decoding below. Closing the stream ends the
+						// body before the response is read.
+						outputStream.write(jsonParam.toString().getBytes("utf-8"));
+						outputStream.flush();
+						outputStream.close();
+
+						//Get Result
+						InputStream inputStream = conn.getInputStream();
+						BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
+
+						StringBuilder result = new StringBuilder();
+						String line;
+						// readLine drops the line breaks, so the lines are
+						// joined into one string before parsing. Line breaks
+						// between JSON tokens do not matter.
+						while((line = bufferReader.readLine()) != null)
+							result.append(line);
+						bufferReader.close();
+						conn.disconnect();
+
+						JSONObject resultObject = new JSONObject(result.toString());
+						// getString throws JSONException when the key is
+						// missing. That path ends in the server error dialog,
+						// as a failed request does.
+						String dscName = resultObject.getString("dsc_name");
+						// An empty name means the code is unknown. In that
+						// case the code is not saved to history.
+						post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								if(dscName.equals("")){
+									activity.showNewCaseMessageDialogError();
+								}
+								else{
+									// The code is saved to history only after the server
+									// returned a non-empty name for it.
+									activity.saveHistoryToSharedPreference(activity.AutoCompleteTV);
+									showFound.accept(dscName, dscCode);
+								}
+							}
+						});
+
+						Log.d("dsc_name", result.toString());
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+						sendMessage(failure);
+					} catch (URISyntaxException e) {
+						e.printStackTrace();
+						sendMessage(failure);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						sendMessage(failure);
+					}
+				}
+			}).start();
 		}
 	}
 
